@@ -1,0 +1,36 @@
+// Stand-in for the Google Maps SDK Polyline (Play services map client is not available here).
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final List<Polyline> owner;
+    private final List<LatLng> points;
+    private final int color;
+    private final float width;
+
+    /** Made by GoogleMap.addPolyline; remove() takes the line out of the owner list. */
+    public Polyline(PolylineOptions options, List<Polyline> owner) {
+        this.owner = owner;
+        points = new ArrayList<>(options.getPoints());
+        color = options.getColor();
+        width = options.getWidth();
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+}
