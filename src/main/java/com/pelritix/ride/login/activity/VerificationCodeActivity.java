@@ -177,7 +177,7 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
         Map<String, String> map = new HashMap<>();
         map.put("industryId", "1");
         map.put("requestType", "50002");
-        map.put("phone", AESUtil.aesEncrypt(phone, "AES_KEY_PLACEHOLDER"));
+        map.put("phone", AESUtil.aesEncrypt(phone, "YOUR_AES_KEY_16B"));
         map.put("phoneCode", regions);
         if (verifyType == 1) {
             map.put("smsType", "1");
@@ -214,7 +214,7 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
         Map<String, String> map = new HashMap<>();
         map.put("industryId", "1");
         map.put("requestType", "50008");
-        map.put("email", AESUtil.aesEncrypt(phone, "AES_KEY_PLACEHOLDER"));
+        map.put("email", AESUtil.aesEncrypt(phone, "YOUR_AES_KEY_16B"));
         if (verifyType == 1) {
             map.put("emailType", "1");
         } else if (verifyType == 3) {

@@ -40,7 +40,7 @@ public class InviteFriendsActivity extends BaseActivity {
         inviteCodeLayout = (LinearLayout)findViewById(R.id.invite_code_layout);
         codeText = (TextView) findViewById(R.id.invite_code_text);
         // The code comes from preferences. It stays empty when none is stored.
-        codeText.setText(sp.getString("sp_invitation_code", ""));
+        codeText.setText(sp.getString("invite_code", ""));
         CommonUtils.setFont(this, codeText, "Montserrat-ExtraBold");
 
         Button inviteButton = (Button) findViewById(R.id.invite_btn);

@@ -156,7 +156,9 @@ public class PaymentActivity extends BaseActivity implements CardSetDialog.CardS
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        view.getId();
+        if (view.getId() == R.id.add_card_btn) {
+            startActivity(new Intent(this, AddCardActivity.class));
+        }
     }
 
     /**
