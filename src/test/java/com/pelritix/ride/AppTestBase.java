@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.State;
 
 /** Shared test base: the Retrofit platform fix, the backend stand-in on 127.0.0.1:8666, a bounded main-looper wait. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,19 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A rider known to the server, with the session the login screens store. */
+    protected State.User signIn(String phone) {
+        State.User user = server.state.newUser(phone, "48");
+        user.firstname = "Anna";
+        user.lastname = "Nowak";
+        user.passwordMd5 = "25d55ad283aa400af464c76d713c07ad"; // md5 of 12345678
+        putSession("token", server.state.issueToken(user));
+        putSession("uId", String.valueOf(user.uId));
+        putSession("phone", phone);
+        putSession("nickName", "Anna");
+        return user;
     }
 
     protected void putSession(String key, String value) {

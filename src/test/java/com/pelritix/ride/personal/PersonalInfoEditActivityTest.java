@@ -1,0 +1,117 @@
+package com.pelritix.ride.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelritix.ride.AppTestBase;
+import com.pelritix.ride.R;
+import com.pelritix.ride.map.activity.MainActivity;
+import com.pelritix.ride.personal.activity.PersonalInfoEditActivity;
+import com.pelritix.ride.personal.activity.UpdatePasswordActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.State;
+
+public class PersonalInfoEditActivityTest extends AppTestBase {
+
+    private String alertText() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
+    }
+
+    private void set(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void editProfileSavesAndMenuShowsNewName() {
+        State.User user = signIn("600100200");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView greeting = main.findViewById(R.id.personal_name_text);
+        waitFor(() -> greeting.getText().toString().contains("Anna Nowak"));
+
+        PersonalInfoEditActivity edit = Robolectric.buildActivity(PersonalInfoEditActivity.class,
+                new Intent(main, PersonalInfoEditActivity.class)).setup().get();
+        EditText first = edit.findViewById(R.id.first_name_edit);
+        waitFor(() -> "Anna".equals(first.getText().toString()));
+        set(edit, R.id.first_name_edit, "Ewa");
+        set(edit, R.id.last_name_edit, "Kowalska");
+        set(edit, R.id.info_email_edit, "ewa@example.com");
+        edit.findViewById(R.id.lady_image).performClick();
+        edit.findViewById(R.id.save_btn).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("Ewa", user.firstname);
+        assertEquals("2", user.gender);
+        assertEquals("ewa@example.com", user.email);
+        waitFor(() -> greeting.getText().toString().contains("Ewa Kowalska"));
+    }
+
+    @Test
+    public void profileChecksNamesEmailAndTakenEmail() {
+        signIn("600100201");
+        server.state.newUser("taken@example.com", null);
+        PersonalInfoEditActivity edit = Robolectric.buildActivity(PersonalInfoEditActivity.class).setup().get();
+        waitFor(() -> "Anna".equals(((EditText) edit.findViewById(R.id.first_name_edit)).getText().toString()));
+        set(edit, R.id.last_name_edit, " ");
+        edit.findViewById(R.id.save_btn).performClick();
+        assertEquals(edit.getString(R.string.not_null), alertText());
+        set(edit, R.id.last_name_edit, "Nowak");
+        set(edit, R.id.info_email_edit, "anna.example.com");
+        edit.findViewById(R.id.save_btn).performClick();
+        assertEquals(edit.getString(R.string.email_error), alertText());
+        set(edit, R.id.info_email_edit, "taken@example.com");
+        edit.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> edit.getString(R.string.email_has_registered).equals(alertText()));
+        assertTrue(!edit.isFinishing());
+    }
+
+    @Test
+    public void changePasswordFromProfile() {
+        State.User user = signIn("600100202");
+        PersonalInfoEditActivity edit = Robolectric.buildActivity(PersonalInfoEditActivity.class).setup().get();
+        edit.findViewById(R.id.info_pass_image).performClick();
+        Intent next = shadowOf(edit).getNextStartedActivity();
+        assertEquals(UpdatePasswordActivity.class.getName(), next.getComponent().getClassName());
+        UpdatePasswordActivity pw = Robolectric.buildActivity(UpdatePasswordActivity.class, next).setup().get();
+        set(pw, R.id.old_password_edit, "12345678");
+        set(pw, R.id.new_password_edit, "newpass99");
+        set(pw, R.id.reenter_password_edit, "newpass99");
+        pw.findViewById(R.id.done_btn).performClick();
+        waitFor(pw::isFinishing);
+        assertEquals(com.pelritix.ride.utils.CommonUtils.md5("newpass99"), user.passwordMd5);
+        waitFor(() -> "newpass99".equals(((EditText) edit.findViewById(R.id.info_password_edit)).getText().toString()));
+        assertEquals("newpass99", app.getSharedPreferences("save_name", Context.MODE_PRIVATE).getString("password", ""));
+    }
+
+    @Test
+    public void passwordChecksAndWrongOldPassword() {
+        State.User user = signIn("600100203");
+        UpdatePasswordActivity pw = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();
+        pw.findViewById(R.id.done_btn).performClick();
+        assertEquals(pw.getString(R.string.not_null), ShadowToast.getTextOfLatestToast());
+        set(pw, R.id.old_password_edit, "1234567");
+        set(pw, R.id.new_password_edit, "newpass99");
+        set(pw, R.id.reenter_password_edit, "newpass99");
+        pw.findViewById(R.id.done_btn).performClick();
+        assertEquals(pw.getString(R.string.password_length_hint), ShadowToast.getTextOfLatestToast());
+        set(pw, R.id.old_password_edit, "12345679");
+        set(pw, R.id.reenter_password_edit, "newpass98");
+        pw.findViewById(R.id.done_btn).performClick();
+        assertEquals(pw.getString(R.string.unlike), ShadowToast.getTextOfLatestToast());
+        set(pw, R.id.reenter_password_edit, "newpass99");
+        pw.findViewById(R.id.done_btn).performClick();
+        waitFor(() -> pw.getString(R.string.password_nonentity).equals(alertText()));
+        assertEquals("25d55ad283aa400af464c76d713c07ad", user.passwordMd5);
+    }
+}
