@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelritix.ride.AppTestBase;
 import com.pelritix.ride.R;
+import com.pelritix.ride.map.MapTestBase;
 import com.pelritix.ride.map.activity.MainActivity;
 import com.pelritix.ride.personal.activity.PersonalInfoEditActivity;
 import com.pelritix.ride.personal.activity.UpdatePasswordActivity;
@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
 
-public class PersonalInfoEditActivityTest extends AppTestBase {
+public class PersonalInfoEditActivityTest extends MapTestBase {
 
     private String alertText() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -37,10 +37,9 @@ public class PersonalInfoEditActivityTest extends AppTestBase {
     @Test
     public void editProfileSavesAndMenuShowsNewName() {
         State.User user = signIn("600100200");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMap();
         TextView greeting = main.findViewById(R.id.personal_name_text);
         waitFor(() -> greeting.getText().toString().contains("Anna Nowak"));
-
         PersonalInfoEditActivity edit = Robolectric.buildActivity(PersonalInfoEditActivity.class,
                 new Intent(main, PersonalInfoEditActivity.class)).setup().get();
         EditText first = edit.findViewById(R.id.first_name_edit);

@@ -72,8 +72,8 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
 
     // Google地图相关
     protected GoogleMap mMap = null; //  谷歌地图
-    protected double curLat = 19.9473675; //  纬度科瑞克 19.9473675
-    protected double curLng = 50.064154; // 经度  科瑞克 50.064154
+    protected double curLat = 50.064154; //  纬度科瑞克 50.064154
+    protected double curLng = 19.9473675; // 经度  科瑞克 19.9473675
     protected String curAddress; // 地图中心的详细地址
 
     // 定位相关
@@ -135,7 +135,7 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
                 .build();
         // Retrofit resolves relative paths against this base, which must end with "/".
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://maps.googleapis.com/maps/api/directions/")
+                .baseUrl(getString(R.string.server_base_url) + "maps/api/directions/")
                 .client(httpClient)
                 .addConverterFactory(JsonConverterFactory.create())
                 .build();
@@ -245,7 +245,7 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
         //当相机空闲或点击时
         googleMap.setOnMarkerClickListener(mClusterManager);
         // 设置中心点
-        LatLng centerLatlng = new LatLng(19.9473675, 50.064154);
+        LatLng centerLatlng = new LatLng(50.064154, 19.9473675);
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatlng, DEFAULT_ZOOM));
         // 默认定位图片去掉
         mMap.setLocationSource(this);// 实现LocationSource接口的activate方法
@@ -434,11 +434,11 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
             return;
         }
         // Only the first StopArea is drawn. Beans whose detail was in the previous batch are
-        // skipped, so each call dedupes against the last batch only.
+        // skipped, unless now marked red, so each call dedupes against the last batch only.
         List<StopAreaBean> areaBeans = areas.get(0).getList();
         for (int i = 0; i < areaBeans.size(); i++) {
             StopAreaBean areaBean = areaBeans.get(i);
-            if (isExistArea(areaBean.getDetail())) {
+            if (isExistArea(areaBean.getDetail()) && !areaBean.isRed()) {
                 continue;
             }
             List<LatLngBean> latLngBeans = areaBean.getLatLngs();

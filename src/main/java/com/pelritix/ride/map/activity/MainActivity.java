@@ -793,6 +793,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         bikeState = 1;
         OrderBikeState orderBikeState = reserves.get(reserves.size() - 1);
         reserveId = orderBikeState.getRid();
+        bikeId = orderBikeState.getBikeVo().getBid();
         Timber.i("预约中" + orderBikeState.toString());
         //presentTime = 当前时间 - 预约过期时间，小于0则预约还未过期
         long presentTime = System.currentTimeMillis() - Long.valueOf(orderBikeState.getOut_date()) * 1000;
@@ -1607,6 +1608,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {//开启照相权限
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startScan();

@@ -2,9 +2,14 @@ package com.pelritix.ride.map.bean;
 
 public class BikeVo {
 
+    private String bid;
     private String number;
     private String gLat;
     private String gLng;
+
+    public String getBid() {
+        return bid;
+    }
 
     public String getNumber() {
         return number;

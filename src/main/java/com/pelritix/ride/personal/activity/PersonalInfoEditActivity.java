@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.pelritix.ride.R;
 import com.pelritix.ride.base.BaseActivity;
+import com.pelritix.ride.login.activity.AreaCodeActivity;
 import com.pelritix.ride.login.activity.VerificationCodeActivity;
 import com.pelritix.ride.login.bean.RegionsBean;
 import com.pelritix.ride.login.service.LoginService;
@@ -245,6 +246,18 @@ public class PersonalInfoEditActivity extends BaseActivity {
                 break;
             case R.id.lady_image:
                 genderSelectType(2);
+                break;
+            case R.id.area_layout:
+                startActivityForResult(new Intent(this, AreaCodeActivity.class), AREA_CODE_REQUEST);
+                break;
+            case R.id.info_phone_lock_img:
+                if (!numberEdit.isEnabled()) {
+                    numberEdit.setEnabled(true);
+                    break;
+                }
+                phone = numberEdit.getText().toString().trim();
+                regions = areaCode.getText().toString().trim();
+                getVerificationCode();
                 break;
             case R.id.save_btn:
                 firstNa = firstNaEt.getText().toString().trim();

@@ -46,10 +46,10 @@ public class WebActivity extends BaseActivity {
         }
         url = getIntent().getStringExtra("url");
         if (type == 100) {
-            url = "https://scooter.example:8666/app/other?requestType=50004&industryId=1&newsId=" + newsId;
+            url = getString(R.string.server_base_url) + "app/other?requestType=50004&industryId=1&newsId=" + newsId;
         } else {
             if (TextUtils.isEmpty(url)) {
-                url = "https://scooter.example:8666/app/other?requestType=50001&industryId=1&type=" + type + "&webKey=" + webKey;
+                url = getString(R.string.server_base_url) + "app/other?requestType=50001&industryId=1&type=" + type + "&webKey=" + webKey;
             }
         }
 

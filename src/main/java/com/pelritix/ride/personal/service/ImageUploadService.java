@@ -119,9 +119,9 @@ public class ImageUploadService extends BaseService {
                 bean.setImageUrls(imageUrl);
                 resultList.add(position, bean);
 
-                // Example: with three paths, the third success makes the size 3, matching
-                // pathList, and the whole list is delivered.
-                if (resultList.size() == pathList.size()) {
+                // The last entry is the grid's "add" cell and has no file: it is neither uploaded
+                // nor delivered.
+                if (resultList.size() == pathList.size() - 1) {
                     RequestDialog.dismiss(context);
                     uploadFilesResult.uploadSuccess(resultList);
                 } else {

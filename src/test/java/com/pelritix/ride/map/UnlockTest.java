@@ -1,0 +1,196 @@
+package com.pelritix.ride.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.omni.ble.library.service.ScooterService;
+import com.pelritix.ride.R;
+import com.pelritix.ride.map.activity.CaptureActivity;
+import com.pelritix.ride.map.activity.MainActivity;
+import com.pelritix.ride.map.activity.UnlockingActivity;
+import com.pelritix.ride.personal.activity.RechargeActivity;
+import com.pelritix.ride.utils.NotSufficientFundsDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.State;
+
+public class UnlockTest extends RideTestBase {
+
+    @Test
+    public void scannedBicycleOpensThroughTheServerAndTheMapShowsTheRide() {
+        rider(50);
+        MainActivity map = openMap();
+        waitFor(() -> !map(map).getMarkers().isEmpty());
+        map.findViewById(R.id.main_scan_image_layout).performClick();
+        Intent scan = shadowOf(map).getNextStartedActivity();
+        main.pause().stop();
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("B2003");
+        capture.findViewById(R.id.capture_ok_btn).performClick();
+        UnlockingActivity unlocking = Robolectric.buildActivity(UnlockingActivity.class,
+                shadowOf(capture).getNextStartedActivity()).setup().get();
+
+        waitTicking(unlocking::isFinishing);
+        assertEquals("1", rideOf("B2003").status);
+        assertTrue(rideOf("B2003").polls >= 2);
+        main.restart().resume();
+        waitFor(() -> shown(map, R.id.main_use_layout));
+        assertFalse(shown(map, R.id.main_use_scooter_layout));
+        assertFalse(shown(map, R.id.main_scan_image_layout));
+    }
+
+    @Test
+    public void scooterOpensOverBluetooth() {
+        rider(50);
+        server.state.bike("S1001").tcpConnected = false;
+        MainActivity map = openMap();
+        UnlockingActivity unlocking = unlock("S1001");
+
+        waitFor(unlocking::isFinishing);
+        assertFalse(ScooterService.scooter.locked);
+        assertTrue(ScooterService.scooter.openAcked);
+        assertEquals(rideOf("S1001").date, ScooterService.scooter.timestamp);
+        assertEquals("1", rideOf("S1001").status);
+        assertTrue(rideOf("S1001").ble);
+        waitFor(() -> shown(map, R.id.main_use_scooter_layout));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.ble_unlock_hint),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void bicycleLockOpensOverBluetooth() {
+        rider(50);
+        UnlockingActivity unlocking = unlock("B2002");
+        Lock lock = new Lock("D4:36:39:20:01:02");
+        lock.connect();
+        lock.command(0x01);
+        lock.answer(0x81, 0x5A);
+        assertEquals(0x5A, lock.command(0x02)[1]);
+        lock.answer(frame(0x82, new int[]{1, 42, 1}, int32(0)));
+        byte[] open = lock.command(0x03);
+        State.Ride ride = rideOf("B2002");
+        assertEquals(rider.uId, int32At(open, 2));
+        assertEquals(ride.date, int32At(open, 6));
+        lock.answer(frame(0x83, new int[]{0}, int32(ride.date)));
+
+        lock.command(0x04);
+        waitFor(unlocking::isFinishing);
+        assertEquals("1", ride.status);
+        assertTrue(ride.ble);
+        assertEquals(420, ride.bike.power);
+    }
+
+    @Test
+    public void lockWithOldRideDataUploadsAndClearsItBeforeOpening() {
+        rider(50);
+        UnlockingActivity unlocking = unlock("B2002");
+        Lock lock = new Lock("D4:36:39:20:01:02");
+        lock.connect();
+        lock.command(0x01);
+        lock.answer(0x81, 0x11);
+        lock.command(0x02);
+        lock.answer(frame(0x82, new int[]{1, 30, 0}, int32(0)));
+        lock.command(0x05);
+        lock.answer(frame(0x85, int32(rider.uId), int32(120), int32(1700000000L)));
+        lock.command(0x06);
+        lock.answer(0x86);
+        byte[] open = lock.command(0x03);
+        assertEquals(rideOf("B2002").date, int32At(open, 6));
+        lock.answer(frame(0x83, new int[]{0}, int32(rideOf("B2002").date)));
+
+        waitFor(unlocking::isFinishing);
+        assertEquals("1", rideOf("B2002").status);
+        assertEquals(300, rideOf("B2002").bike.power);
+    }
+
+    @Test
+    public void scooterStateBitsDecideWhatIsSent() {
+        rider(50);
+        ScooterService.Scooter s = ScooterService.scooter;
+        s.hasOldData = true;
+        s.oldTimestamp = 1700000000L;
+        s.oldRunTime = 300;
+        s.oldUid = rider.uId;
+        ActivityController<UnlockingActivity> first = unlocking("S1002");
+        waitFor(first.get()::isFinishing);
+        first.destroy();
+        assertFalse(s.hasOldData);
+        assertFalse(s.locked);
+        assertEquals("1", rideOf("S1002").status);
+
+        server.state.bike("S1001").tcpConnected = false;
+        rideOf("S1002").status = "2";
+        rideOf("S1002").paid = true;
+        s.connected = false;
+        s.mac = null;
+        s.locked = false;
+        UnlockingActivity second = unlock("S1001");
+        waitFor(second::isFinishing);
+        assertEquals(rideOf("S1001").date, s.timestamp);
+        assertFalse(s.locked);
+        assertTrue(s.openAcked);
+        assertEquals("1", rideOf("S1001").status);
+    }
+
+    @Test
+    public void refusalsShowTheirMessageAndCloseTheScreen() {
+        rider(50);
+        server.state.bike("B2001").status = "in_use";
+        server.state.bike("S1004").status = "offline";
+        server.state.bike("S1002").status = "inactive";
+        String[][] cases = {
+                {"B2004", app.getString(R.string.bicycle_has_been_damaged)},
+                {"S1003", app.getString(R.string.low_battery)},
+                {"S1004", app.getString(R.string.bicycle_has_been_offline)},
+                {"S1002", app.getString(R.string.bike_not_activated)},
+                {"B2001", app.getString(R.string.bicycle_is_in_use)},
+                {"Z9999", app.getString(R.string.bike_number_not_exist)},
+                {"#1", app.getString(R.string.bike_numbers_wrong)},
+        };
+        for (String[] c : cases) {
+            UnlockingActivity unlocking = unlock(c[0]);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(c[1]));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(unlocking::isFinishing);
+            ShadowAlertDialog.reset();
+        }
+        assertTrue(server.state.rides.isEmpty());
+    }
+
+    @Test
+    public void tooLittleMoneyOffersATopUpOrAnotherScan() {
+        rider(0);
+        UnlockingActivity unlocking = unlock("S1001");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotSufficientFundsDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.funds_confirm_btn).performClick();
+        Intent recharge = shadowOf(unlocking).getNextStartedActivity();
+        assertEquals(RechargeActivity.class.getName(), recharge.getComponent().getClassName());
+        assertEquals("" + LAT, recharge.getStringExtra("curLat"));
+        assertEquals("0", recharge.getStringExtra("outArea"));
+        assertTrue(unlocking.isFinishing());
+        assertNull(rideOf("S1001"));
+
+        UnlockingActivity again = unlock("S1001");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotSufficientFundsDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.funds_dismiss_btn).performClick();
+        assertEquals(CaptureActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,126 @@
+package com.pelritix.ride.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelritix.ride.AppTestBase;
+import com.pelritix.ride.R;
+import com.pelritix.ride.map.activity.RideSummaryActivity;
+import com.pelritix.ride.personal.activity.FeedbackActivity;
+import com.pelritix.ride.personal.activity.MyTripActivity;
+import com.pelritix.ride.personal.activity.MyTripDetailActivity;
+import com.pelritix.ride.personal.bean.HistoryBean;
+import com.pelritix.ride.refresh.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import backend.State;
+
+public class MyTripActivityTest extends AppTestBase {
+
+    private State.Ride ride(State.User u, int minutesAgo, String rideUser) {
+        State.Ride r = new State.Ride();
+        r.id = 900 + server.state.rides.size();
+        r.uId = u.uId;
+        r.bike = server.state.bike("S1001");
+        r.status = "2";
+        r.endTime = server.state.now() - minutesAgo * 60L;
+        r.startTime = r.date = r.endTime - 600;
+        r.startLat = 50.0632;
+        r.startLng = 19.9405;
+        r.lat = 50.0617;
+        r.lng = 19.9373;
+        r.distance = 1500;
+        r.fare = 3.5;
+        r.paid = true;
+        r.rideUser = rideUser;
+        server.state.rides.add(r);
+        return r;
+    }
+
+    private MyTripActivity open() {
+        Intent intent = new Intent(app, MyTripActivity.class);
+        intent.putExtra("curLat", "50.0614");
+        intent.putExtra("curLng", "19.9383");
+        return Robolectric.buildActivity(MyTripActivity.class, intent).setup().get();
+    }
+
+    private void pull(PullToRefreshListView view, boolean down) {
+        long t = SystemClock.uptimeMillis();
+        float from = 300, to = down ? 700 : -100;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+
+    @Test
+    public void tripsShowTotalsPagesAndRefresh() {
+        State.User u = signIn("600200300");
+        for (int i = 11; i >= 1; i--) ride(u, i * 60, "");
+        MyTripActivity trips = open();
+        PullToRefreshListView view = trips.findViewById(R.id.my_trip_list);
+        ListView list = view.getRefreshableView();
+        waitFor(() -> list.getCount() == 11);
+        waitFor(() -> "16.5".equals(((TextView) trips.findViewById(R.id.total_miles)).getText().toString()));
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(view, false);
+        waitFor(() -> list.getCount() == 12);
+        pull(view, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, list.getCount());
+
+        ride(u, 1, "");
+        list.scrollListBy(-100000);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(view, true);
+        waitFor(() -> list.getCount() == 11 && !view.isRefreshing());
+        assertEquals("" + (900 + 11), ((HistoryBean) list.getItemAtPosition(1)).getId());
+    }
+
+    @Test
+    public void groupRideOpensSummaryAndRowOpensDetail() {
+        State.User u = signIn("600200301");
+        ride(u, 30, "");
+        ride(u, 10, "600200999");
+        Address a = new Address(Locale.US);
+        a.setAddressLine(0, "Rynek Glowny 1, Krakow");
+        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(a));
+        MyTripActivity trips = open();
+        ListView list = ((PullToRefreshListView) trips.findViewById(R.id.my_trip_list)).getRefreshableView();
+        waitFor(() -> list.getCount() == 3 && list.getChildCount() > 1);
+        list.getChildAt(1).findViewById(R.id.trip_history_details_text).performClick();
+        waitFor(() -> shadowOf(trips).peekNextStartedActivity() != null);
+        Intent summary = shadowOf(trips).getNextStartedActivity();
+        assertEquals(RideSummaryActivity.class.getName(), summary.getComponent().getClassName());
+        assertEquals(3, summary.getIntExtra("type", 0));
+        assertEquals(1, ((java.util.List<?>) summary.getSerializableExtra("rideList")).size());
+
+        list.performItemClick(null, 2, 2);
+        Intent detailIntent = shadowOf(trips).getNextStartedActivity();
+        assertEquals(MyTripDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        MyTripDetailActivity detail = Robolectric.buildActivity(MyTripDetailActivity.class, detailIntent).setup().get();
+        TextView start = detail.findViewById(R.id.trip_start_address);
+        System.out.println("DBG3 [" + com.pelritix.ride.common.ReverseGeocode.getAddressFromLatLng(app, new com.google.android.gms.maps.model.LatLng(50.06, 19.94)) + "]");
+        try { waitFor(() -> start.getText().toString().startsWith("Rynek")); } finally { System.out.println("DBG4 [" + start.getText() + "]"); }
+        assertTrue(((TextView) detail.findViewById(R.id.trip_detail_distance)).getText().toString().startsWith("1.5"));
+        detail.findViewById(R.id.malfunction_btn).performClick();
+        Intent report = shadowOf(detail).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("S1001", report.getStringExtra("bikeNumber"));
+        assertEquals("50.0614", report.getStringExtra("curLat"));
+    }
+}

@@ -1,0 +1,244 @@
+package com.pelritix.ride.personal.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.pelritix.ride.AppTestBase;
+import com.pelritix.ride.R;
+import com.pelritix.ride.map.activity.CaptureActivity;
+import com.pelritix.ride.personal.activity.ChargingIssuesActivity;
+import com.pelritix.ride.personal.activity.FeedbackActivity;
+import com.pelritix.ride.personal.activity.IllegalDamageActivity;
+import com.pelritix.ride.personal.activity.ProblemBikeActivity;
+import com.pelritix.ride.personal.activity.ProblemScooterActivity;
+import com.pelritix.ride.personal.activity.SubmitSuccessActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import backend.State;
+
+public class ReportsTest extends AppTestBase {
+
+    private int picks;
+
+    @Before
+    public void rider() {
+        signIn("48600100200");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The hub as the map's report button opens it, or with the trip detail page's bikeNumber. */
+    private FeedbackActivity hub(String bikeNumber) {
+        Intent intent = new Intent(app, FeedbackActivity.class).putExtra("curLat", "50.0632").putExtra("curLng", "19.9405");
+        if (bikeNumber != null) {
+            intent.putExtra("bikeNumber", bikeNumber);
+        }
+        return Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+    }
+
+    private <T extends Activity> T fromHub(FeedbackActivity hub, int rowId, Class<T> screen) {
+        hub.findViewById(rowId).performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        assertTrue(hub.isFinishing());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Adds a photo through the screen's camera icon (cameraId) or, with 0, the grid's add cell (album). */
+    private void attachPhoto(Activity screen, int cameraId) throws IOException {
+        if (cameraId != 0) {
+            screen.findViewById(cameraId).performClick();
+        } else {
+            GridView grid = screen.findViewById(R.id.add_image_grid);
+            int last = grid.getAdapter().getCount() - 1;
+            grid.performItemClick(null, last, last);
+        }
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity();
+        Intent data = null;
+        int size = 10 + picks++;
+        if (cameraId != 0) {
+            Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            png(new File(output.getPath()), size);
+        } else {
+            final File file = png(new File(app.getCacheDir(), "pick" + size + ".png"), size);
+            Uri uri = Uri.parse("content://gallery.test/images/" + size);
+            ShadowContentResolver resolver = shadowOf(screen.getContentResolver());
+            resolver.registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            resolver.setCursor(uri, new BaseCursor() {
+                @Override
+                public boolean moveToFirst() {
+                    return true;
+                }
+
+                @Override
+                public int getColumnIndexOrThrow(String column) {
+                    return 0;
+                }
+
+                @Override
+                public String getString(int column) {
+                    return file.getPath();
+                }
+            });
+            data = new Intent().setData(uri);
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    private static File png(File file, int size) throws IOException {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(size, size + 1, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    private void submitAndExpectSuccess(Activity screen, int submitId) {
+        screen.findViewById(submitId).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SubmitSuccessActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    private State.Report lastReport() {
+        return server.state.reports.get(server.state.reports.size() - 1);
+    }
+
+    /** The report carries the two uploads' urls in list order, with a size for each. */
+    private void assertTwoPhotos(State.Report report) {
+        assertEquals(2, server.state.uploads.size());
+        assertEquals(uploadedUrls(), report.imageUrls);
+        assertTrue(report.imageWidths.matches("\\d+,\\d+"));
+        assertTrue(report.imageHeights.matches("\\d+,\\d+"));
+    }
+
+    private String uploadedUrls() {
+        StringBuilder urls = new StringBuilder();
+        for (State.Upload up : server.state.uploads) {
+            assertEquals("report", up.fileType);
+            urls.append(urls.length() == 0 ? "" : ",").append(up.url);
+        }
+        return urls.toString();
+    }
+
+    private String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void feedbackWithScannedNumberAndTwoPhotos() throws IOException {
+        FeedbackActivity hub = hub(null);
+        hub.findViewById(R.id.feedback_scan_image).performClick();
+        Intent scan = shadowOf(hub).getNextStartedActivity();
+        assertTrue(scan.getBooleanExtra("isFeedback", false));
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("S1002");
+        capture.findViewById(R.id.capture_ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("S1002", ((EditText) hub.findViewById(R.id.feedback_bike_id_edit)).getText().toString());
+
+        ((EditText) hub.findViewById(R.id.feedback_edit)).setText("Bell is loose");
+        attachPhoto(hub, R.id.feedback_camera_image);
+        attachPhoto(hub, 0);
+        submitAndExpectSuccess(hub, R.id.feedback_submit_btn);
+
+        State.Report report = lastReport();
+        assertEquals(30016, report.requestType);
+        assertEquals("9", report.type);
+        assertEquals("S1002", report.number);
+        assertEquals("Bell is loose", report.content);
+        assertTwoPhotos(report);
+    }
+
+    @Test
+    public void chargingIssueWithSavedNumberThenSuccessScreenCloses() {
+        putSession("sp_feedback_number", "S1001");
+        ChargingIssuesActivity screen = fromHub(hub(null), R.id.charging_issues_layout, ChargingIssuesActivity.class);
+        screen.findViewById(R.id.problem_with_deposit_layout).performClick();
+        submitAndExpectSuccess(screen, R.id.charging_submit_btn);
+        assertEquals("S1001", lastReport().number);
+        assertEquals("10", lastReport().type);
+        assertEquals("50.0632", lastReport().lat);
+
+        SubmitSuccessActivity done = Robolectric.buildActivity(SubmitSuccessActivity.class).setup().get();
+        assertEquals(done.getString(R.string.feedback_title), ((TextView) done.findViewById(R.id.base_title_text)).getText().toString());
+        assertEquals("", app.getSharedPreferences("save_name", Context.MODE_PRIVATE).getString("sp_feedback_number", null));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void illegalParkingFromTripDetail() {
+        IllegalDamageActivity screen = fromHub(hub("B2001"), R.id.report_parking_layout, IllegalDamageActivity.class);
+        screen.findViewById(R.id.someone_is_damaging_the_bike_layout).performClick();
+        submitAndExpectSuccess(screen, R.id.illegal_submit_btn);
+        assertEquals("B2001", lastReport().number);
+        assertEquals("7", lastReport().type);
+        assertEquals(30016, lastReport().requestType);
+    }
+
+    @Test
+    public void bikeProblemSendsTickedCodesInOrder() {
+        ProblemBikeActivity screen = fromHub(hub("B2001"), R.id.bike_problem_layout, ProblemBikeActivity.class);
+        ((TextView) screen.findViewById(R.id.checkbox_three)).performClick();
+        ((TextView) screen.findViewById(R.id.checkbox_one)).performClick();
+        submitAndExpectSuccess(screen, R.id.problem_submit_btn);
+        assertEquals(30012, lastReport().requestType);
+        assertEquals("6,11", lastReport().type);
+        assertEquals("B2001", lastReport().number);
+    }
+
+    @Test
+    public void scooterProblemWithTwoPhotos() throws IOException {
+        ProblemScooterActivity screen = fromHub(hub("S1003"), R.id.scooter_problem_layout, ProblemScooterActivity.class);
+        screen.findViewById(R.id.checkbox_two).performClick();
+        screen.findViewById(R.id.checkbox_six).performClick();
+        ((EditText) screen.findViewById(R.id.problem_scooter_edit)).setText("Throttle stuck");
+        attachPhoto(screen, 0);
+        attachPhoto(screen, R.id.problem_camera_image);
+        submitAndExpectSuccess(screen, R.id.problem_submit_btn);
+        assertEquals(30012, lastReport().requestType);
+        assertEquals("6,12", lastReport().type);
+        assertEquals("Throttle stuck", lastReport().content);
+        assertTwoPhotos(lastReport());
+    }
+}
