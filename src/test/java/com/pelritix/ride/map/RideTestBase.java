@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelritix.ride.bluetooth.BLEService;
 import com.pelritix.ride.map.activity.MainActivity;
@@ -19,6 +21,7 @@ import com.pelritix.ride.map.activity.UnlockingActivity;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +56,10 @@ abstract class RideTestBase extends MapTestBase {
         intent.putExtra("curLng", "" + LNG);
         intent.putExtra("outArea", "0");
         intent.putExtra("rideUser", "");
+        return unlocking(intent);
+    }
+
+    protected ActivityController<UnlockingActivity> unlocking(Intent intent) {
         ActivityController<UnlockingActivity> c = Robolectric.buildActivity(UnlockingActivity.class, intent).setup();
         screens.add(c);
         return c;
@@ -91,6 +98,15 @@ abstract class RideTestBase extends MapTestBase {
         return r;
     }
 
+    /** A ride the server has already ended and priced. */
+    protected State.Ride endedRide(String number, long seconds, double fare, boolean paid) {
+        State.Ride r = ride(number, "2", 30);
+        r.endTime = r.startTime + seconds;
+        r.fare = fare;
+        r.paid = paid;
+        return r;
+    }
+
     protected State.Ride rideOf(String number) {
         for (State.Ride r : server.state.rides) {
             if (r.bike.number.equals(number)) {
@@ -102,6 +118,30 @@ abstract class RideTestBase extends MapTestBase {
 
     protected boolean shown(android.app.Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a dialog of this type to show (an advertisement may open over it) and returns it. */
+    protected Dialog dialog(Class<? extends Dialog> type) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (type.isInstance(d) && d.isShowing()) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for the screen the map opens next, and returns the intent it was opened with. */
+    protected Intent nextScreen(android.app.Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /** Like waitFor, but lets the app's own delays (polls, timers) run by moving the clock on. */

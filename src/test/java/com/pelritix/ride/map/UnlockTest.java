@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.State;
 
@@ -40,8 +39,7 @@ public class UnlockTest extends RideTestBase {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
         ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("B2003");
         capture.findViewById(R.id.capture_ok_btn).performClick();
-        UnlockingActivity unlocking = Robolectric.buildActivity(UnlockingActivity.class,
-                shadowOf(capture).getNextStartedActivity()).setup().get();
+        UnlockingActivity unlocking = unlocking(shadowOf(capture).getNextStartedActivity()).get();
 
         waitTicking(unlocking::isFinishing);
         assertEquals("1", rideOf("B2003").status);
@@ -92,29 +90,6 @@ public class UnlockTest extends RideTestBase {
         assertEquals("1", ride.status);
         assertTrue(ride.ble);
         assertEquals(420, ride.bike.power);
-    }
-
-    @Test
-    public void lockWithOldRideDataUploadsAndClearsItBeforeOpening() {
-        rider(50);
-        UnlockingActivity unlocking = unlock("B2002");
-        Lock lock = new Lock("D4:36:39:20:01:02");
-        lock.connect();
-        lock.command(0x01);
-        lock.answer(0x81, 0x11);
-        lock.command(0x02);
-        lock.answer(frame(0x82, new int[]{1, 30, 0}, int32(0)));
-        lock.command(0x05);
-        lock.answer(frame(0x85, int32(rider.uId), int32(120), int32(1700000000L)));
-        lock.command(0x06);
-        lock.answer(0x86);
-        byte[] open = lock.command(0x03);
-        assertEquals(rideOf("B2002").date, int32At(open, 6));
-        lock.answer(frame(0x83, new int[]{0}, int32(rideOf("B2002").date)));
-
-        waitFor(unlocking::isFinishing);
-        assertEquals("1", rideOf("B2002").status);
-        assertEquals(300, rideOf("B2002").bike.power);
     }
 
     @Test
@@ -177,8 +152,7 @@ public class UnlockTest extends RideTestBase {
     public void tooLittleMoneyOffersATopUpOrAnotherScan() {
         rider(0);
         UnlockingActivity unlocking = unlock("S1001");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotSufficientFundsDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.funds_confirm_btn).performClick();
+        dialog(NotSufficientFundsDialog.class).findViewById(R.id.funds_confirm_btn).performClick();
         Intent recharge = shadowOf(unlocking).getNextStartedActivity();
         assertEquals(RechargeActivity.class.getName(), recharge.getComponent().getClassName());
         assertEquals("" + LAT, recharge.getStringExtra("curLat"));
@@ -187,9 +161,7 @@ public class UnlockTest extends RideTestBase {
         assertNull(rideOf("S1001"));
 
         UnlockingActivity again = unlock("S1001");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NotSufficientFundsDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.funds_dismiss_btn).performClick();
+        dialog(NotSufficientFundsDialog.class).findViewById(R.id.funds_dismiss_btn).performClick();
         assertEquals(CaptureActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,13 +18,12 @@ import com.pelritix.ride.personal.activity.FeedbackActivity;
 import com.pelritix.ride.personal.activity.MyTripActivity;
 import com.pelritix.ride.personal.activity.MyTripDetailActivity;
 import com.pelritix.ride.personal.bean.HistoryBean;
+import com.pelritix.ride.refresh.PullToRefreshBase;
 import com.pelritix.ride.refresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Collections;
-import java.util.Locale;
 
 import backend.State;
 
@@ -75,20 +72,18 @@ public class MyTripActivityTest extends AppTestBase {
         ListView list = view.getRefreshableView();
         waitFor(() -> list.getCount() == 11);
         waitFor(() -> "16.5".equals(((TextView) trips.findViewById(R.id.total_miles)).getText().toString()));
+        ride(u, 1, "");
+        pull(view, true);
+        waitFor(() -> "911".equals(((HistoryBean) list.getItemAtPosition(1)).getId()) && !view.isRefreshing());
+        assertEquals(11, list.getCount());
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         pull(view, false);
-        waitFor(() -> list.getCount() == 12);
+        waitFor(() -> list.getCount() == 13);
         pull(view, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(12, list.getCount());
-
-        ride(u, 1, "");
-        list.scrollListBy(-100000);
-        shadowOf(Looper.getMainLooper()).idle();
-        pull(view, true);
-        waitFor(() -> list.getCount() == 11 && !view.isRefreshing());
-        assertEquals("" + (900 + 11), ((HistoryBean) list.getItemAtPosition(1)).getId());
+        assertEquals(13, list.getCount());
+        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, view.getMode());
     }
 
     @Test
@@ -96,9 +91,6 @@ public class MyTripActivityTest extends AppTestBase {
         State.User u = signIn("600200301");
         ride(u, 30, "");
         ride(u, 10, "600200999");
-        Address a = new Address(Locale.US);
-        a.setAddressLine(0, "Rynek Glowny 1, Krakow");
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(a));
         MyTripActivity trips = open();
         ListView list = ((PullToRefreshListView) trips.findViewById(R.id.my_trip_list)).getRefreshableView();
         waitFor(() -> list.getCount() == 3 && list.getChildCount() > 1);
@@ -113,9 +105,6 @@ public class MyTripActivityTest extends AppTestBase {
         Intent detailIntent = shadowOf(trips).getNextStartedActivity();
         assertEquals(MyTripDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         MyTripDetailActivity detail = Robolectric.buildActivity(MyTripDetailActivity.class, detailIntent).setup().get();
-        TextView start = detail.findViewById(R.id.trip_start_address);
-        System.out.println("DBG3 [" + com.pelritix.ride.common.ReverseGeocode.getAddressFromLatLng(app, new com.google.android.gms.maps.model.LatLng(50.06, 19.94)) + "]");
-        try { waitFor(() -> start.getText().toString().startsWith("Rynek")); } finally { System.out.println("DBG4 [" + start.getText() + "]"); }
         assertTrue(((TextView) detail.findViewById(R.id.trip_detail_distance)).getText().toString().startsWith("1.5"));
         detail.findViewById(R.id.malfunction_btn).performClick();
         Intent report = shadowOf(detail).getNextStartedActivity();

@@ -800,8 +800,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         if (presentTime < 0) {
             long startTime = Long.parseLong(orderBikeState.getDate());
             long endTime = (Long.parseLong(orderBikeState.getOut_date()) - startTime) * 1000;
-            String minuteSum = new SimpleDateFormat("mm").format(new Date(endTime));
-            int totalSeconds = Integer.parseInt(minuteSum);
+            int totalSeconds = (int) (endTime / 60000);
             SharedPreferences.Editor edit = sp.edit();
             edit.putString("sp_reservation_sum_time", "" + totalSeconds * 60);
             edit.putString("longitude", "" + orderBikeState.getBikeVo().getgLng());
@@ -863,6 +862,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                         } else {
                             handler.removeMessages(HANDLER_IN_THE_LOCK);
                             RequestDialog.dismiss(MainActivity.this);
+                            getBikeUseInfo();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -41,8 +41,8 @@ import timber.log.Timber;
 
 /**
  * Profile edit screen: names, email and gender are prefilled from the shared preferences in sp,
- * refreshed once from the server, and saved back with one request. Phone and password fields only
- * mirror values stored in sp.
+ * refreshed once from the server, and saved back with one request. The phone field is changed
+ * through a code sent to the new number; the password field only mirrors the value stored in sp.
  */
 public class PersonalInfoEditActivity extends BaseActivity {
     private static final String TAG="InfoEditActivity";

@@ -87,13 +87,12 @@ public class ReportsTest extends AppTestBase {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).getNextStartedActivity();
         Intent data = null;
-        int size = 10 + picks++;
         if (cameraId != 0) {
             Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            png(new File(output.getPath()), size);
+            png(new File(output.getPath()));
         } else {
-            final File file = png(new File(app.getCacheDir(), "pick" + size + ".png"), size);
-            Uri uri = Uri.parse("content://gallery.test/images/" + size);
+            final File file = png(new File(app.getCacheDir(), "pick" + picks + ".png"));
+            Uri uri = Uri.parse("content://gallery.test/images/" + picks++);
             ShadowContentResolver resolver = shadowOf(screen.getContentResolver());
             resolver.registerInputStreamSupplier(uri, () -> {
                 try {
@@ -123,9 +122,9 @@ public class ReportsTest extends AppTestBase {
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, data);
     }
 
-    private static File png(File file, int size) throws IOException {
+    private static File png(File file) throws IOException {
         file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(size, size + 1, BufferedImage.TYPE_INT_RGB), "png", file);
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
     }
 
@@ -240,5 +239,82 @@ public class ReportsTest extends AppTestBase {
         assertEquals("6,12", lastReport().type);
         assertEquals("Throttle stuck", lastReport().content);
         assertTwoPhotos(lastReport());
+    }
+
+    @Test
+    public void hubNeedsAVehicleNumber() {
+        FeedbackActivity hub = hub(null);
+        for (int id : new int[]{R.id.charging_issues_layout, R.id.feedback_submit_btn}) {
+            hub.findViewById(id).performClick();
+            assertEquals(hub.getString(R.string.input_bicycle_number), ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(hub).getNextStartedActivity());
+        assertFalse(hub.isFinishing());
+        assertTrue(server.state.reports.isEmpty());
+    }
+
+    @Test
+    public void chargingNeedsATypeAndAnswers202And203() {
+        ChargingIssuesActivity screen = fromHub(hub("S1001"), R.id.charging_issues_layout, ChargingIssuesActivity.class);
+        screen.findViewById(R.id.charging_submit_btn).performClick();
+        assertEquals(screen.getString(R.string.please_select_button), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.charging_locking_layout).performClick();
+        screen.findViewById(R.id.charging_submit_btn).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(screen.getString(R.string.no_cycling_information), dialogMessage());
+        assertTrue(server.state.reports.isEmpty());
+
+        screen.findViewById(R.id.cannot_unlock_layout).performClick();
+        submitAndExpectSuccess(screen, R.id.charging_submit_btn);
+        assertEquals("1", lastReport().type);
+
+        ChargingIssuesActivity again = Robolectric.buildActivity(ChargingIssuesActivity.class, screen.getIntent()).setup().get();
+        again.findViewById(R.id.cannot_unlock_layout).performClick();
+        again.findViewById(R.id.charging_submit_btn).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && again.getString(R.string.you_have_submitted).equals(dialogMessage()));
+        assertEquals(1, server.state.reports.size());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void illegalAndProblemScreensNeedAChoice() {
+        IllegalDamageActivity illegal = fromHub(hub("B2001"), R.id.report_parking_layout, IllegalDamageActivity.class);
+        illegal.findViewById(R.id.illegal_submit_btn).performClick();
+        assertEquals(illegal.getString(R.string.please_select_button), ShadowToast.getTextOfLatestToast());
+
+        ProblemBikeActivity bike = fromHub(hub("B2001"), R.id.bike_problem_layout, ProblemBikeActivity.class);
+        bike.findViewById(R.id.checkbox_two).performClick();
+        bike.findViewById(R.id.checkbox_two).performClick();
+        bike.findViewById(R.id.problem_submit_btn).performClick();
+        assertEquals(bike.getString(R.string.please_check), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(illegal).getNextStartedActivity());
+        assertNull(shadowOf(bike).getNextStartedActivity());
+        assertTrue(server.state.reports.isEmpty());
+    }
+
+    @Test
+    public void atMostFivePhotosAndTheCrossRemovesOne() throws IOException {
+        FeedbackActivity hub = hub("S1001");
+        for (int i = 0; i < 5; i++) {
+            attachPhoto(hub, 0);
+        }
+        GridView grid = hub.findViewById(R.id.add_image_grid);
+        assertEquals(6, grid.getAdapter().getCount());
+        hub.findViewById(R.id.feedback_camera_image).performClick();
+        assertEquals(hub.getString(R.string.maximum_number), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        grid.performItemClick(null, 5, 5);
+        assertEquals(hub.getString(R.string.maximum_number), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(hub).getNextStartedActivityForResult());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.getChildAt(0).findViewById(R.id.delete_image_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, grid.getAdapter().getCount());
+        attachPhoto(hub, R.id.feedback_camera_image);
+        assertEquals(6, grid.getAdapter().getCount());
     }
 }

@@ -1,0 +1,68 @@
+package com.pelritix.ride.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.pelritix.ride.R;
+import com.pelritix.ride.map.activity.MainActivity;
+import com.pelritix.ride.map.activity.RideSummaryActivity;
+import com.pelritix.ride.map.activity.UnlockingActivity;
+
+import org.junit.Test;
+
+import backend.State;
+
+public class BleLockTest extends RideTestBase {
+    private static final String MAC = "D4:36:39:20:01:02";
+
+    @Test
+    public void lockClosedReportEndsTheBicycleRide() {
+        rider(50);
+        State.Ride ride = ride("B2002", "1", 10);
+        MainActivity map = openMap();
+        waitFor(() -> shown(map, R.id.main_use_layout));
+        Lock lock = new Lock(MAC);
+        lock.connect();
+        lock.command(0x01);
+        lock.answer(0x81, 0x33);
+        lock.command(0x02);
+        lock.answer(RideTestBase.frame(0x82, new int[]{0, 40, 1}, int32(ride.date)));
+        lock.answer(RideTestBase.frame(0x87, new int[]{0}, int32(540), int32(ride.date + 540)));
+
+        assertEquals(0x33, lock.command(0x07)[1]);
+        Intent next = nextScreen(map);
+        assertEquals(RideSummaryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("type", 0));
+        assertEquals("2", ride.status);
+        assertEquals(ride.startTime + 540, ride.endTime);
+        assertEquals(3.7, ride.fare, 0.001);
+        assertTrue(ride.paid);
+        assertFalse(shown(map, R.id.main_use_layout));
+    }
+
+    @Test
+    public void lockWithOldRideDataUploadsAndClearsItBeforeOpening() {
+        rider(50);
+        UnlockingActivity unlocking = unlock("B2002");
+        Lock lock = new Lock(MAC);
+        lock.connect();
+        lock.command(0x01);
+        lock.answer(0x81, 0x11);
+        lock.command(0x02);
+        lock.answer(frame(0x82, new int[]{1, 30, 0}, int32(0)));
+        lock.command(0x05);
+        lock.answer(frame(0x85, int32(rider.uId), int32(120), int32(1700000000L)));
+        lock.command(0x06);
+        lock.answer(0x86);
+        byte[] open = lock.command(0x03);
+        assertEquals(rideOf("B2002").date, int32At(open, 6));
+        lock.answer(frame(0x83, new int[]{0}, int32(rideOf("B2002").date)));
+
+        waitFor(unlocking::isFinishing);
+        assertEquals("1", rideOf("B2002").status);
+        assertEquals(300, rideOf("B2002").bike.power);
+    }
+}
