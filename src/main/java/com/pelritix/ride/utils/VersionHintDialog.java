@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelritix.ride.R;
 
@@ -34,6 +35,7 @@ public class VersionHintDialog extends Dialog implements View.OnClickListener {
     private void initView() {
         CommonUtils.setFont(getContext(), findViewById(R.id.version_update_text), "Montserrat-SemiBold");
         CommonUtils.setFont(getContext(), findViewById(R.id.version_update_content), "Montserrat-SemiBold");
+        ((TextView) findViewById(R.id.version_update_content)).setText(content);
 
         findViewById(R.id.update_now_btn).setOnClickListener(this);
         CommonUtils.setFont(getContext(), findViewById(R.id.update_now_btn), "Montserrat-Bold");

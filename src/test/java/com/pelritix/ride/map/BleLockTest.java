@@ -29,8 +29,8 @@ public class BleLockTest extends RideTestBase {
         lock.command(0x01);
         lock.answer(0x81, 0x33);
         lock.command(0x02);
-        lock.answer(RideTestBase.frame(0x82, new int[]{0, 40, 1}, int32(ride.date)));
-        lock.answer(RideTestBase.frame(0x87, new int[]{0}, int32(540), int32(ride.date + 540)));
+        lock.answer(frame(0x82, new int[]{0, 40, 1}, int32(ride.date)));
+        lock.answer(frame(0x87, new int[]{0}, int32(540), int32(ride.date + 540)));
 
         assertEquals(0x33, lock.command(0x07)[1]);
         Intent next = nextScreen(map);

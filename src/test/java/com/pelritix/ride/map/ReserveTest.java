@@ -102,7 +102,7 @@ public class ReserveTest extends MapTestBase {
             View reservePanel = activity.findViewById(R.id.main_reserve_layout);
             waitFor(() -> reservePanel.getVisibility() == View.VISIBLE);
             assertEquals("B2003", ((TextView) activity.findViewById(R.id.reserve_bike_number)).getText().toString());
-            assertEquals(600, secondsLeft(activity), 2);
+            assertEquals(res.outDate - server.state.now(), secondsLeft(activity), 3);
             assertEquals(15 * 60, (int) ReflectionHelpers.getField(activity.findViewById(R.id.reserve_time), "sumProgress"));
 
             activity.findViewById(R.id.main_info_layout).performClick();

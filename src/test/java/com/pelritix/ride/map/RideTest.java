@@ -47,12 +47,10 @@ public class RideTest extends RideTestBase {
         MainActivity map = openMap();
         waitFor(() -> shown(map, R.id.main_use_scooter_layout) && map(map).getPolygons().size() >= 5);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        moveTo(50.0540, 19.9355);
+        walkTo(50.0540, 19.9355);
         waitFor(() -> "2".equals(ride.outArea));
         assertFalse(ride.orbit.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        moveTo(50.0625, 19.9410);
+        walkTo(50.0625, 19.9410);
         waitFor(() -> "0".equals(ride.outArea));
         assertTrue(ride.distance > 1000);
         assertEquals(50.0625, ride.lat, 1e-6);

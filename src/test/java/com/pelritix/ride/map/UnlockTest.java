@@ -78,7 +78,7 @@ public class UnlockTest extends RideTestBase {
         lock.command(0x01);
         lock.answer(0x81, 0x5A);
         assertEquals(0x5A, lock.command(0x02)[1]);
-        lock.answer(frame(0x82, new int[]{1, 42, 1}, int32(0)));
+        lock.answer(frame(0x82, new int[]{1, 41, 1}, int32(0)));
         byte[] open = lock.command(0x03);
         State.Ride ride = rideOf("B2002");
         assertEquals(rider.uId, int32At(open, 2));
@@ -89,7 +89,7 @@ public class UnlockTest extends RideTestBase {
         waitFor(unlocking::isFinishing);
         assertEquals("1", ride.status);
         assertTrue(ride.ble);
-        assertEquals(420, ride.bike.power);
+        assertEquals(410, ride.bike.power);
     }
 
     @Test

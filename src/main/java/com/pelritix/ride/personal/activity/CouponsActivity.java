@@ -243,6 +243,7 @@ public class CouponsActivity extends BaseActivity implements AdapterView.OnItemC
                                     // Other screens listening for this action learn that the
                                     // balance may have changed.
                                     intent.setAction("recharge_pay_success");
+                                    intent.putExtra("amount", "1".equals(type) || TextUtils.isEmpty(minutes) ? "0" : minutes);
                                     sendBroadcast(intent);
                                     // After a successful activation, paging restarts from the
                                     // first page so the reloaded list shows the coupon's new
