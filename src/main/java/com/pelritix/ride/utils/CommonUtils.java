@@ -269,6 +269,7 @@ public class CommonUtils {
         editor.putString("info_email", text(info.getEmail()));
         editor.putString("email_auth", text(info.getEmail_auth()));
         editor.putString("sp_phone_code", text(info.getPhoneCode()));
+        editor.putString("invite_code", text(info.getInvite_code()));
         editor.apply();
     }
 

@@ -21,6 +21,7 @@ import com.pelritix.ride.AppTestBase;
 import com.pelritix.ride.R;
 import com.pelritix.ride.personal.activity.CouponsActivity;
 import com.pelritix.ride.personal.activity.MyWalletActivity;
+import com.pelritix.ride.personal.bean.CouponsBean;
 import com.pelritix.ride.refresh.PullToRefreshListView;
 import com.pelritix.ride.utils.CouponDialog;
 
@@ -100,8 +101,8 @@ public class CouponsActivityTest extends AppTestBase {
         redeem(coupons, "WELCOME10");
         waitFor(() -> amounts.size() == 2);
         assertEquals(15.0, u.balance, 0.001);
-        waitFor(() -> list.getCount() == 11 && "10 PLN".equals(((TextView) list.getChildAt(1)
-                .findViewById(R.id.coupons_time_text)).getText().toString()));
+        String redeemed = "" + server.state.coupons.get(server.state.coupons.size() - 1).id;
+        waitFor(() -> list.getCount() == 11 && redeemed.equals(((CouponsBean) list.getItemAtPosition(1)).getId()));
     }
 
     @Test

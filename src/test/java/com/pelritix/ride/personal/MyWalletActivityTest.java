@@ -97,7 +97,7 @@ public class MyWalletActivityTest extends AppTestBase {
     }
 
     @Test
-    public void depositEndsUnpaidThroughPayUAndPayPal() {
+    public void depositEndsUnpaidThroughPayUAndPayPal() throws Exception {
         State.User u = signIn("600300401");
         app.getSharedPreferences("save_login", Context.MODE_PRIVATE).edit().putInt("agree_recharge_agreement", 1).commit();
         MyWalletActivity wallet = openWallet();
@@ -107,6 +107,9 @@ public class MyWalletActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         State.Trade trade = server.state.trades.get(0);
         assertTrue(browser.getDataString().endsWith("payu?tradeNo=" + trade.tradeNo));
+        try (java.io.InputStream in = new java.net.URL(browser.getDataString()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("was not completed"));
+        }
         c.pause().resume();
         waitFor(() -> !isLoading());
         assertFalse(c.get().isFinishing());

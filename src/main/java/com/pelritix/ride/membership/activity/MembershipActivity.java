@@ -77,8 +77,8 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
         listView.setOnItemClickListener(this);
         noMembership = (RelativeLayout) findViewById(R.id.no_available_membership_layout);
         CommonUtils.setFont(this, findViewById(R.id.no_available_membership_text), "Montserrat-Medium");
-        // Both requests run at once and each one shows the RequestDialog. The plan is marked in
-        // setAdapter only if membershipInfos is already filled when the list response arrives.
+        // Both requests run at once and each one shows the RequestDialog. Whichever answers last
+        // marks the user's plan in setAdapter.
         getMembershipInfo();
         getMembershipList();
     }
@@ -109,6 +109,7 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
                         // user's current plan.
                         membershipInfos = (List<MembershipInfo>)gson.fromJson(array.toString(),
                                 new TypeToken<List<MembershipInfo>>(){}.getType());
+                        if (list.size() > 0) setAdapter();
                     }else{
                         CommonUtils.onFailure(MembershipActivity.this,code, TAG);
                     }

@@ -1,0 +1,118 @@
+package com.pelritix.ride.membership;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelritix.ride.AppTestBase;
+import com.pelritix.ride.R;
+import com.pelritix.ride.membership.activity.MembershipActivity;
+import com.pelritix.ride.membership.activity.MembershipDetailsActivity;
+import com.pelritix.ride.membership.bean.MembershipBean;
+import com.pelritix.ride.personal.activity.AddCardActivity;
+import com.pelritix.ride.personal.activity.MyWalletActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.State;
+
+public class MembershipActivityTest extends AppTestBase {
+
+    private MyWalletActivity wallet;
+
+    private MembershipActivity openPlans() {
+        wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+        wallet.findViewById(R.id.membership_layout).performClick();
+        MembershipActivity plans = Robolectric.buildActivity(MembershipActivity.class,
+                shadowOf(wallet).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((ListView) plans.findViewById(R.id.membership_list)).getCount() == 3 && !loading());
+        return plans;
+    }
+
+    /** Taps a plan and waits until its details screen has loaded the rider's cards. */
+    private MembershipDetailsActivity details(MembershipActivity plans, int position) {
+        ((ListView) plans.findViewById(R.id.membership_list)).performItemClick(null, position, position);
+        MembershipDetailsActivity d = Robolectric.buildActivity(MembershipDetailsActivity.class,
+                shadowOf(plans).getNextStartedActivity()).setup().get();
+        waitFor(() -> !loading());
+        return d;
+    }
+
+    private boolean loading() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && !(d instanceof AlertDialog);
+    }
+
+    private String alertMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
+    }
+
+    private void addCard(State.User u) {
+        State.Card c = new State.Card();
+        c.id = 77;
+        c.uId = u.uId;
+        c.brand = "Visa";
+        c.last4 = "1111";
+        server.state.cards.add(c);
+        server.state.defaultCard.put(u.uId, c.id);
+    }
+
+    @Test
+    public void buyWithAutoRenewThenCancelRenewal() {
+        State.User u = signIn("600700800");
+        addCard(u);
+        server.gatewaysPaid = true;
+        MembershipActivity plans = openPlans();
+        MembershipDetailsActivity monthly = details(plans, 1);
+        assertEquals("Monthly pass", ((TextView) monthly.findViewById(R.id.membership_details_title)).getText().toString());
+        monthly.findViewById(R.id.pay_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(monthly::isFinishing);
+        State.Membership ms = server.state.activeMembership(u.uId);
+        assertEquals("Monthly pass", ms.plan.title);
+        assertTrue(ms.autoRenew);
+        ListView list = plans.findViewById(R.id.membership_list);
+        waitFor(() -> ((MembershipBean) list.getItemAtPosition(1)).isUserPlan() && !loading());
+        waitFor(() -> "Your plan: Monthly pass".equals(((TextView) wallet.findViewById(R.id.membership_description_text)).getText().toString()));
+
+        MembershipDetailsActivity own = details(plans, 1);
+        assertEquals(View.VISIBLE, own.findViewById(R.id.cancel_btn).getVisibility());
+        own.findViewById(R.id.cancel_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(own::isFinishing);
+        assertFalse(ms.autoRenew);
+    }
+
+    @Test
+    public void buyingNeedsACardAndAPaidCharge() {
+        State.User u = signIn("600700801");
+        MembershipActivity plans = openPlans();
+        MembershipDetailsActivity day = details(plans, 0);
+        day.findViewById(R.id.pay_btn).performClick();
+        assertEquals(day.getString(R.string.no_payment_method_message), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(AddCardActivity.class.getName(), shadowOf(day).getNextStartedActivity().getComponent().getClassName());
+
+        addCard(u);
+        day = details(plans, 0);
+        day.findViewById(R.id.pay_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MembershipDetailsActivity shown = day;
+        waitFor(() -> shown.getString(R.string.operation_failure).equals(alertMessage()));
+        assertFalse(day.isFinishing());
+        assertNull(server.state.activeMembership(u.uId));
+    }
+}
