@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.pelritix.ride.utils.RetrofitHttp;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import backend.BackendServer;
 import backend.State;
@@ -42,8 +46,18 @@ public abstract class AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** Lets the replies still on their way reach this test's main looper, so none lands in the next test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        int seen = -1;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(30)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int served = server.served.get();
+            quiet = served == seen ? quiet + 1 : 0;
+            seen = served;
+        }
+        ((OkHttpClient) RetrofitHttp.getRetrofit(0).callFactory()).connectionPool().evictAll();
         server.stop();
     }
 
