@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity {
             map.put("lat", lat + "");
             map.put("lng", lng + "");
         }
-        RetrofitHttp.getRetrofit(0).create(LoginService.class).passwordLogin(map).enqueue(new Callback<JSONObject>() {
+        RetrofitHttp.getRetrofit(0).create(LoginService.class).login(map).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(LoginActivity.this);

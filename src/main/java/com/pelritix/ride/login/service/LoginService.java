@@ -21,9 +21,6 @@ public interface LoginService {
     @POST("app/login")
     Call<JSONObject> login(@QueryMap Map<String, String> map);
 
-    @GET("app/login")
-    Call<JSONObject> passwordLogin(@QueryMap Map<String, String> map);
-
     //登录
     @FormUrlEncoded
     @POST("app/login")
