@@ -42,6 +42,9 @@ public class PhoneChangeTest extends AppTestBase {
         click(edit, R.id.info_phone_lock_img);
         assertTrue(number.isEnabled());
         number.setText(NEW);
+        while (shadowOf(edit).getNextStartedActivity() != null) {
+            // drops the area-code screen's intent, if any
+        }
         click(edit, R.id.info_phone_lock_img);
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(edit).getNextStartedActivity()) != null);
