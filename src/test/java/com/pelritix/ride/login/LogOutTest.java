@@ -8,44 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
-import com.omni.ble.library.service.ScooterService;
-import com.pelritix.ride.AppTestBase;
 import com.pelritix.ride.R;
-import com.pelritix.ride.bluetooth.BLEService;
 import com.pelritix.ride.login.activity.RegisterActivity;
+import com.pelritix.ride.map.MapTestBase;
 import com.pelritix.ride.map.activity.MainActivity;
 import com.pelritix.ride.personal.activity.MyWalletActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The session ends from the side menu, or when the server no longer knows the token. */
-public class LogOutTest extends AppTestBase {
-
-    private void mapDevice() {
-        ScooterService.scooter = new ScooterService.Scooter();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        BLEService ble = Robolectric.setupService(BLEService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), ble.onBind(null));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.0614);
-        fix.setLongitude(19.9383);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
+public class LogOutTest extends MapTestBase {
 
     /** Confirms the latest dialog and checks the session is gone and sign-up opened. */
     private void confirmAndExpectSignUp(Activity from) {
@@ -60,7 +38,6 @@ public class LogOutTest extends AppTestBase {
 
     @Test
     public void sideMenuLogOutReturnsToSignUp() {
-        mapDevice();
         signIn("600200300");
         putSession("sp_phone_code", "48");
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
