@@ -1,6 +1,10 @@
 // Stand-in for the operator's backend: the in-memory state of the stand-in server, its seed data and geometry helpers.
 package backend;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +41,7 @@ public class State {
     public static class Area {
         public int id, type;
         public String name;
-        public List<double[]> points = new ArrayList<>();
+        public List<LatLng> points = new ArrayList<>();
         public double lat, lng;
     }
 
@@ -65,11 +69,11 @@ public class State {
         public String state = "active";
     }
 
-    /** status: "0" unlocking, "1" riding, "2" ended, "-1" cancelled. */
+    /** status: "0" unlocking, "1" riding, "2" ended, "-1" cancelled; hostId: the payer's own ride of a co-rider's ride, else 0. */
     public static class Ride {
-        public int id, uId, polls;
+        public int id, uId, polls, hostId;
         public Bike bike;
-        public long date, startTime, endTime;
+        public long date, startTime, endTime, lockedAt;
         public String status = "0", outArea = "0", lockStatus = "1", rideUser = "", orbit = "";
         public double startLat, startLng, lat, lng, distance, fare, outFee;
         public boolean paid, summaryShown, ble;
@@ -154,7 +158,7 @@ public class State {
     public final List<Region> regions = new ArrayList<>();
     public final List<PriceType> priceTypes = new ArrayList<>();
     public final List<Area> areas = new ArrayList<>();
-    public final List<double[]> cityBoundary = new ArrayList<>();
+    public final List<LatLng> cityBoundary = new ArrayList<>();
     public final List<RedpackRule> redpackRules = new ArrayList<>();
     public final List<Bike> bikes = new ArrayList<>();
     public final List<Reservation> reservations = new ArrayList<>();
@@ -176,14 +180,15 @@ public class State {
     /** Seconds added to the clock, so a test can let reservations, codes and rides run on. */
     public volatile long clockOffset;
     public int latestVersionCode;
-    public String latestVersionUrl = "", latestVersionContent = "";
+    public String latestVersionContent = "";
     public int forcedBorderDistance = 50, cityBorderDistance = 100, holdMinutes = 15, holdMaxCount = 5;
-    public int invalidMinute = 5, maxSendsPerDay = 10, unlockPolls = 2;
+    /** unlockTimeout: seconds a pending unlock waits for a lock to confirm it. */
+    public int invalidMinute = 5, maxSendsPerDay = 10, unlockPolls = 2, unlockTimeout = 60;
     public String currency = "PLN";
     int nextId = 1;
 
     public State() {
-        reset();
+        seed();
     }
 
     public long now() {
@@ -192,22 +197,6 @@ public class State {
 
     int id() {
         return nextId++;
-    }
-
-    public synchronized void reset() {
-        for (List<?> l : List.of(users, regions, priceTypes, areas, cityBoundary, redpackRules, bikes, reservations, rides,
-                trades, rechargeOptions, cards, promos, coupons, plans, memberships, messages, uploads, reports, news)) {
-            l.clear();
-        }
-        tokens.clear();
-        codes.clear();
-        sendsToday.clear();
-        defaultCard.clear();
-        lastCode = lastCodeAccount = null;
-        clockOffset = 0;
-        latestVersionCode = 0;
-        nextId = 1;
-        seed();
     }
 
     /** Seeded near Krakow old town (about 50.062, 19.940). */
@@ -220,8 +209,8 @@ public class State {
         regions.add(new Region("德国", "DE", "Germany", "49", "Deutschland"));
         PriceType scooter = priceType(2, 2.00, 0.60, 1, 10.00);
         PriceType bicycle = priceType(1, 1.00, 0.30, 1, 10.00);
-        cityBoundary.addAll(List.of(new double[]{50.120, 19.840}, new double[]{50.120, 20.060},
-                new double[]{50.000, 20.060}, new double[]{50.000, 19.840}));
+        cityBoundary.addAll(List.of(new LatLng(50.120, 19.840), new LatLng(50.120, 20.060),
+                new LatLng(50.000, 20.060), new LatLng(50.000, 19.840)));
         area(1, "Main Square parking", 50.0617, 19.9373, 0.0006, 0.0009);
         area(1, "Railway station parking", 50.0660, 19.9450, 0.0005, 0.0008);
         area(2, "Wawel no-parking zone", 50.0540, 19.9355, 0.0010, 0.0015);
@@ -280,7 +269,7 @@ public class State {
         a.lat = lat;
         a.lng = lng;
         for (double[] d : new double[][]{{dLat, -dLng}, {dLat, dLng}, {-dLat, dLng}, {-dLat, -dLng}}) {
-            a.points.add(new double[]{Math.round((lat + d[0]) * 1e6) / 1e6, Math.round((lng + d[1]) * 1e6) / 1e6});
+            a.points.add(new LatLng(Math.round((lat + d[0]) * 1e6) / 1e6, Math.round((lng + d[1]) * 1e6) / 1e6));
         }
         areas.add(a);
         return a;
@@ -418,11 +407,6 @@ public class State {
         return t;
     }
 
-    public String tokenOf(User u) {
-        for (Map.Entry<String, Integer> e : tokens.entrySet()) if (e.getValue() == u.uId) return e.getKey();
-        return null;
-    }
-
     public Bike bike(String number) {
         for (Bike b : bikes) if (b.number.equalsIgnoreCase(number)) return b;
         return null;
@@ -451,63 +435,10 @@ public class State {
     // ---- geometry ----
 
     public static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double r = 6371009, dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * r * Math.asin(Math.min(1, Math.sqrt(a)));
+        return SphericalUtil.computeDistanceBetween(new LatLng(lat1, lng1), new LatLng(lat2, lng2));
     }
 
-    public static boolean contains(List<double[]> poly, double lat, double lng) {
-        boolean in = false;
-        for (int i = 0, j = poly.size() - 1; i < poly.size(); j = i++) {
-            double[] a = poly.get(i), b = poly.get(j);
-            if ((a[1] > lng) != (b[1] > lng) && lat < (b[0] - a[0]) * (lng - a[1]) / (b[1] - a[1]) + a[0]) in = !in;
-        }
-        return in;
-    }
-
-    public static String encode(List<double[]> points) {
-        StringBuilder sb = new StringBuilder();
-        long pLat = 0, pLng = 0;
-        for (double[] p : points) {
-            long lat = Math.round(p[0] * 1e5), lng = Math.round(p[1] * 1e5);
-            encodeValue(lat - pLat, sb);
-            encodeValue(lng - pLng, sb);
-            pLat = lat;
-            pLng = lng;
-        }
-        return sb.toString();
-    }
-
-    private static void encodeValue(long v, StringBuilder sb) {
-        v = v < 0 ? ~(v << 1) : v << 1;
-        while (v >= 0x20) {
-            sb.append((char) ((0x20 | (v & 0x1f)) + 63));
-            v >>= 5;
-        }
-        sb.append((char) (v + 63));
-    }
-
-    public static List<double[]> decode(String s) {
-        List<double[]> out = new ArrayList<>();
-        int i = 0;
-        long lat = 0, lng = 0;
-        while (i < s.length()) {
-            long[] r = new long[2];
-            for (int k = 0; k < 2; k++) {
-                long result = 0;
-                int shift = 0, b;
-                do {
-                    b = s.charAt(i++) - 63;
-                    result |= (long) (b & 0x1f) << shift;
-                    shift += 5;
-                } while (b >= 0x20 && i < s.length());
-                r[k] = (result & 1) != 0 ? ~(result >> 1) : result >> 1;
-            }
-            lat += r[0];
-            lng += r[1];
-            out.add(new double[]{lat / 1e5, lng / 1e5});
-        }
-        return out;
+    public static boolean contains(List<LatLng> poly, double lat, double lng) {
+        return PolyUtil.containsLocation(new LatLng(lat, lng), poly, false);
     }
 }

@@ -123,6 +123,8 @@ public class SignUpTest extends AppTestBase {
 
         Intent email = next(register("Rider@Example.com", ""));
         assertEquals(2, email.getIntExtra("accountType", 0));
+        register("kasia_k", "");
+        waitFor(() -> app.getString(R.string.register_error).equals(ShadowToast.getTextOfLatestToast()));
 
         register("600900900", "NOSUCH");
         waitFor(() -> alert() != null);

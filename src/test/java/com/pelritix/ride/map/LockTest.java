@@ -1,6 +1,7 @@
 package com.pelritix.ride.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.content.Intent;
 
 import com.omni.ble.library.service.ScooterService;
 import com.pelritix.ride.R;
+import com.pelritix.ride.map.activity.CaptureActivity;
 import com.pelritix.ride.map.activity.MainActivity;
 import com.pelritix.ride.map.activity.RideSummaryActivity;
+import com.pelritix.ride.map.activity.UnlockingActivity;
 import com.pelritix.ride.utils.BorderDialog;
 
 import org.junit.Test;
@@ -64,6 +67,8 @@ public class LockTest extends RideTestBase {
         Dialog border = dialog(BorderDialog.class);
         assertEquals("1", ride.status);
         assertEquals("0", ride.lockStatus);
+        long closed = server.state.now();
+        server.state.clockOffset += 300;
         border.findViewById(R.id.end_ride_btn).performClick();
         AlertDialog fee = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.compulsory_settlement_fee_description, "10.00PLN"),
@@ -72,8 +77,27 @@ public class LockTest extends RideTestBase {
 
         assertEquals(RideSummaryActivity.class.getName(), nextScreen(map).getComponent().getClassName());
         assertEquals("2", ride.status);
+        assertTrue(ride.endTime <= closed);
         assertEquals(10.0, ride.outFee, 0);
         assertEquals(50 - ride.fare, rider.balance, 0.001);
+    }
+
+    @Test
+    public void continuingAfterALockOutOfAreaReopensTheSameRide() {
+        rider(50);
+        State.Ride ride = ride("S1001", "1", 10);
+        ride.lat = 50.0540;
+        ride.lng = 19.9355;
+        MainActivity map = ridingScooter(ride);
+
+        dialog(BorderDialog.class).findViewById(R.id.continue_ride_btn).performClick();
+        assertEquals(CaptureActivity.class.getName(), nextScreen(map).getComponent().getClassName());
+        UnlockingActivity unlocking = unlock("S1001");
+        waitTicking(unlocking::isFinishing);
+        assertEquals("1", ride.status);
+        assertEquals("1", ride.lockStatus);
+        assertFalse(ScooterService.scooter.locked);
+        assertEquals(1, server.state.rides.size());
     }
 
     @Test

@@ -65,4 +65,17 @@ public class RideTest extends RideTestBase {
         assertEquals("1", ride.status);
         assertFalse(shown(map, R.id.main_scan_image_layout));
     }
+
+    @Test
+    public void unlockThatNoLockConfirmsEndsAfterTheServersTimeout() {
+        rider(50);
+        State.Ride ride = ride("S1002", "0", 0);
+        ride.bike.tcpConnected = false;
+        MainActivity map = openMap();
+        waitTicking(() -> ride.polls > 1);
+        server.state.clockOffset = server.state.unlockTimeout + 1;
+        waitTicking(() -> "-1".equals(ride.status) && shown(map, R.id.main_scan_image_layout));
+        assertEquals("free", ride.bike.status);
+        assertFalse(shown(map, R.id.main_use_scooter_layout));
+    }
 }

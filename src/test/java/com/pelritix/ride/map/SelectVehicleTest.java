@@ -76,7 +76,7 @@ public class SelectVehicleTest extends MapTestBase {
         assertEquals(new LatLng(area.lat, area.lng), lucky.getPosition());
         int red = ContextCompat.getColor(activity, R.color.red);
         assertTrue(map(activity).getPolygons().stream().anyMatch(p -> p.getStrokeColor() == red
-                && p.getPoints().get(0).equals(new LatLng(area.points.get(0)[0], area.points.get(0)[1]))));
+                && p.getPoints().get(0).equals(area.points.get(0))));
     }
 
     private void tap(MainActivity activity, State.Bike bike) {

@@ -18,19 +18,21 @@ import com.pelritix.ride.utils.DownloadService;
 import com.pelritix.ride.utils.VersionHintDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import backend.State;
 
 public class StartDialogsTest extends MapTestBase {
 
     @Test
-    public void newVersionIsOfferedAndDownloaded() {
+    public void newVersionIsOfferedAndDownloaded() throws Exception {
         signIn("600100800");
-        String apk = server.baseUrl() + "ride-2.apk";
         server.state.latestVersionCode = 2;
-        server.state.latestVersionUrl = apk;
         server.state.latestVersionContent = "Faster map\\nNew coupons";
         startMap();
         Dialog dialog = waitForDialog(VersionHintDialog.class);
@@ -38,7 +40,17 @@ public class StartDialogsTest extends MapTestBase {
                 ((TextView) dialog.findViewById(R.id.version_update_content)).getText().toString());
 
         dialog.findViewById(R.id.update_now_btn).performClick();
-        assertEquals(apk, startedDownload().getStringExtra("apkUrl"));
+        Intent download = startedDownload();
+        DownloadService service = Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("Stand-in package of version 2", new String(Files.readAllBytes(Paths.get(install.getData().getPath()))));
+
+        download.putExtra("apkUrl", server.baseUrl() + "ride-3.apk");
+        DownloadService missing = Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 2).get();
+        waitFor(() -> shadowOf(missing).isStoppedBySelf());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -46,7 +58,6 @@ public class StartDialogsTest extends MapTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         signIn("600100801");
         server.state.latestVersionCode = 2;
-        server.state.latestVersionUrl = server.baseUrl() + "ride-2.apk";
         MainActivity activity = startMap();
         waitForDialog(VersionHintDialog.class).findViewById(R.id.update_now_btn).performClick();
         activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

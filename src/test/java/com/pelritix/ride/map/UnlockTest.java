@@ -122,6 +122,30 @@ public class UnlockTest extends RideTestBase {
     }
 
     @Test
+    public void rideLeftInALockedOfflineScooterIsSettledAndTheNextRiderRides() {
+        rider(50);
+        State.Ride old = ride("S1001", "1", 30);
+        old.bike.tcpConnected = false;
+        ScooterService.Scooter s = ScooterService.scooter;
+        s.hasOldData = true;
+        s.oldUid = rider.uId;
+        s.oldTimestamp = old.date;
+        s.oldRunTime = 600;
+        State.User next = signIn("600300401");
+        next.balance = 50;
+        UnlockingActivity unlocking = unlock("S1001");
+
+        waitFor(unlocking::isFinishing);
+        assertEquals("2", old.status);
+        assertEquals(old.startTime + 600, old.endTime);
+        State.Ride ride = server.state.rides.get(1);
+        assertEquals(next.uId, ride.uId);
+        assertEquals("1", ride.status);
+        assertEquals(ride.date, s.timestamp);
+        assertFalse(s.locked);
+    }
+
+    @Test
     public void refusalsShowTheirMessageAndCloseTheScreen() {
         rider(50);
         server.state.bike("B2001").status = "in_use";

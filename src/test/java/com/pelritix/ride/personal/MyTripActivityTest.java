@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,7 +91,8 @@ public class MyTripActivityTest extends AppTestBase {
     public void groupRideOpensSummaryAndRowOpensDetail() {
         State.User u = signIn("600200301");
         ride(u, 30, "");
-        ride(u, 10, "600200999");
+        State.Ride host = ride(u, 10, "");
+        ride(u, 10, "Tom").hostId = host.id;
         MyTripActivity trips = open();
         ListView list = ((PullToRefreshListView) trips.findViewById(R.id.my_trip_list)).getRefreshableView();
         waitFor(() -> list.getCount() == 3 && list.getChildCount() > 1);
@@ -99,13 +101,16 @@ public class MyTripActivityTest extends AppTestBase {
         Intent summary = shadowOf(trips).getNextStartedActivity();
         assertEquals(RideSummaryActivity.class.getName(), summary.getComponent().getClassName());
         assertEquals(3, summary.getIntExtra("type", 0));
-        assertEquals(1, ((java.util.List<?>) summary.getSerializableExtra("rideList")).size());
+        RideSummaryActivity group = Robolectric.buildActivity(RideSummaryActivity.class, summary).setup().get();
+        assertEquals(2, ((ListView) group.findViewById(R.id.ride_summary_list)).getCount());
+        assertEquals("7.00 PLN", ((TextView) group.findViewById(R.id.ride_summary_total_fare)).getText().toString());
 
         list.performItemClick(null, 2, 2);
         Intent detailIntent = shadowOf(trips).getNextStartedActivity();
         assertEquals(MyTripDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         MyTripDetailActivity detail = Robolectric.buildActivity(MyTripDetailActivity.class, detailIntent).setup().get();
         assertTrue(((TextView) detail.findViewById(R.id.trip_detail_distance)).getText().toString().startsWith("1.5"));
+        waitFor(() -> ((ImageView) detail.findViewById(R.id.map_detail_view)).getDrawable() != null);
         detail.findViewById(R.id.malfunction_btn).performClick();
         Intent report = shadowOf(detail).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), report.getComponent().getClassName());
