@@ -3,8 +3,6 @@ package com.google.maps.android;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.util.List;
-
 public final class SphericalUtil {
     static final double EARTH_RADIUS = 6371009;
 
@@ -19,14 +17,5 @@ public final class SphericalUtil {
         double sinLng = Math.sin(Math.toRadians(to.longitude - from.longitude) / 2);
         double h = sinLat * sinLat + Math.cos(lat1) * Math.cos(lat2) * sinLng * sinLng;
         return 2 * EARTH_RADIUS * Math.asin(Math.min(1.0, Math.sqrt(h)));
-    }
-
-    /** Metres along a path. */
-    public static double computeLength(List<LatLng> path) {
-        double length = 0;
-        for (int i = 1; i < path.size(); i++) {
-            length += computeDistanceBetween(path.get(i - 1), path.get(i));
-        }
-        return length;
     }
 }

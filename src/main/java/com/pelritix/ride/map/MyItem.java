@@ -34,10 +34,6 @@ public class MyItem implements ClusterItem {
         return number;
     }
 
-    public String getSnippet() {
-        return null;
-    }
-
     public String getNumber() {
         return number;
     }

@@ -2,18 +2,13 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     final LatLng target;
     final float zoom;
-    final LatLngBounds bounds;
-    final int padding;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.bounds = bounds;
-        this.padding = padding;
     }
 }

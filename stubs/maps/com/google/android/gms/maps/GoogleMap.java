@@ -4,11 +4,9 @@ package com.google.android.gms.maps;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
@@ -21,9 +19,7 @@ import java.util.List;
 
 public final class GoogleMap {
     private static final float MIN_ZOOM = 2f;
-    private static final float MAX_ZOOM = 21f;
 
-    private final View view;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
@@ -32,7 +28,6 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
     private LocationSource locationSource;
     private boolean myLocationEnabled;
     private boolean sourceActive;
@@ -56,11 +51,6 @@ public final class GoogleMap {
                     myLocation = location;
                 }
             };
-
-    /** The view is used only for its size (newLatLngBounds); it may be null. */
-    public GoogleMap(View view) {
-        this.view = view;
-    }
 
     public void moveCamera(CameraUpdate update) {
         apply(update);
@@ -110,7 +100,6 @@ public final class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -156,16 +145,9 @@ public final class GoogleMap {
         }
         boolean consumed = markerClickListener != null && markerClickListener.onMarkerClick(marker);
         if (!consumed) {
-            apply(new CameraUpdate(marker.getPosition(), Float.NaN, null, 0));
+            apply(new CameraUpdate(marker.getPosition(), Float.NaN));
         }
         return consumed;
-    }
-
-    /** A tap on a marker's info window. */
-    public void performInfoWindowClick(Marker marker) {
-        if (infoWindowClickListener != null && markers.contains(marker)) {
-            infoWindowClickListener.onInfoWindowClick(marker);
-        }
     }
 
     void release() {
@@ -185,49 +167,12 @@ public final class GoogleMap {
     }
 
     private void apply(CameraUpdate update) {
-        float zoom = camera.zoom;
-        if (!Float.isNaN(update.zoom)) {
-            zoom = update.zoom;
-        } else if (update.bounds != null) {
-            zoom = zoomFor(update.bounds, update.padding, zoom);
-        }
-        zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
+        float zoom = Float.isNaN(update.zoom) ? camera.zoom : update.zoom;
         camera = new CameraPosition(update.target, zoom);
         if (!idlePending) {
             idlePending = true;
             handler.post(idleRunnable);
         }
-    }
-
-    // The largest zoom at which the bounds fit the view minus padding (256 dp tiles, Web Mercator).
-    private float zoomFor(LatLngBounds bounds, int padding, float current) {
-        if (view == null) {
-            return current;
-        }
-        float density = view.getResources().getDisplayMetrics().density;
-        double w = (view.getWidth() - 2.0 * padding) / density;
-        double h = (view.getHeight() - 2.0 * padding) / density;
-        if (w <= 0 || h <= 0) {
-            return current;
-        }
-        double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
-        if (lngSpan < 0) {
-            lngSpan += 360;
-        }
-        double lngFraction = lngSpan / 360;
-        double latFraction = (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / (2 * Math.PI);
-        double zx = lngFraction > 0 ? log2(w / 256 / lngFraction) : MAX_ZOOM;
-        double zy = latFraction > 0 ? log2(h / 256 / latFraction) : MAX_ZOOM;
-        return (float) Math.min(zx, zy);
-    }
-
-    private static double mercatorY(double lat) {
-        double clamped = Math.max(-85.0511, Math.min(85.0511, lat));
-        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(clamped) / 2));
-    }
-
-    private static double log2(double v) {
-        return Math.log(v) / Math.log(2);
     }
 
     public interface OnCameraIdleListener {

@@ -13,21 +13,13 @@ public class MapView extends FrameLayout {
     private GoogleMap map;
     private boolean destroyed;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null) {
-            map = new GoogleMap(this);
+            map = new GoogleMap();
         }
         handler.post(new Runnable() {
             @Override

@@ -5,12 +5,4 @@ import com.google.android.gms.maps.model.LatLng;
 
 public interface ClusterItem {
     LatLng getPosition();
-
-    default String getTitle() {
-        return null;
-    }
-
-    default String getSnippet() {
-        return null;
-    }
 }

@@ -36,32 +36,16 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         cluster();
     }
 
-    public ClusterRenderer<T> getRenderer() {
-        return renderer;
-    }
-
     public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
         itemClickListener = listener;
-    }
-
-    public void addItem(T item) {
-        items.add(item);
     }
 
     public void addItems(Collection<T> items) {
         this.items.addAll(items);
     }
 
-    public void removeItem(T item) {
-        items.remove(item);
-    }
-
     public void clearItems() {
         items.clear();
-    }
-
-    public Collection<T> getItems() {
-        return new ArrayList<>(items);
     }
 
     /** Draws the current items again. */

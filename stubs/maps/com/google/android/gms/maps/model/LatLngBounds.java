@@ -10,59 +10,31 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public boolean contains(LatLng point) {
-        if (point.latitude < southwest.latitude || point.latitude > northeast.latitude) return false;
-        return lngInside(southwest.longitude, northeast.longitude, point.longitude);
-    }
-
     public LatLng getCenter() {
         double lat = (southwest.latitude + northeast.latitude) / 2;
-        double w = southwest.longitude;
-        double e = northeast.longitude;
-        double lng = w <= e ? (w + e) / 2 : (w + e + 360) / 2;
+        double lng = (southwest.longitude + northeast.longitude) / 2;
         return new LatLng(lat, lng);
-    }
-
-    static boolean lngInside(double west, double east, double lng) {
-        return west <= east ? west <= lng && lng <= east : lng >= west || lng <= east;
     }
 
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
-        private double west = Double.NaN;
-        private double east = Double.NaN;
+        private double west = Double.POSITIVE_INFINITY;
+        private double east = Double.NEGATIVE_INFINITY;
 
         public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
             north = Math.max(north, point.latitude);
-            double lng = point.longitude;
-            if (Double.isNaN(west)) {
-                west = lng;
-                east = lng;
-            } else if (!lngInside(west, east, lng)) {
-                // widen on the side that needs the smaller step (the box may cross the 180th meridian)
-                double toWest = (west - lng + 360) % 360;
-                double toEast = (lng - east + 360) % 360;
-                if (toWest < toEast) {
-                    west = lng;
-                } else {
-                    east = lng;
-                }
-            }
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 
         public LatLngBounds build() {
-            if (Double.isNaN(west)) {
+            if (south > north) {
                 throw new IllegalStateException("no included points");
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 }

@@ -7,15 +7,11 @@ import java.util.List;
 public final class Polyline {
     private final List<Polyline> owner;
     private final List<LatLng> points;
-    private final int color;
-    private final float width;
 
     /** Made by GoogleMap.addPolyline; remove() takes the line out of the owner list. */
     public Polyline(PolylineOptions options, List<Polyline> owner) {
         this.owner = owner;
         points = new ArrayList<>(options.getPoints());
-        color = options.getColor();
-        width = options.getWidth();
     }
 
     public void remove() {
@@ -24,13 +20,5 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 }

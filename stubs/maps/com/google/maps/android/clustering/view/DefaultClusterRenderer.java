@@ -17,24 +17,15 @@ import java.util.Map;
 public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRenderer<T> {
     private final GoogleMap map;
     private final Map<Marker, T> itemOfMarker = new LinkedHashMap<>();
-    private int minClusterSize = 4;
 
     public DefaultClusterRenderer(Context context, GoogleMap map, ClusterManager<T> clusterManager) {
         this.map = map;
     }
 
     public void setMinClusterSize(int minClusterSize) {
-        this.minClusterSize = minClusterSize;
-    }
-
-    public int getMinClusterSize() {
-        return minClusterSize;
     }
 
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
-    }
-
-    protected void onClusterItemRendered(T item, Marker marker) {
     }
 
     @Override
@@ -45,30 +36,14 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         itemOfMarker.clear();
         for (T item : new ArrayList<>(items)) {
             MarkerOptions options = new MarkerOptions().position(item.getPosition());
-            if (item.getTitle() != null) {
-                options.title(item.getTitle());
-            }
-            if (item.getSnippet() != null) {
-                options.snippet(item.getSnippet());
-            }
             onBeforeClusterItemRendered(item, options);
             Marker marker = map.addMarker(options);
             itemOfMarker.put(marker, item);
-            onClusterItemRendered(item, marker);
         }
     }
 
     @Override
     public T getClusterItem(Marker marker) {
         return itemOfMarker.get(marker);
-    }
-
-    public Marker getMarker(T item) {
-        for (Map.Entry<Marker, T> e : itemOfMarker.entrySet()) {
-            if (e.getValue().equals(item)) {
-                return e.getKey();
-            }
-        }
-        return null;
     }
 }
