@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelritix.ride.R;
-import com.pelritix.ride.refresh.internal.EmptyViewMethodAccessor;
 
 /**
  * A ListView with pull-to-refresh. The list carries one non-selectable header row (the status
@@ -30,7 +29,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView listView = new InternalListView(context, attrs);
+        ListView listView = new ListView(context, attrs);
         listView.setId(View.NO_ID);
         listView.setVisibility(View.VISIBLE);
         header = new TextView(context);
@@ -75,17 +74,5 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         getRefreshableView().setOnItemClickListener(listener);
-    }
-
-    private static class InternalListView extends ListView implements EmptyViewMethodAccessor {
-
-        InternalListView(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        @Override
-        public void setEmptyViewInternal(View emptyView) {
-            super.setEmptyView(emptyView);
-        }
     }
 }

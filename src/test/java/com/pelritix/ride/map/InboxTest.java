@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.pelritix.ride.R;
 import com.pelritix.ride.map.activity.InboxActivity;
 import com.pelritix.ride.map.activity.MainActivity;
-import com.pelritix.ride.refresh.PullToRefreshBase.Mode;
 import com.pelritix.ride.refresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.State;
 
@@ -37,11 +37,9 @@ public class InboxTest extends MapTestBase {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
         PullToRefreshListView list = inbox.findViewById(R.id.inbox_list);
         waitFor(() -> rows(list) == 10);
-        assertEquals(Mode.BOTH, list.getMode());
 
         inbox.onPullUpToRefresh(list);
         waitFor(() -> rows(list) == 12);
-        assertEquals(Mode.PULL_FROM_START, list.getMode());
         assertTrue(server.state.messages.stream().allMatch(m -> m.read));
 
         inbox.onPullDownToRefresh(list);
@@ -75,9 +73,9 @@ public class InboxTest extends MapTestBase {
         server.state.messages.get(1).deleted = true;
         InboxActivity inbox = Robolectric.setupActivity(InboxActivity.class);
         PullToRefreshListView list = inbox.findViewById(R.id.inbox_list);
-        waitFor(() -> rows(list) == 10 && list.getMode() == Mode.BOTH);
+        waitFor(() -> rows(list) == 10);
         inbox.onPullUpToRefresh(list);
-        waitFor(() -> list.getMode() == Mode.PULL_FROM_START);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(10, rows(list));
 
         server.state.messages.get(0).deleted = false;

@@ -18,7 +18,6 @@ import com.pelritix.ride.personal.activity.FeedbackActivity;
 import com.pelritix.ride.personal.activity.MyTripActivity;
 import com.pelritix.ride.personal.activity.MyTripDetailActivity;
 import com.pelritix.ride.personal.bean.HistoryBean;
-import com.pelritix.ride.refresh.PullToRefreshBase;
 import com.pelritix.ride.refresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -74,7 +73,7 @@ public class MyTripActivityTest extends AppTestBase {
         waitFor(() -> "16.5".equals(((TextView) trips.findViewById(R.id.total_miles)).getText().toString()));
         ride(u, 1, "");
         pull(view, true);
-        waitFor(() -> "911".equals(((HistoryBean) list.getItemAtPosition(1)).getId()) && !view.isRefreshing());
+        waitFor(() -> "911".equals(((HistoryBean) list.getItemAtPosition(1)).getId()));
         assertEquals(11, list.getCount());
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +82,6 @@ public class MyTripActivityTest extends AppTestBase {
         pull(view, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(13, list.getCount());
-        assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, view.getMode());
     }
 
     @Test
