@@ -50,30 +50,12 @@ public class Route {
             route.northeast = toLatLng(bounds.optJSONObject("northeast"));
             route.southwest = toLatLng(bounds.optJSONObject("southwest"));
         }
-        if (route.northeast == null || route.southwest == null) {
-            route.boundsOfPoints();
-        }
         route.routeOk = route.northeast != null && route.southwest != null;
         return route;
     }
 
     private static LatLng toLatLng(JSONObject o) {
         return o == null || !o.has("lat") || !o.has("lng") ? null : new LatLng(o.optDouble("lat"), o.optDouble("lng"));
-    }
-
-    private void boundsOfPoints() {
-        if (pointsLatLng.isEmpty()) {
-            return;
-        }
-        double n = -90, s = 90, e = -180, w = 180;
-        for (LatLng p : pointsLatLng) {
-            n = Math.max(n, p.latitude);
-            s = Math.min(s, p.latitude);
-            e = Math.max(e, p.longitude);
-            w = Math.min(w, p.longitude);
-        }
-        northeast = new LatLng(n, e);
-        southwest = new LatLng(s, w);
     }
 
     public boolean isRouteOk() {

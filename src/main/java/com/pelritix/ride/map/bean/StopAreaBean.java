@@ -1,7 +1,6 @@
 package com.pelritix.ride.map.bean;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,21 +41,7 @@ public class StopAreaBean {
         this.red = red;
     }
 
-    /**
-     * The vertices sent as latLngs, or else the ones decoded from detail.
-     */
     public List<LatLngBean> getLatLngs() {
-        if (latLngs == null || latLngs.isEmpty()) {
-            latLngs = new ArrayList<>();
-            if (detail != null && detail.length() > 0) {
-                for (LatLng latLng : PolyUtil.decode(detail)) {
-                    LatLngBean bean = new LatLngBean();
-                    bean.setLatitude(latLng.latitude + "");
-                    bean.setLongitude(latLng.longitude + "");
-                    latLngs.add(bean);
-                }
-            }
-        }
         return latLngs;
     }
 
