@@ -325,12 +325,5 @@ public class BLEService extends Service {
                 onLockData(c.getValue());
             }
         }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            if (NOTIFY_UUID.equals(c.getUuid())) {
-                onLockData(value);
-            }
-        }
     };
 }

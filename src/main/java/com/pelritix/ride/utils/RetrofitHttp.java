@@ -15,22 +15,19 @@ import retrofit2.Retrofit;
 public class RetrofitHttp {
 
     private static Retrofit retrofit;
-    private static String baseUrl;
 
     public static synchronized Retrofit getRetrofit(int type) {
-        String url = MyApplication.getInstance().getString(R.string.server_base_url);
-        if (retrofit == null || !url.equals(baseUrl)) {
+        if (retrofit == null) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
             retrofit = new Retrofit.Builder()
-                    .baseUrl(url)
+                    .baseUrl(MyApplication.getInstance().getString(R.string.server_base_url))
                     .client(client)
                     .addConverterFactory(JsonConverterFactory.create())
                     .build();
-            baseUrl = url;
         }
         return retrofit;
     }

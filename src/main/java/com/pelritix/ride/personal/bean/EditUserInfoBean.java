@@ -36,10 +36,6 @@ public class EditUserInfoBean implements Serializable {
         return email_auth;
     }
 
-    public String getPhone() {
-        return phone;
-    }
-
     public String getPhoneCode() {
         return phoneCode;
     }
