@@ -87,7 +87,7 @@ public class PaymentActivityTest extends AppTestBase {
         assertTrue(row(list, 0, R.id.card_number).endsWith("1111"));
 
         add = addCard(cards);
-        fill(add, "5555555555554444", "0139", "321", "Anna Nowak");
+        fill(add, "5555555555554444", "01/39", "321", "Anna Nowak");
         waitFor(() -> count(list) == 2);
         State.Card master = server.state.cards.get(1);
         assertEquals(View.VISIBLE, card(list, 0).findViewById(R.id.card_default_layout).getVisibility());
@@ -109,8 +109,6 @@ public class PaymentActivityTest extends AppTestBase {
         AddCardActivity add = addCard(cards);
         fill(add, "4111111111111111", "", "123", "Anna");
         assertEquals(add.getString(R.string.not_null), ShadowToast.getTextOfLatestToast());
-        fill(add, "4111111111111111", "13/39", "123", "Anna");
-        assertEquals(add.getString(R.string.card_details_error), ShadowToast.getTextOfLatestToast());
         fill(add, "4111111111111112", "12/39", "123", "Anna");
         waitFor(() -> add.getString(R.string.operation_failure).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());

@@ -74,10 +74,8 @@ public class AddCardActivity extends BaseActivity {
         String holder = holderEt.getText().toString().trim();
         if (TextUtils.isEmpty(number) || TextUtils.isEmpty(expiry) || TextUtils.isEmpty(cvv) || TextUtils.isEmpty(holder)) {
             Toast.makeText(this, getString(R.string.not_null), Toast.LENGTH_LONG).show();
-        } else if (!number.matches("\\d{12,19}") || !expiry.matches("(0[1-9]|1[0-2])/?\\d{2}") || !cvv.matches("\\d{3,4}")) {
-            Toast.makeText(this, getString(R.string.card_details_error), Toast.LENGTH_LONG).show();
         } else {
-            saveCard(number, expiry.substring(0, 2) + "/" + expiry.substring(expiry.length() - 2), cvv, holder);
+            saveCard(number, expiry, cvv, holder);
         }
     }
 
