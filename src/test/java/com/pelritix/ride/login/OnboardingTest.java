@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.pelritix.ride.AppTestBase;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** The guide pages opened from the user manual, and the guide video. */
 public class OnboardingTest extends AppTestBase {
 
@@ -38,11 +43,22 @@ public class OnboardingTest extends AppTestBase {
         click(manual, R.id.use_bike_layout);
         PageActivity page = start(PageActivity.class, shadowOf(manual).getNextStartedActivity());
         ViewPager pager = page.findViewById(R.id.page_view);
-        assertEquals(app.getResources().obtainTypedArray(R.array.logo_page_array).length(), pager.getAdapter().getCount());
-        for (int i = 1; i < pager.getAdapter().getCount(); i++) {
+        int count = pager.getAdapter().getCount();
+        assertEquals(app.getResources().obtainTypedArray(R.array.logo_page_array).length(), count);
+        LinearLayout dots = page.findViewById(R.id.page_bottom_dot);
+        assertEquals(count, dots.getChildCount());
+        Set<String> texts = new HashSet<>();
+        for (int i = 0; i < count; i++) {
             pager.setCurrentItem(i);
+            String one = ((TextView) page.findViewById(R.id.page_text_one)).getText().toString();
+            String two = ((TextView) page.findViewById(R.id.page_text_two)).getText().toString();
+            assertTrue(!one.isEmpty() && !two.isEmpty() && texts.add(one) && texts.add(two));
+            for (int d = 0; d < count; d++) {
+                assertEquals(d == i ? R.drawable.solid_img : R.drawable.hollow_img,
+                        shadowOf(dots.getChildAt(d).getBackground()).getCreatedFromResId());
+            }
         }
-        assertEquals(pager.getAdapter().getCount() - 1, pager.getCurrentItem());
+        assertEquals(count - 1, pager.getCurrentItem());
         waitFor(() -> {
             for (int c = 0; c < pager.getChildCount(); c++) {
                 if (((ImageView) pager.getChildAt(c)).getDrawable() == null) {

@@ -68,11 +68,18 @@ public class PageActivity extends BaseActivity implements ViewPager.OnPageChange
         CommonUtils.setFont(this, pageBtn, "Montserrat-Bold");
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams dotParams =
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dotParams.setMargins(10, 0, 10, 0);
         //将要显示的logo，保存起来
         for (int i = 0; i < logoArray.length; i++) {
             ImageView imageView = new ImageView(this);
             imageView.setLayoutParams(layoutParams);
             views.add(imageView);
+            //每页一个底部的点
+            ImageView dot = new ImageView(this);
+            bottomDot.addView(dot, dotParams);
+            dots.add(dot);
         }
         //viewPager设置adapter
         MyPageAdapter myPageAdapter = new MyPageAdapter(views);
@@ -80,6 +87,8 @@ public class PageActivity extends BaseActivity implements ViewPager.OnPageChange
         viewPager.setAdapter(myPageAdapter);
         //默认显示第一张image
         Glide.with(getApplicationContext()).load(logoArray[0]).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into((ImageView) views.get(0));
+        setPageDescriptionText(0);
+        setDotBackground(0);
     }
 
     //判断是否是首次登陆，true - 是
@@ -110,6 +119,8 @@ public class PageActivity extends BaseActivity implements ViewPager.OnPageChange
     public void onPageSelected(int position) {
         //滑动到指定位置，切换显示指定图片
         Glide.with(getApplicationContext()).load(logoArray[position]).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into((ImageView) views.get(position));
+        setPageDescriptionText(position);
+        setDotBackground(position);
     }
     //滑动对应的图片，设置文字对象
     private void setPageDescriptionText(int position) {
