@@ -12,7 +12,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.pelritix.ride.AppTestBase;
+import com.pelritix.ride.R;
 import com.pelritix.ride.login.activity.RegisterActivity;
+import com.pelritix.ride.login.activity.VideoActivity;
 import com.pelritix.ride.login.activity.WelcomeActivity;
 import com.pelritix.ride.map.activity.MainActivity;
 
@@ -33,7 +35,12 @@ public class WelcomeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void withoutSessionOpensSignUp() {
+    public void withoutSessionOpensTheVideoOnceThenSignUp() {
+        Intent video = launch();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        VideoActivity shown = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        shown.findViewById(R.id.page_guide_video_finish_btn).performClick();
+        assertEquals(RegisterActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
         assertEquals(RegisterActivity.class.getName(), launch().getComponent().getClassName());
     }
 

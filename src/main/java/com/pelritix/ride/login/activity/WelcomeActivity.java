@@ -34,7 +34,8 @@ public class WelcomeActivity extends BaseActivity {
         if (!CommonUtils.isNetwork(this)) {
             CommonUtils.networkDialog(this, true);
         } else {
-            //logged-in users go to the map, others to registration
+            //logged-in users go to the map, others to registration, led by the guide video until its
+            // button sets "is_first_login"
             String token = sp.getString("token", "null");
             // A missing token is stored as "null". Either that or an empty value means not logged
             // in.
@@ -47,10 +48,11 @@ public class WelcomeActivity extends BaseActivity {
                     }
                 }, 3000);
             } else {
+                final boolean isFirstLogin = "null".equals(shared.getString("is_first_login", "null"));
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startActivity(new Intent(WelcomeActivity.this, RegisterActivity.class));
+                        startActivity(new Intent(WelcomeActivity.this, isFirstLogin ? VideoActivity.class : RegisterActivity.class));
                         finish();
                     }
                 }, 3000);
