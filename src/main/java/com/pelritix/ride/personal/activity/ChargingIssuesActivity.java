@@ -359,7 +359,7 @@ public class ChargingIssuesActivity extends BaseActivity implements AdapterView.
         // the same image. Two entries with urls a and b give "a,b", and the widths and heights
         // follow the same pattern.
         String imageUrls = "", imageWidths = "", imageHeights = "";
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size() && list.get(i).getImageUrls() != null; i++) {
             if (i == 0) {
                 imageUrls += list.get(i).getImageUrls();
                 imageWidths += list.get(i).getImageWidths();
@@ -370,7 +370,7 @@ public class ChargingIssuesActivity extends BaseActivity implements AdapterView.
                 imageHeights += ("," + list.get(i).getImageHeights());
             }
         }
-        // With an empty list all three image keys are left out together, never just some of them.
+        // With no photos all three image keys are left out together, never just some of them.
         if (!TextUtils.isEmpty(imageUrls)) {
             map.put("imageUrls", imageUrls);
             map.put("imageWidths", imageWidths);

@@ -438,7 +438,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
         String imageWidth = "";
         String imageHeight = "";
         //添加照片信息
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size() && list.get(i).getImageUrls() != null; i++) {
             if (i == 0) {
                 imageUrls += list.get(i).getImageUrls();
                 imageWidth += list.get(i).getImageWidths();

@@ -383,7 +383,7 @@ public class IllegalDamageActivity extends BaseActivity implements AdapterView.O
         String imageHeights = "";
         // URLs, widths and heights are joined by commas in list order, so their positions line up.
         // For example, widths 1080 and 720 become "1080,720".
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size() && list.get(i).getImageUrls() != null; i++) {
             if (i == 0) {
                 imageUrls = imageUrls + list.get(i).getImageUrls();
                 imageWidths = imageWidths + list.get(i).getImageWidths();

@@ -404,7 +404,7 @@ private Map<String, String> setMapParameter() {
     String height = "";
     // url, width and height are joined in the same order, so the i-th value of each describes the
     // same image.
-    for (int i = 0; i < list.size(); i++) {
+    for (int i = 0; i < list.size() && list.get(i).getImageUrls() != null; i++) {
         if (i == 0) {
             url += list.get(i).getImageUrls();
             width += list.get(i).getImageWidths();

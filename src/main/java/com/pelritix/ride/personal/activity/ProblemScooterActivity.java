@@ -406,7 +406,7 @@ public class ProblemScooterActivity extends BaseActivity implements AdapterView.
         // Three parallel comma lists in the same order. For example, two images give imageUrls
         // "u1,u2", imageWidths "1080,720" and imageHeights "1920,480". The server pairs them by
         // position.
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size() && list.get(i).getImageUrls() != null; i++) {
             if (i == 0) {
                 imageUrls += list.get(i).getImageUrls();
                 imageWidths += list.get(i).getImageWidths();

@@ -197,6 +197,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals("S1001", lastReport().number);
         assertEquals("10", lastReport().type);
         assertEquals("50.0632", lastReport().lat);
+        assertEquals("", lastReport().imageUrls);
 
         SubmitSuccessActivity done = Robolectric.buildActivity(SubmitSuccessActivity.class).setup().get();
         assertEquals(done.getString(R.string.feedback_title), ((TextView) done.findViewById(R.id.base_title_text)).getText().toString());
@@ -213,6 +214,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals("B2001", lastReport().number);
         assertEquals("7", lastReport().type);
         assertEquals(30016, lastReport().requestType);
+        assertEquals("", lastReport().imageUrls);
     }
 
     @Test
@@ -224,6 +226,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals(30012, lastReport().requestType);
         assertEquals("6,11", lastReport().type);
         assertEquals("B2001", lastReport().number);
+        assertEquals("", lastReport().imageUrls);
     }
 
     @Test
