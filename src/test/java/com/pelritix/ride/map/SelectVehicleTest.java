@@ -2,8 +2,10 @@ package com.pelritix.ride.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pelritix.ride.R;
 import com.pelritix.ride.map.activity.MainActivity;
+import com.pelritix.ride.utils.RetrofitHttp;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 import backend.State;
+import okhttp3.OkHttpClient;
 
 public class SelectVehicleTest extends MapTestBase {
 
@@ -77,6 +81,15 @@ public class SelectVehicleTest extends MapTestBase {
         int red = ContextCompat.getColor(activity, R.color.red);
         assertTrue(map(activity).getPolygons().stream().anyMatch(p -> p.getStrokeColor() == red
                 && p.getPoints().get(0).equals(new LatLng(area.points.get(0)[0], area.points.get(0)[1]))));
+
+        int polygons = map(activity).getPolygons().size(), served = server.served.get();
+        map(activity).performMarkerClick(map(activity).getMarkers().stream()
+                .filter(m -> m.getPosition().equals(new LatLng(bike.lat, bike.lng))).findFirst().get());
+        OkHttpClient http = (OkHttpClient) RetrofitHttp.getRetrofit(0).callFactory();
+        waitFor(() -> server.served.get() >= served + 3 && http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map(activity).getMarkers().stream().filter(m -> title.equals(m.getTitle())).count());
+        assertEquals(polygons, map(activity).getPolygons().size());
     }
 
     private void tap(MainActivity activity, State.Bike bike) {

@@ -434,11 +434,11 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
             return;
         }
         // Only the first StopArea is drawn. Beans whose detail was in the previous batch are
-        // skipped, unless now marked red, so each call dedupes against the last batch only.
+        // skipped, unless newly marked red, so each call dedupes against the last batch only.
         List<StopAreaBean> areaBeans = areas.get(0).getList();
         for (int i = 0; i < areaBeans.size(); i++) {
             StopAreaBean areaBean = areaBeans.get(i);
-            if (isExistArea(areaBean.getDetail()) && !areaBean.isRed()) {
+            if (isExistArea(areaBean.getDetail(), areaBean.isRed())) {
                 continue;
             }
             List<LatLngBean> latLngBeans = areaBean.getLatLngs();
@@ -596,11 +596,11 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
     /**
      * 查重
      */
-    private boolean isExistArea(String detail) {
+    private boolean isExistArea(String detail, boolean isRed) {
         boolean isExist = false;
         for (int i = 0; i < existAreaList.size(); i++) {
             StopAreaBean bean = existAreaList.get(i);
-            if (detail.equals(bean.getDetail())) {
+            if (detail.equals(bean.getDetail()) && (bean.isRed() || !isRed)) {
                 isExist = true;
                 break;
             }
