@@ -22,6 +22,7 @@ import com.pelritix.ride.personal.activity.MyWalletActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +31,7 @@ import backend.State;
 public class MembershipActivityTest extends AppTestBase {
 
     private MyWalletActivity wallet;
+    private ActivityController<MembershipDetailsActivity> shown;
 
     private MembershipActivity openPlans() {
         wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
@@ -43,8 +45,8 @@ public class MembershipActivityTest extends AppTestBase {
     /** Taps a plan and waits until its details screen has loaded the rider's cards. */
     private MembershipDetailsActivity details(MembershipActivity plans, int position) {
         ((ListView) plans.findViewById(R.id.membership_list)).performItemClick(null, position, position);
-        MembershipDetailsActivity d = Robolectric.buildActivity(MembershipDetailsActivity.class,
-                shadowOf(plans).getNextStartedActivity()).setup().get();
+        shown = Robolectric.buildActivity(MembershipDetailsActivity.class, shadowOf(plans).getNextStartedActivity()).setup();
+        MembershipDetailsActivity d = shown.get();
         waitFor(() -> !loading());
         return d;
     }
@@ -107,11 +109,11 @@ public class MembershipActivityTest extends AppTestBase {
         assertEquals(AddCardActivity.class.getName(), shadowOf(day).getNextStartedActivity().getComponent().getClassName());
 
         addCard(u);
-        day = details(plans, 0);
+        shown.pause().stop().restart().resume();
+        waitFor(() -> !loading());
         day.findViewById(R.id.pay_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MembershipDetailsActivity shown = day;
-        waitFor(() -> shown.getString(R.string.operation_failure).equals(alertMessage()));
+        waitFor(() -> day.getString(R.string.operation_failure).equals(alertMessage()));
         assertFalse(day.isFinishing());
         assertNull(server.state.activeMembership(u.uId));
     }

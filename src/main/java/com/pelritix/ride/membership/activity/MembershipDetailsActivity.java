@@ -207,6 +207,13 @@ public class MembershipDetailsActivity extends BaseActivity {
         }
     }
 
+    // Back from AddCardActivity (or any screen above), the cards are loaded again.
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        requestCardList();
+    }
+
     @Override
     protected int setLayoutViewId() {
         return R.layout.membership_details_activity;
@@ -439,8 +446,8 @@ public class MembershipDetailsActivity extends BaseActivity {
 
     //卡列表
     private void requestCardList(){
-        // This progress dialog is shown while initView is still running and is closed by either
-        // callback.
+        // This progress dialog is shown while initView or onRestart is still running and is closed
+        // by either callback.
         RequestDialog.show(this);
         Map<String, String> params = new HashMap<String, String>();
         params.put("requestType", "40009");
