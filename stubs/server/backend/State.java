@@ -220,14 +220,14 @@ public class State {
         rule.couponNum = 2;
         rule.areaIds = "" + lucky.id;
         redpackRules.add(rule);
-        bike("S1001", 2, scooter, 50.0632, 19.9405, 86, "C8:47:8C:10:10:01", true, null);
-        bike("S1002", 2, scooter, 50.0641, 19.9462, 64, "C8:47:8C:10:10:02", true, null);
-        bike("S1003", 2, scooter, 50.0608, 19.9391, 12, "C8:47:8C:10:10:03", true, null);
-        bike("S1004", 2, scooter, 50.0655, 19.9480, 93, "C8:47:8C:10:10:04", true, rule);
-        bike("B2001", 1, bicycle, 50.0625, 19.9430, 90, "D4:36:39:20:01:01", true, null);
-        bike("B2002", 1, bicycle, 50.0619, 19.9448, 88, "D4:36:39:20:01:02", false, null);
-        bike("B2003", 1, bicycle, 50.0636, 19.9381, 95, "", true, null);
-        bike("B2004", 1, bicycle, 50.0612, 19.9417, 80, "D4:36:39:20:01:04", true, null).status = "damaged";
+        bike("SC00001001", 2, scooter, 50.0632, 19.9405, 86, "C8:47:8C:10:10:01", true, null);
+        bike("SC00001002", 2, scooter, 50.0641, 19.9462, 64, "C8:47:8C:10:10:02", true, null);
+        bike("SC00001003", 2, scooter, 50.0608, 19.9391, 12, "C8:47:8C:10:10:03", true, null);
+        bike("SC00001004", 2, scooter, 50.0655, 19.9480, 93, "C8:47:8C:10:10:04", true, rule);
+        bike("BK00002001", 1, bicycle, 50.0625, 19.9430, 90, "D4:36:39:20:01:01", true, null);
+        bike("BK00002002", 1, bicycle, 50.0619, 19.9448, 88, "D4:36:39:20:01:02", false, null);
+        bike("BK00002003", 1, bicycle, 50.0636, 19.9381, 95, "", true, null);
+        bike("BK00002004", 1, bicycle, 50.0612, 19.9417, 80, "D4:36:39:20:01:04", true, null).status = "damaged";
         double[][] rc = {{20, 0}, {50, 5}, {100, 15}, {200, 40}};
         for (double[] r : rc) {
             RechargeOption o = new RechargeOption();

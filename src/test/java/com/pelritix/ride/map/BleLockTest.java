@@ -21,7 +21,7 @@ public class BleLockTest extends RideTestBase {
     @Test
     public void lockClosedReportEndsTheBicycleRide() {
         rider(50);
-        State.Ride ride = ride("B2002", "1", 10);
+        State.Ride ride = ride("BK00002002", "1", 10);
         MainActivity map = openMap();
         waitFor(() -> shown(map, R.id.main_use_layout));
         Lock lock = new Lock(MAC);
@@ -46,7 +46,7 @@ public class BleLockTest extends RideTestBase {
     @Test
     public void lockWithOldRideDataUploadsAndClearsItBeforeOpening() {
         rider(50);
-        UnlockingActivity unlocking = unlock("B2002");
+        UnlockingActivity unlocking = unlock("BK00002002");
         Lock lock = new Lock(MAC);
         lock.connect();
         lock.command(0x01);
@@ -58,11 +58,11 @@ public class BleLockTest extends RideTestBase {
         lock.command(0x06);
         lock.answer(0x86);
         byte[] open = lock.command(0x03);
-        assertEquals(rideOf("B2002").date, int32At(open, 6));
-        lock.answer(frame(0x83, new int[]{0}, int32(rideOf("B2002").date)));
+        assertEquals(rideOf("BK00002002").date, int32At(open, 6));
+        lock.answer(frame(0x83, new int[]{0}, int32(rideOf("BK00002002").date)));
 
         waitFor(unlocking::isFinishing);
-        assertEquals("1", rideOf("B2002").status);
-        assertEquals(300, rideOf("B2002").bike.power);
+        assertEquals("1", rideOf("BK00002002").status);
+        assertEquals(300, rideOf("BK00002002").bike.power);
     }
 }

@@ -42,7 +42,7 @@ public class LockTest extends RideTestBase {
     @Test
     public void lockButtonClosesTheScooterAndShowsTheSummary() {
         rider(50);
-        State.Ride ride = ride("S1001", "1", 10);
+        State.Ride ride = ride("SC00001001", "1", 10);
         MainActivity map = ridingScooter(ride);
 
         Intent next = nextScreen(map);
@@ -59,7 +59,7 @@ public class LockTest extends RideTestBase {
     @Test
     public void lockedInANoParkingZoneOffersAForcedSettlement() {
         rider(50);
-        State.Ride ride = ride("S1001", "1", 10);
+        State.Ride ride = ride("SC00001001", "1", 10);
         ride.lat = 50.0540;
         ride.lng = 19.9355;
         MainActivity map = ridingScooter(ride);
@@ -85,14 +85,14 @@ public class LockTest extends RideTestBase {
     @Test
     public void continuingAfterALockOutOfAreaReopensTheSameRide() {
         rider(50);
-        State.Ride ride = ride("S1001", "1", 10);
+        State.Ride ride = ride("SC00001001", "1", 10);
         ride.lat = 50.0540;
         ride.lng = 19.9355;
         MainActivity map = ridingScooter(ride);
 
         dialog(BorderDialog.class).findViewById(R.id.continue_ride_btn).performClick();
         assertEquals(CaptureActivity.class.getName(), nextScreen(map).getComponent().getClassName());
-        UnlockingActivity unlocking = unlock("S1001");
+        UnlockingActivity unlocking = unlock("SC00001001");
         waitTicking(unlocking::isFinishing);
         assertEquals("1", ride.status);
         assertEquals("1", ride.lockStatus);
@@ -103,7 +103,7 @@ public class LockTest extends RideTestBase {
     @Test
     public void rideEndedOnTheServerOpensTheSummary() {
         rider(50);
-        State.Ride ride = endedRide("S1002", 605, 8.2, true);
+        State.Ride ride = endedRide("SC00001002", 605, 8.2, true);
         MainActivity map = openMap();
 
         Intent next = nextScreen(map);

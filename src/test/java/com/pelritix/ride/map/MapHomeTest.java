@@ -89,11 +89,11 @@ public class MapHomeTest extends MapTestBase {
         MainActivity activity = startMap();
         GoogleMap map = map(activity);
         waitFor(() -> map.getMarkers().size() == 11 && map.getPolygons().size() == 5);
-        assertEquals(R.drawable.scooter_marker_high, markerAt(map, "S1001").getIcon().getResourceId());
-        assertEquals(R.drawable.scooter_marker_low, markerAt(map, "S1003").getIcon().getResourceId());
-        assertEquals(R.drawable.marker_bike_two, markerAt(map, "B2001").getIcon().getResourceId());
-        assertEquals(R.drawable.red_bike, markerAt(map, "S1004").getIcon().getResourceId());
-        assertNull(markerAt(map, "B2004"));
+        assertEquals(R.drawable.scooter_marker_high, markerAt(map, "SC00001001").getIcon().getResourceId());
+        assertEquals(R.drawable.scooter_marker_low, markerAt(map, "SC00001003").getIcon().getResourceId());
+        assertEquals(R.drawable.marker_bike_two, markerAt(map, "BK00002001").getIcon().getResourceId());
+        assertEquals(R.drawable.red_bike, markerAt(map, "SC00001004").getIcon().getResourceId());
+        assertNull(markerAt(map, "BK00002004"));
         Marker forbidden = map.getMarkers().stream()
                 .filter(m -> activity.getString(R.string.map_forbid_window_info).equals(m.getTitle())).findFirst().get();
         assertEquals(R.drawable.forbid_area_img, forbidden.getIcon().getResourceId());
@@ -101,7 +101,7 @@ public class MapHomeTest extends MapTestBase {
         assertEquals(4, boundary.getPoints().size());
         assertEquals(Color.TRANSPARENT, boundary.getFillColor());
 
-        State.Bike far = server.state.bike("S1002");
+        State.Bike far = server.state.bike("SC00001002");
         far.lat = 50.115;
         far.number = "S9002";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -26,7 +26,7 @@ public class PayTest extends RideTestBase {
     @Test
     public void unpaidRideIsPaidFromTheWalletAfterATopUp() {
         rider(0);
-        State.Ride ride = endedRide("S1002", 600, 6.2, false);
+        State.Ride ride = endedRide("SC00001002", 600, 6.2, false);
         MainActivity map = openMap();
         Dialog unpaid = dialog(UnpaidTripDialog.class);
         assertEquals("PLN6.20", ((android.widget.TextView) unpaid.findViewById(R.id.trip_cost_text)).getText().toString());
@@ -46,7 +46,7 @@ public class PayTest extends RideTestBase {
     @Test
     public void walletPaymentRefusalsAreShownAndScanningReopensTheBill() {
         rider(20);
-        State.Ride ride = endedRide("S1002", 600, 6.2, false);
+        State.Ride ride = endedRide("SC00001002", 600, 6.2, false);
         MainActivity map = openMap();
         Dialog receipt = dialog(ReceiptDialog.class);
         rider.balance = 1;

@@ -28,7 +28,7 @@ public class ReserveTest extends MapTestBase {
     public void reserveCountsDownAndCancels() {
         signIn("600100400").balance = 50;
         MainActivity activity = startMap();
-        State.Bike bike = server.state.bike("S1001");
+        State.Bike bike = server.state.bike("SC00001001");
         tap(activity, bike);
         activity.findViewById(R.id.reserve_btn).performClick();
         View reservePanel = activity.findViewById(R.id.main_reserve_layout);
@@ -51,7 +51,7 @@ public class ReserveTest extends MapTestBase {
     public void reservationEndsWhenTheCountdownRunsOut() {
         signIn("600100401").balance = 50;
         MainActivity activity = startMap();
-        tap(activity, server.state.bike("B2001"));
+        tap(activity, server.state.bike("BK00002001"));
         activity.findViewById(R.id.reserve_btn).performClick();
         View reservePanel = activity.findViewById(R.id.main_reserve_layout);
         waitFor(() -> reservePanel.getVisibility() == View.VISIBLE);
@@ -65,7 +65,7 @@ public class ReserveTest extends MapTestBase {
         State.User user = signIn("600100402");
         user.balance = 50;
         MainActivity activity = startMap();
-        State.Bike bike = server.state.bike("S1002");
+        State.Bike bike = server.state.bike("SC00001002");
         tap(activity, bike);
         bike.status = "reserved";
         activity.findViewById(R.id.reserve_btn).performClick();
@@ -92,7 +92,7 @@ public class ReserveTest extends MapTestBase {
             State.Reservation res = new State.Reservation();
             res.rid = 900;
             res.uId = user.uId;
-            res.bike = server.state.bike("B2003");
+            res.bike = server.state.bike("BK00002003");
             res.bike.status = "reserved";
             res.date = server.state.now() - 300;
             res.outDate = res.date + 15 * 60;
@@ -101,7 +101,7 @@ public class ReserveTest extends MapTestBase {
             MainActivity activity = startMap();
             View reservePanel = activity.findViewById(R.id.main_reserve_layout);
             waitFor(() -> reservePanel.getVisibility() == View.VISIBLE);
-            assertEquals("B2003", ((TextView) activity.findViewById(R.id.reserve_bike_number)).getText().toString());
+            assertEquals("BK00002003", ((TextView) activity.findViewById(R.id.reserve_bike_number)).getText().toString());
             assertEquals(res.outDate - server.state.now(), secondsLeft(activity), 3);
             assertEquals(15 * 60, (int) ReflectionHelpers.getField(activity.findViewById(R.id.reserve_time), "sumProgress"));
 

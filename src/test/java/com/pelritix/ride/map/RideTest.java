@@ -27,7 +27,7 @@ public class RideTest extends RideTestBase {
         scooter.battery = 77;
         scooter.mode = 2;
         scooter.speed = 153;
-        ride("S1001", "1", 60);
+        ride("SC00001001", "1", 60);
         MainActivity map = openMap();
         waitFor(() -> shown(map, R.id.main_use_scooter_layout) && scooter.key != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -43,7 +43,7 @@ public class RideTest extends RideTestBase {
     @Test
     public void enteringAndLeavingANoParkingZoneIsReported() {
         rider(50);
-        State.Ride ride = ride("S1001", "1", 5);
+        State.Ride ride = ride("SC00001001", "1", 5);
         MainActivity map = openMap();
         waitFor(() -> shown(map, R.id.main_use_scooter_layout) && map(map).getPolygons().size() >= 5);
 
@@ -59,7 +59,7 @@ public class RideTest extends RideTestBase {
     @Test
     public void unlockStillPendingAtStartIsFollowedUntilTheRideShows() {
         rider(50);
-        State.Ride ride = ride("S1002", "0", 0);
+        State.Ride ride = ride("SC00001002", "0", 0);
         MainActivity map = openMap();
         waitTicking(() -> shown(map, R.id.main_use_scooter_layout));
         assertEquals("1", ride.status);
@@ -69,7 +69,7 @@ public class RideTest extends RideTestBase {
     @Test
     public void unlockThatNoLockConfirmsEndsAfterTheServersTimeout() {
         rider(50);
-        State.Ride ride = ride("S1002", "0", 0);
+        State.Ride ride = ride("SC00001002", "0", 0);
         ride.bike.tcpConnected = false;
         MainActivity map = openMap();
         waitTicking(() -> ride.polls > 1);

@@ -25,11 +25,11 @@ public class ScanTest extends MapTestBase {
     @Test
     public void scannedCodeOpensUnlockingWithThePosition() {
         CaptureActivity capture = openScanner();
-        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("https://scan.example/bike?number=S1001");
+        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("https://scan.example/bike?number=SC00001001");
         capture.findViewById(R.id.capture_ok_btn).performClick();
 
         Intent unlock = next(capture, UnlockingActivity.class);
-        assertEquals("S1001", unlock.getStringExtra("number"));
+        assertEquals("SC00001001", unlock.getStringExtra("number"));
         assertEquals("" + LAT, unlock.getStringExtra("curLat"));
         assertEquals("" + LNG, unlock.getStringExtra("curLng"));
         assertEquals("0", unlock.getStringExtra("outArea"));
@@ -43,12 +43,13 @@ public class ScanTest extends MapTestBase {
         capture.findViewById(R.id.capture_input_layout).performClick();
         InputActivity input = Robolectric.buildActivity(InputActivity.class, next(capture, InputActivity.class)).setup().get();
         EditText number = input.findViewById(R.id.bike_number_edit);
-        number.setText("123456789");
+        String seeded = server.state.bikes.get(0).number;
+        number.setText(seeded.substring(0, 9));
         assertNull(shadowOf(input).getNextStartedActivity());
 
-        number.setText("1234567890");
+        number.setText(seeded);
         Intent unlock = next(input, UnlockingActivity.class);
-        assertEquals("1234567890", unlock.getStringExtra("number"));
+        assertEquals(seeded, unlock.getStringExtra("number"));
         assertEquals("1", unlock.getStringExtra("inputNumber"));
         assertEquals("" + LAT, unlock.getStringExtra("curLat"));
         assertEquals("" + LNG, unlock.getStringExtra("curLng"));

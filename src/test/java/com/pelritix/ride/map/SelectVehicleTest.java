@@ -32,12 +32,12 @@ public class SelectVehicleTest extends MapTestBase {
     public void selectedVehicleShowsItsDetailsAndWalkingRoute() {
         signIn("600100300");
         MainActivity activity = startMap();
-        State.Bike bike = server.state.bike("S1001");
+        State.Bike bike = server.state.bike("SC00001001");
         tap(activity, bike);
         TextView distance = activity.findViewById(R.id.route_distance);
         waitFor(() -> distance.getText().length() > 0);
 
-        assertEquals("S1001", text(activity, R.id.reserve_bike_number));
+        assertEquals("SC00001001", text(activity, R.id.reserve_bike_number));
         assertEquals("86%", text(activity, R.id.route_battery));
         assertEquals("2.00PLN to unlock, then 0.60PLN for every 1 min", text(activity, R.id.route_price_description));
         long meters = Math.round(State.distance(LAT, LNG, bike.lat, bike.lng));
@@ -56,7 +56,7 @@ public class SelectVehicleTest extends MapTestBase {
     public void ringingTheSelectedVehicle() {
         signIn("600100301");
         MainActivity activity = startMap();
-        State.Bike bike = server.state.bike("B2001");
+        State.Bike bike = server.state.bike("BK00002001");
         tap(activity, bike);
         activity.findViewById(R.id.ring_btn_layout).performClick();
         waitFor(() -> activity.getString(R.string.successful).equals(ShadowToast.getTextOfLatestToast()));
@@ -67,7 +67,7 @@ public class SelectVehicleTest extends MapTestBase {
     public void luckyVehicleShowsItsRewardAndLuckyArea() {
         signIn("600100302");
         MainActivity activity = startMap();
-        State.Bike bike = server.state.bike("S1004");
+        State.Bike bike = server.state.bike("SC00001004");
         tap(activity, bike);
         Dialog reward = ShadowDialog.getLatestDialog();
         assertEquals("+PLN 2", ((TextView) reward.findViewById(R.id.red_award_value_text)).getText().toString());

@@ -37,13 +37,13 @@ public class UnlockTest extends RideTestBase {
         Intent scan = shadowOf(map).getNextStartedActivity();
         main.pause().stop();
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("B2003");
+        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("BK00002003");
         capture.findViewById(R.id.capture_ok_btn).performClick();
         UnlockingActivity unlocking = unlocking(shadowOf(capture).getNextStartedActivity()).get();
 
         waitTicking(unlocking::isFinishing);
-        assertEquals("1", rideOf("B2003").status);
-        assertTrue(rideOf("B2003").polls >= 2);
+        assertEquals("1", rideOf("BK00002003").status);
+        assertTrue(rideOf("BK00002003").polls >= 2);
         main.restart().resume();
         waitFor(() -> shown(map, R.id.main_use_layout));
         assertFalse(shown(map, R.id.main_use_scooter_layout));
@@ -53,16 +53,16 @@ public class UnlockTest extends RideTestBase {
     @Test
     public void scooterOpensOverBluetooth() {
         rider(50);
-        server.state.bike("S1001").tcpConnected = false;
+        server.state.bike("SC00001001").tcpConnected = false;
         MainActivity map = openMap();
-        UnlockingActivity unlocking = unlock("S1001");
+        UnlockingActivity unlocking = unlock("SC00001001");
 
         waitFor(unlocking::isFinishing);
         assertFalse(ScooterService.scooter.locked);
         assertTrue(ScooterService.scooter.openAcked);
-        assertEquals(rideOf("S1001").date, ScooterService.scooter.timestamp);
-        assertEquals("1", rideOf("S1001").status);
-        assertTrue(rideOf("S1001").ble);
+        assertEquals(rideOf("SC00001001").date, ScooterService.scooter.timestamp);
+        assertEquals("1", rideOf("SC00001001").status);
+        assertTrue(rideOf("SC00001001").ble);
         waitFor(() -> shown(map, R.id.main_use_scooter_layout));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.ble_unlock_hint),
@@ -72,7 +72,7 @@ public class UnlockTest extends RideTestBase {
     @Test
     public void bicycleLockOpensOverBluetooth() {
         rider(50);
-        UnlockingActivity unlocking = unlock("B2002");
+        UnlockingActivity unlocking = unlock("BK00002002");
         Lock lock = new Lock("D4:36:39:20:01:02");
         lock.connect();
         lock.command(0x01);
@@ -80,7 +80,7 @@ public class UnlockTest extends RideTestBase {
         assertEquals(0x5A, lock.command(0x02)[1]);
         lock.answer(frame(0x82, new int[]{1, 41, 1}, int32(0)));
         byte[] open = lock.command(0x03);
-        State.Ride ride = rideOf("B2002");
+        State.Ride ride = rideOf("BK00002002");
         assertEquals(rider.uId, int32At(open, 2));
         assertEquals(ride.date, int32At(open, 6));
         lock.answer(frame(0x83, new int[]{0}, int32(ride.date)));
@@ -100,31 +100,31 @@ public class UnlockTest extends RideTestBase {
         s.oldTimestamp = 1700000000L;
         s.oldRunTime = 300;
         s.oldUid = rider.uId;
-        ActivityController<UnlockingActivity> first = unlocking("S1002");
+        ActivityController<UnlockingActivity> first = unlocking("SC00001002");
         waitFor(first.get()::isFinishing);
         first.destroy();
         assertFalse(s.hasOldData);
         assertFalse(s.locked);
-        assertEquals("1", rideOf("S1002").status);
+        assertEquals("1", rideOf("SC00001002").status);
 
-        server.state.bike("S1001").tcpConnected = false;
-        rideOf("S1002").status = "2";
-        rideOf("S1002").paid = true;
+        server.state.bike("SC00001001").tcpConnected = false;
+        rideOf("SC00001002").status = "2";
+        rideOf("SC00001002").paid = true;
         s.connected = false;
         s.mac = null;
         s.locked = false;
-        UnlockingActivity second = unlock("S1001");
+        UnlockingActivity second = unlock("SC00001001");
         waitFor(second::isFinishing);
-        assertEquals(rideOf("S1001").date, s.timestamp);
+        assertEquals(rideOf("SC00001001").date, s.timestamp);
         assertFalse(s.locked);
         assertTrue(s.openAcked);
-        assertEquals("1", rideOf("S1001").status);
+        assertEquals("1", rideOf("SC00001001").status);
     }
 
     @Test
     public void rideLeftInALockedOfflineScooterIsSettledAndTheNextRiderRides() {
         rider(50);
-        State.Ride old = ride("S1001", "1", 30);
+        State.Ride old = ride("SC00001001", "1", 30);
         old.bike.tcpConnected = false;
         ScooterService.Scooter s = ScooterService.scooter;
         s.hasOldData = true;
@@ -133,7 +133,7 @@ public class UnlockTest extends RideTestBase {
         s.oldRunTime = 600;
         State.User next = signIn("600300401");
         next.balance = 50;
-        UnlockingActivity unlocking = unlock("S1001");
+        UnlockingActivity unlocking = unlock("SC00001001");
 
         waitFor(unlocking::isFinishing);
         assertEquals("2", old.status);
@@ -148,15 +148,15 @@ public class UnlockTest extends RideTestBase {
     @Test
     public void refusalsShowTheirMessageAndCloseTheScreen() {
         rider(50);
-        server.state.bike("B2001").status = "in_use";
-        server.state.bike("S1004").status = "offline";
-        server.state.bike("S1002").status = "inactive";
+        server.state.bike("BK00002001").status = "in_use";
+        server.state.bike("SC00001004").status = "offline";
+        server.state.bike("SC00001002").status = "inactive";
         String[][] cases = {
-                {"B2004", app.getString(R.string.bicycle_has_been_damaged)},
-                {"S1003", app.getString(R.string.low_battery)},
-                {"S1004", app.getString(R.string.bicycle_has_been_offline)},
-                {"S1002", app.getString(R.string.bike_not_activated)},
-                {"B2001", app.getString(R.string.bicycle_is_in_use)},
+                {"BK00002004", app.getString(R.string.bicycle_has_been_damaged)},
+                {"SC00001003", app.getString(R.string.low_battery)},
+                {"SC00001004", app.getString(R.string.bicycle_has_been_offline)},
+                {"SC00001002", app.getString(R.string.bike_not_activated)},
+                {"BK00002001", app.getString(R.string.bicycle_is_in_use)},
                 {"Z9999", app.getString(R.string.bike_number_not_exist)},
                 {"#1", app.getString(R.string.bike_numbers_wrong)},
         };
@@ -175,16 +175,16 @@ public class UnlockTest extends RideTestBase {
     @Test
     public void tooLittleMoneyOffersATopUpOrAnotherScan() {
         rider(0);
-        UnlockingActivity unlocking = unlock("S1001");
+        UnlockingActivity unlocking = unlock("SC00001001");
         dialog(NotSufficientFundsDialog.class).findViewById(R.id.funds_confirm_btn).performClick();
         Intent recharge = shadowOf(unlocking).getNextStartedActivity();
         assertEquals(RechargeActivity.class.getName(), recharge.getComponent().getClassName());
         assertEquals("" + LAT, recharge.getStringExtra("curLat"));
         assertEquals("0", recharge.getStringExtra("outArea"));
         assertTrue(unlocking.isFinishing());
-        assertNull(rideOf("S1001"));
+        assertNull(rideOf("SC00001001"));
 
-        UnlockingActivity again = unlock("S1001");
+        UnlockingActivity again = unlock("SC00001001");
         dialog(NotSufficientFundsDialog.class).findViewById(R.id.funds_dismiss_btn).performClick();
         assertEquals(CaptureActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());

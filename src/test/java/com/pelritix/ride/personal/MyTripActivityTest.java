@@ -33,7 +33,7 @@ public class MyTripActivityTest extends AppTestBase {
         State.Ride r = new State.Ride();
         r.id = 900 + server.state.rides.size();
         r.uId = u.uId;
-        r.bike = server.state.bike("S1001");
+        r.bike = server.state.bike("SC00001001");
         r.status = "2";
         r.endTime = server.state.now() - minutesAgo * 60L;
         r.startTime = r.date = r.endTime - 600;
@@ -112,7 +112,7 @@ public class MyTripActivityTest extends AppTestBase {
         detail.findViewById(R.id.malfunction_btn).performClick();
         Intent report = shadowOf(detail).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals("S1001", report.getStringExtra("bikeNumber"));
+        assertEquals("SC00001001", report.getStringExtra("bikeNumber"));
         assertEquals("50.0614", report.getStringExtra("curLat"));
     }
 }

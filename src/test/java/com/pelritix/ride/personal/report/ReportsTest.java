@@ -170,10 +170,10 @@ public class ReportsTest extends AppTestBase {
         Intent scan = shadowOf(hub).getNextStartedActivity();
         assertTrue(scan.getBooleanExtra("isFeedback", false));
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("S1002");
+        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("SC00001002");
         capture.findViewById(R.id.capture_ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("S1002", ((EditText) hub.findViewById(R.id.feedback_bike_id_edit)).getText().toString());
+        assertEquals("SC00001002", ((EditText) hub.findViewById(R.id.feedback_bike_id_edit)).getText().toString());
 
         ((EditText) hub.findViewById(R.id.feedback_edit)).setText("Bell is loose");
         attachPhoto(hub, R.id.feedback_camera_image);
@@ -183,18 +183,18 @@ public class ReportsTest extends AppTestBase {
         State.Report report = lastReport();
         assertEquals(30016, report.requestType);
         assertEquals("9", report.type);
-        assertEquals("S1002", report.number);
+        assertEquals("SC00001002", report.number);
         assertEquals("Bell is loose", report.content);
         assertTwoPhotos(report);
     }
 
     @Test
     public void chargingIssueWithSavedNumberThenSuccessScreenCloses() {
-        putSession("sp_feedback_number", "S1001");
+        putSession("sp_feedback_number", "SC00001001");
         ChargingIssuesActivity screen = fromHub(hub(null), R.id.charging_issues_layout, ChargingIssuesActivity.class);
         screen.findViewById(R.id.problem_with_deposit_layout).performClick();
         submitAndExpectSuccess(screen, R.id.charging_submit_btn);
-        assertEquals("S1001", lastReport().number);
+        assertEquals("SC00001001", lastReport().number);
         assertEquals("10", lastReport().type);
         assertEquals("50.0632", lastReport().lat);
         assertEquals("", lastReport().imageUrls);
@@ -208,10 +208,10 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void illegalParkingFromTripDetail() {
-        IllegalDamageActivity screen = fromHub(hub("B2001"), R.id.report_parking_layout, IllegalDamageActivity.class);
+        IllegalDamageActivity screen = fromHub(hub("BK00002001"), R.id.report_parking_layout, IllegalDamageActivity.class);
         screen.findViewById(R.id.someone_is_damaging_the_bike_layout).performClick();
         submitAndExpectSuccess(screen, R.id.illegal_submit_btn);
-        assertEquals("B2001", lastReport().number);
+        assertEquals("BK00002001", lastReport().number);
         assertEquals("7", lastReport().type);
         assertEquals(30016, lastReport().requestType);
         assertEquals("", lastReport().imageUrls);
@@ -219,19 +219,19 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void bikeProblemSendsTickedCodesInOrder() {
-        ProblemBikeActivity screen = fromHub(hub("B2001"), R.id.bike_problem_layout, ProblemBikeActivity.class);
+        ProblemBikeActivity screen = fromHub(hub("BK00002001"), R.id.bike_problem_layout, ProblemBikeActivity.class);
         ((TextView) screen.findViewById(R.id.checkbox_three)).performClick();
         ((TextView) screen.findViewById(R.id.checkbox_one)).performClick();
         submitAndExpectSuccess(screen, R.id.problem_submit_btn);
         assertEquals(30012, lastReport().requestType);
         assertEquals("6,11", lastReport().type);
-        assertEquals("B2001", lastReport().number);
+        assertEquals("BK00002001", lastReport().number);
         assertEquals("", lastReport().imageUrls);
     }
 
     @Test
     public void scooterProblemWithTwoPhotos() throws IOException {
-        ProblemScooterActivity screen = fromHub(hub("S1003"), R.id.scooter_problem_layout, ProblemScooterActivity.class);
+        ProblemScooterActivity screen = fromHub(hub("SC00001003"), R.id.scooter_problem_layout, ProblemScooterActivity.class);
         screen.findViewById(R.id.checkbox_two).performClick();
         screen.findViewById(R.id.checkbox_six).performClick();
         ((EditText) screen.findViewById(R.id.problem_scooter_edit)).setText("Throttle stuck");
@@ -258,7 +258,7 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void chargingNeedsATypeAndAnswers202And203() {
-        ChargingIssuesActivity screen = fromHub(hub("S1001"), R.id.charging_issues_layout, ChargingIssuesActivity.class);
+        ChargingIssuesActivity screen = fromHub(hub("SC00001001"), R.id.charging_issues_layout, ChargingIssuesActivity.class);
         screen.findViewById(R.id.charging_submit_btn).performClick();
         assertEquals(screen.getString(R.string.please_select_button), ShadowToast.getTextOfLatestToast());
 
@@ -283,11 +283,11 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void illegalAndProblemScreensNeedAChoice() {
-        IllegalDamageActivity illegal = fromHub(hub("B2001"), R.id.report_parking_layout, IllegalDamageActivity.class);
+        IllegalDamageActivity illegal = fromHub(hub("BK00002001"), R.id.report_parking_layout, IllegalDamageActivity.class);
         illegal.findViewById(R.id.illegal_submit_btn).performClick();
         assertEquals(illegal.getString(R.string.please_select_button), ShadowToast.getTextOfLatestToast());
 
-        ProblemBikeActivity bike = fromHub(hub("B2001"), R.id.bike_problem_layout, ProblemBikeActivity.class);
+        ProblemBikeActivity bike = fromHub(hub("BK00002001"), R.id.bike_problem_layout, ProblemBikeActivity.class);
         bike.findViewById(R.id.checkbox_two).performClick();
         bike.findViewById(R.id.checkbox_two).performClick();
         bike.findViewById(R.id.problem_submit_btn).performClick();
@@ -300,7 +300,7 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void atMostFivePhotosAndTheCrossRemovesOne() throws IOException {
-        FeedbackActivity hub = hub("S1001");
+        FeedbackActivity hub = hub("SC00001001");
         for (int i = 0; i < 5; i++) {
             attachPhoto(hub, 0);
         }
