@@ -1,6 +1,5 @@
 package com.pelritix.ride.login;
 
-import static com.pelritix.ride.login.SignUpTest.click;
 import static com.pelritix.ride.login.SignUpTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,6 @@
 package com.pelritix.ride.login;
 
-import static com.pelritix.ride.login.SignUpTest.alert;
-import static com.pelritix.ride.login.SignUpTest.click;
 import static com.pelritix.ride.login.SignUpTest.start;
-import static com.pelritix.ride.login.SignUpTest.type;
 import static com.pelritix.ride.login.SignUpTest.typeCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -99,7 +96,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(2, intent.getIntExtra("resetType", 0));
         PasswordActivity password = start(PasswordActivity.class, intent);
         assertEquals(app.getString(R.string.verification_btn_done),
-                ((TextView) password.findViewById(R.id.password_btn)).getText().toString());
+                text(password, R.id.password_btn));
         type(password, R.id.password_edit, "newpass99");
         type(password, R.id.password_again_edit, "newpass99");
         click(password, R.id.password_btn);

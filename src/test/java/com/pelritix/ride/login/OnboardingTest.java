@@ -1,6 +1,5 @@
 package com.pelritix.ride.login;
 
-import static com.pelritix.ride.login.SignUpTest.click;
 import static com.pelritix.ride.login.SignUpTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,8 +49,8 @@ public class OnboardingTest extends AppTestBase {
         Set<String> texts = new HashSet<>();
         for (int i = 0; i < count; i++) {
             pager.setCurrentItem(i);
-            String one = ((TextView) page.findViewById(R.id.page_text_one)).getText().toString();
-            String two = ((TextView) page.findViewById(R.id.page_text_two)).getText().toString();
+            String one = text(page, R.id.page_text_one);
+            String two = text(page, R.id.page_text_two);
             assertTrue(!one.isEmpty() && !two.isEmpty() && texts.add(one) && texts.add(two));
             for (int d = 0; d < count; d++) {
                 assertEquals(d == i ? R.drawable.solid_img : R.drawable.hollow_img,

@@ -1,7 +1,5 @@
 package com.pelritix.ride.login;
 
-import static com.pelritix.ride.login.SignUpTest.alert;
-import static com.pelritix.ride.login.SignUpTest.click;
 import static com.pelritix.ride.login.SignUpTest.start;
 import static com.pelritix.ride.login.SignUpTest.typeCode;
 import static org.junit.Assert.assertEquals;
@@ -70,7 +68,7 @@ public class PhoneChangeTest extends AppTestBase {
         assertEquals(NEW, user.phone);
         assertEquals(server.state.regions.get(1).phone_code, user.phoneCode);
         assertEquals(NEW, app.getSharedPreferences("save_name", Context.MODE_PRIVATE).getString("phone", ""));
-        assertEquals(NEW, ((TextView) edit.findViewById(R.id.info_phone_number_edit)).getText().toString());
+        assertEquals(NEW, text(edit, R.id.info_phone_number_edit));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import com.pelritix.ride.personal.activity.WebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -55,19 +53,6 @@ public class SignUpTest extends AppTestBase {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
     }
 
     static void clickLink(TextView text, int index) {
@@ -145,7 +130,7 @@ public class SignUpTest extends AppTestBase {
         assertEquals(AreaCodeActivity.AREA_CODE_RESULT, shadowOf(areaCode).getResultCode());
         shadowOf(register).receiveResult(pick, shadowOf(areaCode).getResultCode(), shadowOf(areaCode).getResultIntent());
         assertEquals(server.state.regions.get(1).phone_code,
-                ((TextView) register.findViewById(R.id.area_code_text)).getText().toString());
+                text(register, R.id.area_code_text));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class ReserveTest extends MapTestBase {
             MainActivity activity = startMap();
             View reservePanel = activity.findViewById(R.id.main_reserve_layout);
             waitFor(() -> reservePanel.getVisibility() == View.VISIBLE);
-            assertEquals("BK00002003", ((TextView) activity.findViewById(R.id.reserve_bike_number)).getText().toString());
+            assertEquals("BK00002003", text(activity, R.id.reserve_bike_number));
             assertEquals(res.outDate - server.state.now(), secondsLeft(activity), 3);
             assertEquals(15 * 60, (int) ReflectionHelpers.getField(activity.findViewById(R.id.reserve_time), "sumProgress"));
 

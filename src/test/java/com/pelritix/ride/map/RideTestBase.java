@@ -124,9 +124,6 @@ abstract class RideTestBase extends MapTestBase {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    protected String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Waits for a dialog of this type to show (an advertisement may open over it) and returns it. */
     protected Dialog dialog(Class<? extends Dialog> type) {

@@ -25,7 +25,7 @@ public class ScanTest extends MapTestBase {
     @Test
     public void scannedCodeOpensUnlockingWithThePosition() {
         CaptureActivity capture = openScanner();
-        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("https://scan.example/bike?number=SC00001001");
+        type(capture, R.id.capture_code_edit, "https://scan.example/bike?number=SC00001001");
         capture.findViewById(R.id.capture_ok_btn).performClick();
 
         Intent unlock = next(capture, UnlockingActivity.class);

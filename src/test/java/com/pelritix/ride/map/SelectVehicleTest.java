@@ -99,7 +99,4 @@ public class SelectVehicleTest extends MapTestBase {
         map.performMarkerClick(map.getMarkers().stream().filter(m -> m.getPosition().equals(at)).findFirst().get());
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -32,7 +32,7 @@ public class SideMenuTest extends MapTestBase {
         MainActivity activity = startMap();
         TextView name = activity.findViewById(R.id.personal_name_text);
         waitFor(() -> "Hi Anna Nowak".equals(name.getText().toString()));
-        assertEquals("Version 1.0(1)", ((TextView) activity.findViewById(R.id.versions_text)).getText().toString());
+        assertEquals("Version 1.0(1)", text(activity, R.id.versions_text));
 
         DrawerLayout drawer = activity.findViewById(R.id.sliding_menu_view);
         ListView menu = activity.findViewById(R.id.menu_list);

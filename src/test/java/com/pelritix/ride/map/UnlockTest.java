@@ -37,7 +37,7 @@ public class UnlockTest extends RideTestBase {
         Intent scan = shadowOf(map).getNextStartedActivity();
         main.pause().stop();
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("BK00002003");
+        type(capture, R.id.capture_code_edit, "BK00002003");
         capture.findViewById(R.id.capture_ok_btn).performClick();
         UnlockingActivity unlocking = unlocking(shadowOf(capture).getNextStartedActivity()).get();
 

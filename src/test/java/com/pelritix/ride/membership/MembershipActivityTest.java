@@ -78,7 +78,7 @@ public class MembershipActivityTest extends AppTestBase {
         server.gatewaysPaid = true;
         MembershipActivity plans = openPlans();
         MembershipDetailsActivity monthly = details(plans, 1);
-        assertEquals("Monthly pass", ((TextView) monthly.findViewById(R.id.membership_details_title)).getText().toString());
+        assertEquals("Monthly pass", text(monthly, R.id.membership_details_title));
         monthly.findViewById(R.id.pay_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(monthly::isFinishing);
@@ -87,7 +87,7 @@ public class MembershipActivityTest extends AppTestBase {
         assertTrue(ms.autoRenew);
         ListView list = plans.findViewById(R.id.membership_list);
         waitFor(() -> ((MembershipBean) list.getItemAtPosition(1)).isUserPlan() && !loading());
-        waitFor(() -> "Your plan: Monthly pass".equals(((TextView) wallet.findViewById(R.id.membership_description_text)).getText().toString()));
+        waitFor(() -> "Your plan: Monthly pass".equals(text(wallet, R.id.membership_description_text)));
 
         MembershipDetailsActivity own = details(plans, 1);
         assertEquals(View.VISIBLE, own.findViewById(R.id.cancel_btn).getVisibility());

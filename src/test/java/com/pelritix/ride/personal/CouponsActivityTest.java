@@ -57,18 +57,13 @@ public class CouponsActivityTest extends AppTestBase {
     }
 
     private void redeem(CouponsActivity a, String code) {
-        ((EditText) a.findViewById(R.id.promo_code_edit)).setText(code);
+        type(a, R.id.promo_code_edit, code);
         a.findViewById(R.id.promo_code_confirm_btn).performClick();
     }
 
     private Dialog couponDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof CouponDialog && d.isShowing()) return d;
         return null;
-    }
-
-    private String alertText() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
     }
 
     @Test
@@ -88,7 +83,7 @@ public class CouponsActivityTest extends AppTestBase {
 
         State.Coupon credit = server.state.coupons.get(0);
         list.performItemClick(null, 12, 12);
-        assertEquals(coupons.getString(R.string.use_coupon), alertText());
+        assertEquals(coupons.getString(R.string.use_coupon), alert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> couponDialog() != null);
         Dialog shown = couponDialog();
@@ -112,14 +107,14 @@ public class CouponsActivityTest extends AppTestBase {
         redeem(coupons, " ");
         assertEquals(coupons.getString(R.string.not_null), ShadowToast.getTextOfLatestToast());
         redeem(coupons, "NOPE");
-        waitFor(() -> coupons.getString(R.string.coupon_does_not_exist).equals(alertText()));
+        waitFor(() -> coupons.getString(R.string.coupon_does_not_exist).equals(alert()));
         redeem(coupons, "SPRING5");
-        waitFor(() -> coupons.getString(R.string.coupon_has_expired).equals(alertText()));
+        waitFor(() -> coupons.getString(R.string.coupon_has_expired).equals(alert()));
         redeem(coupons, "RIDE20");
         waitFor(() -> amounts.size() == 1);
         assertEquals("0", amounts.get(0));
         redeem(coupons, "RIDE20");
-        waitFor(() -> coupons.getString(R.string.coupon_used).equals(alertText()));
+        waitFor(() -> coupons.getString(R.string.coupon_used).equals(alert()));
         assertTrue(amounts.size() == 1);
     }
 }

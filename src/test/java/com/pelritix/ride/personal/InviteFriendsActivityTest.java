@@ -25,10 +25,10 @@ public class InviteFriendsActivityTest extends MapTestBase {
     public void showsAndCopiesTheRidersOwnCode() {
         State.User u = signIn("600600700");
         MainActivity main = startMap();
-        waitFor(() -> ((TextView) main.findViewById(R.id.personal_name_text)).getText().toString().contains("Anna"));
+        waitFor(() -> text(main, R.id.personal_name_text).contains("Anna"));
         InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class,
                 new Intent(main, InviteFriendsActivity.class)).setup().get();
-        assertEquals(u.inviteCode, ((TextView) invite.findViewById(R.id.invite_code_text)).getText().toString());
+        assertEquals(u.inviteCode, text(invite, R.id.invite_code_text));
         invite.findViewById(R.id.invite_btn).performClick();
         assertEquals(View.VISIBLE, invite.findViewById(R.id.invite_code_layout).getVisibility());
         invite.findViewById(R.id.copy_btn).performClick();

@@ -71,7 +71,7 @@ public class MyTripActivityTest extends AppTestBase {
         PullToRefreshListView view = trips.findViewById(R.id.my_trip_list);
         ListView list = view.getRefreshableView();
         waitFor(() -> list.getCount() == 11);
-        waitFor(() -> "16.5".equals(((TextView) trips.findViewById(R.id.total_miles)).getText().toString()));
+        waitFor(() -> "16.5".equals(text(trips, R.id.total_miles)));
         ride(u, 1, "");
         pull(view, true);
         waitFor(() -> "911".equals(((HistoryBean) list.getItemAtPosition(1)).getId()));
@@ -101,13 +101,13 @@ public class MyTripActivityTest extends AppTestBase {
         assertEquals(3, summary.getIntExtra("type", 0));
         RideSummaryActivity group = Robolectric.buildActivity(RideSummaryActivity.class, summary).setup().get();
         assertEquals(2, ((ListView) group.findViewById(R.id.ride_summary_list)).getCount());
-        assertEquals("7.00 PLN", ((TextView) group.findViewById(R.id.ride_summary_total_fare)).getText().toString());
+        assertEquals("7.00 PLN", text(group, R.id.ride_summary_total_fare));
 
         list.performItemClick(null, 2, 2);
         Intent detailIntent = shadowOf(trips).getNextStartedActivity();
         assertEquals(MyTripDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         MyTripDetailActivity detail = Robolectric.buildActivity(MyTripDetailActivity.class, detailIntent).setup().get();
-        assertTrue(((TextView) detail.findViewById(R.id.trip_detail_distance)).getText().toString().startsWith("1.5"));
+        assertTrue(text(detail, R.id.trip_detail_distance).startsWith("1.5"));
         waitFor(() -> ((ImageView) detail.findViewById(R.id.map_detail_view)).getDrawable() != null);
         detail.findViewById(R.id.malfunction_btn).performClick();
         Intent report = shadowOf(detail).getNextStartedActivity();

@@ -48,9 +48,6 @@ public class MyWalletActivityTest extends AppTestBase {
         return Robolectric.buildActivity(MyWalletActivity.class, new Intent(app, MyWalletActivity.class)).setup().get();
     }
 
-    private String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private String next(android.app.Activity from, int clickId) {
         from.findViewById(clickId).performClick();

@@ -43,10 +43,10 @@ public class PaymentActivityTest extends AppTestBase {
     }
 
     private void fill(AddCardActivity add, String number, String expiry, String cvv, String holder) {
-        ((EditText) add.findViewById(R.id.add_card_number_edit)).setText(number);
-        ((EditText) add.findViewById(R.id.add_card_expiry_edit)).setText(expiry);
-        ((EditText) add.findViewById(R.id.add_card_cvv_edit)).setText(cvv);
-        ((EditText) add.findViewById(R.id.add_card_holder_edit)).setText(holder);
+        type(add, R.id.add_card_number_edit, number);
+        type(add, R.id.add_card_expiry_edit, expiry);
+        type(add, R.id.add_card_cvv_edit, cvv);
+        type(add, R.id.add_card_holder_edit, holder);
         add.findViewById(R.id.add_card_save_btn).performClick();
     }
 

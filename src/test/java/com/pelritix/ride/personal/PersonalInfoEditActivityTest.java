@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -18,21 +17,11 @@ import com.pelritix.ride.personal.activity.UpdatePasswordActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
 
 public class PersonalInfoEditActivityTest extends MapTestBase {
-
-    private String alertText() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
-    }
-
-    private void set(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
     @Test
     public void editProfileSavesAndMenuShowsNewName() {
@@ -44,11 +33,11 @@ public class PersonalInfoEditActivityTest extends MapTestBase {
                 new Intent(main, PersonalInfoEditActivity.class)).setup().get();
         EditText first = edit.findViewById(R.id.first_name_edit);
         waitFor(() -> "Anna".equals(first.getText().toString()));
-        set(edit, R.id.first_name_edit, "Ewa");
-        set(edit, R.id.last_name_edit, "Kowalska");
-        set(edit, R.id.info_email_edit, "ewa@example.com");
-        edit.findViewById(R.id.lady_image).performClick();
-        edit.findViewById(R.id.save_btn).performClick();
+        type(edit, R.id.first_name_edit, "Ewa");
+        type(edit, R.id.last_name_edit, "Kowalska");
+        type(edit, R.id.info_email_edit, "ewa@example.com");
+        click(edit, R.id.lady_image);
+        click(edit, R.id.save_btn);
         waitFor(edit::isFinishing);
         assertEquals("Ewa", user.firstname);
         assertEquals("2", user.gender);
@@ -62,16 +51,16 @@ public class PersonalInfoEditActivityTest extends MapTestBase {
         server.state.newUser("taken@example.com", null);
         PersonalInfoEditActivity edit = Robolectric.buildActivity(PersonalInfoEditActivity.class).setup().get();
         waitFor(() -> "Anna".equals(((EditText) edit.findViewById(R.id.first_name_edit)).getText().toString()));
-        set(edit, R.id.last_name_edit, " ");
-        edit.findViewById(R.id.save_btn).performClick();
-        assertEquals(edit.getString(R.string.not_null), alertText());
-        set(edit, R.id.last_name_edit, "Nowak");
-        set(edit, R.id.info_email_edit, "anna.example.com");
-        edit.findViewById(R.id.save_btn).performClick();
-        assertEquals(edit.getString(R.string.email_error), alertText());
-        set(edit, R.id.info_email_edit, "taken@example.com");
-        edit.findViewById(R.id.save_btn).performClick();
-        waitFor(() -> edit.getString(R.string.email_has_registered).equals(alertText()));
+        type(edit, R.id.last_name_edit, " ");
+        click(edit, R.id.save_btn);
+        assertEquals(edit.getString(R.string.not_null), alert());
+        type(edit, R.id.last_name_edit, "Nowak");
+        type(edit, R.id.info_email_edit, "anna.example.com");
+        click(edit, R.id.save_btn);
+        assertEquals(edit.getString(R.string.email_error), alert());
+        type(edit, R.id.info_email_edit, "taken@example.com");
+        click(edit, R.id.save_btn);
+        waitFor(() -> edit.getString(R.string.email_has_registered).equals(alert()));
         assertTrue(!edit.isFinishing());
     }
 
@@ -79,14 +68,14 @@ public class PersonalInfoEditActivityTest extends MapTestBase {
     public void changePasswordFromProfile() {
         State.User user = signIn("600100202");
         PersonalInfoEditActivity edit = Robolectric.buildActivity(PersonalInfoEditActivity.class).setup().get();
-        edit.findViewById(R.id.info_pass_image).performClick();
+        click(edit, R.id.info_pass_image);
         Intent next = shadowOf(edit).getNextStartedActivity();
         assertEquals(UpdatePasswordActivity.class.getName(), next.getComponent().getClassName());
         UpdatePasswordActivity pw = Robolectric.buildActivity(UpdatePasswordActivity.class, next).setup().get();
-        set(pw, R.id.old_password_edit, "12345678");
-        set(pw, R.id.new_password_edit, "newpass99");
-        set(pw, R.id.reenter_password_edit, "newpass99");
-        pw.findViewById(R.id.done_btn).performClick();
+        type(pw, R.id.old_password_edit, "12345678");
+        type(pw, R.id.new_password_edit, "newpass99");
+        type(pw, R.id.reenter_password_edit, "newpass99");
+        click(pw, R.id.done_btn);
         waitFor(pw::isFinishing);
         assertEquals(com.pelritix.ride.utils.CommonUtils.md5("newpass99"), user.passwordMd5);
         waitFor(() -> "newpass99".equals(((EditText) edit.findViewById(R.id.info_password_edit)).getText().toString()));
@@ -97,20 +86,20 @@ public class PersonalInfoEditActivityTest extends MapTestBase {
     public void passwordChecksAndWrongOldPassword() {
         State.User user = signIn("600100203");
         UpdatePasswordActivity pw = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();
-        pw.findViewById(R.id.done_btn).performClick();
+        click(pw, R.id.done_btn);
         assertEquals(pw.getString(R.string.not_null), ShadowToast.getTextOfLatestToast());
-        set(pw, R.id.old_password_edit, "1234567");
-        set(pw, R.id.new_password_edit, "newpass99");
-        set(pw, R.id.reenter_password_edit, "newpass99");
-        pw.findViewById(R.id.done_btn).performClick();
+        type(pw, R.id.old_password_edit, "1234567");
+        type(pw, R.id.new_password_edit, "newpass99");
+        type(pw, R.id.reenter_password_edit, "newpass99");
+        click(pw, R.id.done_btn);
         assertEquals(pw.getString(R.string.password_length_hint), ShadowToast.getTextOfLatestToast());
-        set(pw, R.id.old_password_edit, "12345679");
-        set(pw, R.id.reenter_password_edit, "newpass98");
-        pw.findViewById(R.id.done_btn).performClick();
+        type(pw, R.id.old_password_edit, "12345679");
+        type(pw, R.id.reenter_password_edit, "newpass98");
+        click(pw, R.id.done_btn);
         assertEquals(pw.getString(R.string.unlike), ShadowToast.getTextOfLatestToast());
-        set(pw, R.id.reenter_password_edit, "newpass99");
-        pw.findViewById(R.id.done_btn).performClick();
-        waitFor(() -> pw.getString(R.string.password_nonentity).equals(alertText()));
+        type(pw, R.id.reenter_password_edit, "newpass99");
+        click(pw, R.id.done_btn);
+        waitFor(() -> pw.getString(R.string.password_nonentity).equals(alert()));
         assertEquals("25d55ad283aa400af464c76d713c07ad", user.passwordMd5);
     }
 }

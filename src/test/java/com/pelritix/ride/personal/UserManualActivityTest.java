@@ -38,7 +38,7 @@ public class UserManualActivityTest extends AppTestBase {
     private String page(UserManualActivity manual, int id, String title) throws Exception {
         Intent intent = click(manual, id);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        assertEquals(title, ((TextView) web.findViewById(R.id.base_title_text)).getText().toString());
+        assertEquals(title, text(web, R.id.base_title_text));
         String url = shadowOf((WebView) web.findViewById(R.id.user_agreement_web_view)).getLastLoadedUrl();
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);

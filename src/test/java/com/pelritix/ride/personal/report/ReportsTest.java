@@ -170,12 +170,12 @@ public class ReportsTest extends AppTestBase {
         Intent scan = shadowOf(hub).getNextStartedActivity();
         assertTrue(scan.getBooleanExtra("isFeedback", false));
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-        ((EditText) capture.findViewById(R.id.capture_code_edit)).setText("SC00001002");
+        type(capture, R.id.capture_code_edit, "SC00001002");
         capture.findViewById(R.id.capture_ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SC00001002", ((EditText) hub.findViewById(R.id.feedback_bike_id_edit)).getText().toString());
 
-        ((EditText) hub.findViewById(R.id.feedback_edit)).setText("Bell is loose");
+        type(hub, R.id.feedback_edit, "Bell is loose");
         attachPhoto(hub, R.id.feedback_camera_image);
         attachPhoto(hub, 0);
         submitAndExpectSuccess(hub, R.id.feedback_submit_btn);
@@ -200,7 +200,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals("", lastReport().imageUrls);
 
         SubmitSuccessActivity done = Robolectric.buildActivity(SubmitSuccessActivity.class).setup().get();
-        assertEquals(done.getString(R.string.feedback_title), ((TextView) done.findViewById(R.id.base_title_text)).getText().toString());
+        assertEquals(done.getString(R.string.feedback_title), text(done, R.id.base_title_text));
         assertEquals("", app.getSharedPreferences("save_name", Context.MODE_PRIVATE).getString("sp_feedback_number", null));
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertTrue(done.isFinishing());
@@ -234,7 +234,7 @@ public class ReportsTest extends AppTestBase {
         ProblemScooterActivity screen = fromHub(hub("SC00001003"), R.id.scooter_problem_layout, ProblemScooterActivity.class);
         screen.findViewById(R.id.checkbox_two).performClick();
         screen.findViewById(R.id.checkbox_six).performClick();
-        ((EditText) screen.findViewById(R.id.problem_scooter_edit)).setText("Throttle stuck");
+        type(screen, R.id.problem_scooter_edit, "Throttle stuck");
         attachPhoto(screen, 0);
         attachPhoto(screen, R.id.problem_camera_image);
         submitAndExpectSuccess(screen, R.id.problem_submit_btn);
