@@ -95,7 +95,11 @@ public class SelectVehicleTest extends MapTestBase {
     private void tap(MainActivity activity, State.Bike bike) {
         GoogleMap map = map(activity);
         LatLng at = new LatLng(bike.lat, bike.lng);
-        waitFor(() -> map.getMarkers().size() == 11 && map.getPolygons().size() == 5);
+        // Replies still on their way from the start would add a second area list before the tap's own.
+        OkHttpClient http = (OkHttpClient) RetrofitHttp.getRetrofit(0).callFactory();
+        waitFor(() -> map.getMarkers().size() == 11 && map.getPolygons().size() == 5
+                && http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         map.performMarkerClick(map.getMarkers().stream().filter(m -> m.getPosition().equals(at)).findFirst().get());
     }
 
