@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,6 +99,13 @@ public abstract class AppTestBase {
 
     protected void putSession(String key, String value) {
         app.getSharedPreferences("save_name", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    /** Waits for the screen the activity opens next, and returns the intent it was opened with. */
+    protected Intent next(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** The message of the alert dialog showing now, or null. */

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.pelritix.ride.AppTestBase;
 import com.pelritix.ride.R;
@@ -36,12 +34,6 @@ public class LoginTest extends AppTestBase {
     public void knownRider() {
         user = server.state.newUser(PHONE, "48");
         user.passwordMd5 = "25d55ad283aa400af464c76d713c07ad"; // md5 of 12345678
-    }
-
-    private Intent next(Activity from) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     private LoginActivity loginScreen() {

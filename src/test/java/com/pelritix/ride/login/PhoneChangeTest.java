@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelritix.ride.AppTestBase;
 import com.pelritix.ride.R;

@@ -33,7 +33,7 @@ public class BleLockTest extends RideTestBase {
         lock.answer(frame(0x87, new int[]{0}, int32(540), int32(ride.date + 540)));
 
         assertEquals(0x33, lock.command(0x07)[1]);
-        Intent next = nextScreen(map);
+        Intent next = next(map);
         assertEquals(RideSummaryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("type", 0));
         assertEquals("2", ride.status);

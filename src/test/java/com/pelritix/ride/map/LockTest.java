@@ -45,7 +45,7 @@ public class LockTest extends RideTestBase {
         State.Ride ride = ride("SC00001001", "1", 10);
         MainActivity map = ridingScooter(ride);
 
-        Intent next = nextScreen(map);
+        Intent next = next(map);
         assertEquals(RideSummaryActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(ScooterService.scooter.locked);
         assertEquals("2", ride.status);
@@ -75,7 +75,7 @@ public class LockTest extends RideTestBase {
                 shadowOf(fee).getMessage().toString());
         fee.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals(RideSummaryActivity.class.getName(), nextScreen(map).getComponent().getClassName());
+        assertEquals(RideSummaryActivity.class.getName(), next(map).getComponent().getClassName());
         assertEquals("2", ride.status);
         assertTrue(ride.endTime <= closed);
         assertEquals(10.0, ride.outFee, 0);
@@ -91,7 +91,7 @@ public class LockTest extends RideTestBase {
         MainActivity map = ridingScooter(ride);
 
         dialog(BorderDialog.class).findViewById(R.id.continue_ride_btn).performClick();
-        assertEquals(CaptureActivity.class.getName(), nextScreen(map).getComponent().getClassName());
+        assertEquals(CaptureActivity.class.getName(), next(map).getComponent().getClassName());
         UnlockingActivity unlocking = unlock("SC00001001");
         waitTicking(unlocking::isFinishing);
         assertEquals("1", ride.status);
@@ -106,7 +106,7 @@ public class LockTest extends RideTestBase {
         State.Ride ride = endedRide("SC00001002", 605, 8.2, true);
         MainActivity map = openMap();
 
-        Intent next = nextScreen(map);
+        Intent next = next(map);
         assertEquals(1, next.getIntExtra("type", 0));
         RideSummaryActivity summary = Robolectric.buildActivity(RideSummaryActivity.class, next).setup().get();
         assertEquals("8.20 PLN", text(summary, R.id.ride_summary_total_fare));

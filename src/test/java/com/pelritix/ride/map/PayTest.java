@@ -31,14 +31,14 @@ public class PayTest extends RideTestBase {
         Dialog unpaid = dialog(UnpaidTripDialog.class);
         assertEquals("PLN6.20", ((android.widget.TextView) unpaid.findViewById(R.id.trip_cost_text)).getText().toString());
         unpaid.findViewById(R.id.deposit_btn).performClick();
-        assertEquals(RechargeActivity.class.getName(), nextScreen(map).getComponent().getClassName());
+        assertEquals(RechargeActivity.class.getName(), next(map).getComponent().getClassName());
 
         main.pause().stop();
         rider.balance = 20;
         main.restart().resume();
         dialog(ReceiptDialog.class).findViewById(R.id.receipt_pay_btn).performClick();
 
-        assertEquals(RideSummaryActivity.class.getName(), nextScreen(map).getComponent().getClassName());
+        assertEquals(RideSummaryActivity.class.getName(), next(map).getComponent().getClassName());
         assertTrue(ride.paid);
         assertEquals(13.8, rider.balance, 0.001);
     }

@@ -71,14 +71,14 @@ public class ReserveTest extends MapTestBase {
         activity.findViewById(R.id.reserve_btn).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.bicycle_has_been_reservation),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                alert());
 
         ShadowAlertDialog.reset();
         user.suspended = true;
         activity.findViewById(R.id.reserve_btn).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.suspension_of_cycling),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                alert());
         assertEquals(View.GONE, activity.findViewById(R.id.main_reserve_layout).getVisibility());
         assertEquals(0, server.state.reservations.size());
     }

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pelritix.ride.bluetooth.BLEService;
 import com.pelritix.ride.map.activity.MainActivity;
@@ -137,12 +136,6 @@ abstract class RideTestBase extends MapTestBase {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** Waits for the screen the map opens next, and returns the intent it was opened with. */
-    protected Intent nextScreen(android.app.Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 
     /** A later fix: the clock moves past the location client's 3 s interval, which the fix's elapsed time must show. */

@@ -19,7 +19,6 @@ import com.pelritix.ride.utils.VersionHintDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -63,7 +62,7 @@ public class StartDialogsTest extends MapTestBase {
         activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.refuse_hint),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                alert());
         assertNull(startedDownload());
     }
 

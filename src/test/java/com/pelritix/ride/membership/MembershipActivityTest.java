@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelritix.ride.AppTestBase;
 import com.pelritix.ride.R;
@@ -56,11 +55,6 @@ public class MembershipActivityTest extends AppTestBase {
         return d != null && d.isShowing() && !(d instanceof AlertDialog);
     }
 
-    private String alertMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
-    }
-
     private void addCard(State.User u) {
         State.Card c = new State.Card();
         c.id = 77;
@@ -103,7 +97,7 @@ public class MembershipActivityTest extends AppTestBase {
         MembershipActivity plans = openPlans();
         MembershipDetailsActivity day = details(plans, 0);
         day.findViewById(R.id.pay_btn).performClick();
-        assertEquals(day.getString(R.string.no_payment_method_message), alertMessage());
+        assertEquals(day.getString(R.string.no_payment_method_message), alert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(AddCardActivity.class.getName(), shadowOf(day).getNextStartedActivity().getComponent().getClassName());
@@ -113,7 +107,7 @@ public class MembershipActivityTest extends AppTestBase {
         waitFor(() -> !loading());
         day.findViewById(R.id.pay_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> day.getString(R.string.operation_failure).equals(alertMessage()));
+        waitFor(() -> day.getString(R.string.operation_failure).equals(alert()));
         assertFalse(day.isFinishing());
         assertNull(server.state.activeMembership(u.uId));
     }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 

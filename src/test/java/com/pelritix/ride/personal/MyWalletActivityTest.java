@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.pelritix.ride.AppTestBase;
 import com.pelritix.ride.R;
