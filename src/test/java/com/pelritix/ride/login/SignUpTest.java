@@ -232,6 +232,7 @@ public class SignUpTest extends AppTestBase {
         State.User user = server.state.userByAccount(PHONE);
         assertEquals("25d55ad283aa400af464c76d713c07ad", user.passwordMd5);
         assertEquals(inviter.inviteCode, user.invitedBy);
+        assertFalse(app.getSharedPreferences("save_name", Context.MODE_PRIVATE).contains("password"));
         assertTrue(password.isFinishing());
         assertTrue(register.isFinishing());
     }

@@ -1,6 +1,7 @@
 package com.pelritix.ride.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +79,8 @@ public class PersonalInfoEditActivityTest extends MapTestBase {
         click(pw, R.id.done_btn);
         waitFor(pw::isFinishing);
         assertEquals(com.pelritix.ride.utils.CommonUtils.md5("newpass99"), user.passwordMd5);
-        waitFor(() -> "newpass99".equals(((EditText) edit.findViewById(R.id.info_password_edit)).getText().toString()));
-        assertEquals("newpass99", app.getSharedPreferences("save_name", Context.MODE_PRIVATE).getString("password", ""));
+        assertEquals("12345678", ((EditText) edit.findViewById(R.id.info_password_edit)).getText().toString());
+        assertFalse(app.getSharedPreferences("save_name", Context.MODE_PRIVATE).contains("password"));
     }
 
     @Test

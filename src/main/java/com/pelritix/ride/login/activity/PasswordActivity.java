@@ -168,9 +168,9 @@ public class PasswordActivity extends BaseActivity {
                     if (code == 200) {
                         String fromServer = jsonObject.getString("data");
                         if ("1".equals(fromServer)) {
-                            //修改密码成功，保存新密码
+                            //修改密码成功，不在本地保存密码
                             SharedPreferences.Editor editor = sp.edit();
-                            editor.putString("password", password);
+                            editor.remove("password");
                             editor.apply();
                             if (resetType == 1) { //注册成功
                                 //邀请码

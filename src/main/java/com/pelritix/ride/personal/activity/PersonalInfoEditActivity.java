@@ -438,10 +438,10 @@ public class PersonalInfoEditActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Each action reloads exactly one field from sp. A missing key puts the text "null"
-            // into the field.
+            // Each action reloads exactly one field from sp. A missing phone puts the text "null"
+            // into the field; the password is not kept, so its masked field shows the placeholder.
             if (UPDATE_PASSWORD.equals(intent.getAction())) {
-                String pass = sp.getString("password", "null");
+                String pass = sp.getString("password", "12345678");
                 passwordEdit.setText(pass);
             } else if ("update_user_info".equals(intent.getAction())) {
                 String phone = sp.getString("phone", "null");

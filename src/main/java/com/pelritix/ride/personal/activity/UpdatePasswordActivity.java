@@ -178,7 +178,7 @@ public class UpdatePasswordActivity extends BaseActivity {
                     if (code == 200) {
                         if ("1".equals(result.getString("data"))) {
                             SharedPreferences.Editor editor = sp.edit();
-                            editor.putString("password", newPass);
+                            editor.remove("password");
                             editor.commit();
                             Intent intent = new Intent();
                             intent.setAction("update_Password");
