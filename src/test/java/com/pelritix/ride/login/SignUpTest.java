@@ -250,7 +250,10 @@ public class SignUpTest extends AppTestBase {
         type(password, R.id.password_edit, "12345678");
         click(password, R.id.password_btn);
         assertEquals(app.getString(R.string.unlike), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
+        server.failing.add("20022");
+        type(password, R.id.password_again_edit, "12345678");
+        click(password, R.id.password_btn);
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(password).getNextStartedActivity());
         assertEquals("", server.state.userByAccount(PHONE).passwordMd5);
     }
