@@ -52,6 +52,8 @@ public class CommonUtils {
     private static final String TAG = "CommonUtils";
     /** Server code for a token that is no longer valid (expired, or the account logged in on another device). */
     public static final int CODE_TOKEN_INVALID = 1001;
+    /** Signature permission (AndroidManifest.xml) that the app's own receivers ask of a sender, so other apps can't reach them. */
+    public static final String APP_BROADCAST_PERMISSION = "com.pelritix.ride.permission.APP_BROADCAST";
 
     private static final Map<String, Typeface> FONTS = new HashMap<>();
     private static final List<Activity> ACTIVITIES = new ArrayList<>();

@@ -13,10 +13,14 @@ import com.pelritix.ride.R;
 import com.pelritix.ride.map.activity.InboxActivity;
 import com.pelritix.ride.map.activity.MainActivity;
 import com.pelritix.ride.refresh.PullToRefreshListView;
+import com.pelritix.ride.utils.CommonUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import backend.State;
 
@@ -37,6 +41,11 @@ public class InboxTest extends MapTestBase {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
         PullToRefreshListView list = inbox.findViewById(R.id.inbox_list);
         waitFor(() -> rows(list) == 10);
+        // The inbox's and the map's receivers take broadcasts only from senders holding the app's own permission.
+        assertEquals(Arrays.asList(CommonUtils.APP_BROADCAST_PERMISSION, CommonUtils.APP_BROADCAST_PERMISSION),
+                shadowOf(app).getRegisteredReceivers().stream()
+                        .filter(w -> w.intentFilter.hasAction(InboxActivity.DELETE_INBOX) || w.intentFilter.hasAction("unlocking_success"))
+                        .map(w -> w.broadcastPermission).collect(Collectors.toList()));
 
         inbox.onPullUpToRefresh(list);
         waitFor(() -> rows(list) == 12);

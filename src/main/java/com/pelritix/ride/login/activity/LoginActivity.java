@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
         lat = getIntent().getDoubleExtra("lat", 0d);
         lng = getIntent().getDoubleExtra("lng", 0d);
         resetBroad = new ResetBroad();
-        registerReceiver(resetBroad, new IntentFilter("reset_password_success"));
+        registerReceiver(resetBroad, new IntentFilter("reset_password_success"), CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

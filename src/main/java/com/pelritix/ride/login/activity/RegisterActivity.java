@@ -93,7 +93,7 @@ public class RegisterActivity extends BaseActivity implements MyTagHandler.TagCl
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("finish_activity");
         finishBroad = new FinishBroad();
-        registerReceiver(finishBroad, intentFilter);
+        registerReceiver(finishBroad, intentFilter, CommonUtils.APP_BROADCAST_PERMISSION, null);
         // Location starts here only when already granted; otherwise it starts from
         // onRequestPermissionsResult.
         getLocationPermission();

@@ -81,7 +81,7 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("finish_activity");
         finishBroad = new FinishBroad();
-        registerReceiver(finishBroad, intentFilter);
+        registerReceiver(finishBroad, intentFilter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class InboxActivity extends BaseActivity implements AdapterView.OnItemCli
         filter.addAction(DELETE_INBOX);
         filter.addAction(COLLECT_INBOX);
         statusUpdateBroad = new StatusUpdateBroad();
-        registerReceiver(statusUpdateBroad, filter);
+        registerReceiver(statusUpdateBroad, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

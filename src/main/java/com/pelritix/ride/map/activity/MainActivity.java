@@ -488,7 +488,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         filter.addAction("recharge_pay_success");//充值支付成功
         filter.addAction("finished_riding");//一个子骑士已经结束骑行
         myBroadCast = new MyBroadCast();
-        registerReceiver(myBroadCast, filter);
+        registerReceiver(myBroadCast, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     private void initBluetooth() {

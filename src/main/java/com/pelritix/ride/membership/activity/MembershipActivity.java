@@ -66,7 +66,7 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
         filter.addAction("pay_membership");
         filter.addAction("cancel_membership");
         membershipUpdateBroad = new MembershipUpdateBroad();
-        registerReceiver(membershipUpdateBroad, filter);
+        registerReceiver(membershipUpdateBroad, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class ChargingIssuesActivity extends BaseActivity implements AdapterView.
         intentFilter.addAction(DELETE_IMG_BROAD);
         chargingIssuesBroad = new ChargingIssuesBroad();
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
-        registerReceiver(chargingIssuesBroad, intentFilter);
+        registerReceiver(chargingIssuesBroad, intentFilter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
         filter.addAction(DELETE_IMG_BROAD);
         feedbackBroad = new FeedbackBroad();
         // Registered here and unregistered in onDestroy, so the two must stay paired.
-        registerReceiver(feedbackBroad, filter);
+        registerReceiver(feedbackBroad, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

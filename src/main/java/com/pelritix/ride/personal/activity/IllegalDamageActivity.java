@@ -115,7 +115,7 @@ public class IllegalDamageActivity extends BaseActivity implements AdapterView.O
         filter.addAction(DELETE_IMG_BROAD);
         illegalDamageBroad = new IllegalDamageBroad();
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.
-        registerReceiver(illegalDamageBroad, filter);
+        registerReceiver(illegalDamageBroad, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

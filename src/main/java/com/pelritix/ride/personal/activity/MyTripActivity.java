@@ -86,7 +86,7 @@ public class MyTripActivity extends BaseActivity implements PullToRefreshBase.On
         intentFilter.addAction(CLICK_DETAILS);
         detailsClickBroad = new DetailsClickBroad();
         // Lives for the whole activity; onDestroy unregisters it.
-        registerReceiver(detailsClickBroad,intentFilter);
+        registerReceiver(detailsClickBroad, intentFilter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class MyWalletActivity extends BaseActivity {
         filter.addAction("pay_membership");
         filter.addAction("cancel_membership");
         rechargeBroad = new RechargeBroad();
-        registerReceiver(rechargeBroad, filter);
+        registerReceiver(rechargeBroad, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class PaymentActivity extends BaseActivity implements CardSetDialog.CardS
         intentFilter.addAction("save_card_success");
         intentFilter.addAction(CARD_ITEM_CLICK);
         updateCardListBroad = new UpdateCardListBroad();
-        registerReceiver(updateCardListBroad, intentFilter);
+        registerReceiver(updateCardListBroad, intentFilter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

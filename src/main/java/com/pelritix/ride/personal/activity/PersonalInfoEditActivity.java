@@ -73,7 +73,7 @@ public class PersonalInfoEditActivity extends BaseActivity {
         filter.addAction(UPDATE_PASSWORD);
         filter.addAction("update_user_info");
         updateInfoBroad = new UpdateInfoBroad();
-        registerReceiver(updateInfoBroad, filter);
+        registerReceiver(updateInfoBroad, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -107,7 +107,7 @@ protected void init() {
     problemBikeBroad = new ProblemBikeBroad();
     // The receiver is registered here and unregistered in onDestroy, so its lifetime matches the
     // activity.
-    registerReceiver(problemBikeBroad, intentFilter);
+    registerReceiver(problemBikeBroad, intentFilter, CommonUtils.APP_BROADCAST_PERMISSION, null);
 }
 
 @Override

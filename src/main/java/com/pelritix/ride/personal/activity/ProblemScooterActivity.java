@@ -103,7 +103,7 @@ public class ProblemScooterActivity extends BaseActivity implements AdapterView.
         filter.addAction(DELETE_IMG_BROAD);
         problemBikeBroad = new ProblemBikeBroad();
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.
-        registerReceiver(problemBikeBroad, filter);
+        registerReceiver(problemBikeBroad, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class PaymentService extends BaseService implements PaymentMethodNonceCre
         IntentFilter filter = new IntentFilter();
         filter.addAction("payu_success");
         payUBroadCast = new PaymentBroadCast();
-        this.context.registerReceiver(payUBroadCast, filter);
+        this.context.registerReceiver(payUBroadCast, filter, CommonUtils.APP_BROADCAST_PERMISSION, null);
     }
 
     public PaymentResult paymentResult;
