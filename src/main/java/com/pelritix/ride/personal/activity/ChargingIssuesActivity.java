@@ -49,6 +49,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -280,8 +281,8 @@ public class ChargingIssuesActivity extends BaseActivity implements AdapterView.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // This must match the request code used in checkPermission.
         if (requestCode == 2) {
-            // The camera or album opens only when the final entry in the results is granted; every
-            // denied entry shows its own toast.
+            // The camera or album opens only when every entry in the results is granted; the first
+            // denied entry shows a toast and ends the check.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     if (i == grantResults.length - 1) {
@@ -289,6 +290,7 @@ public class ChargingIssuesActivity extends BaseActivity implements AdapterView.
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.operation_failure), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
         }
@@ -303,9 +305,13 @@ public class ChargingIssuesActivity extends BaseActivity implements AdapterView.
         reCall.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("onResponse: " + response.body().toString());
+                Timber.i("onResponse: " + response.body());
                 RequestDialog.dismiss(ChargingIssuesActivity.this);
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = object.getInt("code");
                     // Success needs both code 200 and data equal to "1"; any other data with 200
@@ -478,12 +484,19 @@ public class ChargingIssuesActivity extends BaseActivity implements AdapterView.
                 filePath =
                         mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
+            if (mCursor != null) {
+                mCursor.close();
+            }
             addImage(bitmap, filePath);
         }
     }
 
     //添加图片
     private void addImage(Bitmap imgBitmap, String filePath) {
+        // An image that could not be decoded is not added.
+        if (imgBitmap == null) {
+            return;
+        }
         ImageBean imageBean = new ImageBean();
         imageBean.setImageUrls(filePath);
         imageBean.setImageHeights(imgBitmap.getHeight() + "");

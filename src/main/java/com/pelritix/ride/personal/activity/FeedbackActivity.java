@@ -48,6 +48,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -312,13 +313,14 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
         } else if (requestCode == 2) {
             for (int i = 0; i < grantResult.length; i++) {
                 if (grantResult[i] == PackageManager.PERMISSION_GRANTED) {
-                    // startCameraAndAlbum is called only when the last result in the array is a
-                    // grant.
+                    // startCameraAndAlbum is called only when every result in the array is a
+                    // grant: the first denial shows a toast and returns.
                     if (i == grantResult.length - 1) {
                         startCameraAndAlbum();
                     }
                 } else {
                     Toast.makeText(FeedbackActivity.this, getString(R.string.operation_failure), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
         }
@@ -385,11 +387,15 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
         RetrofitHttp.getRetrofit(0).create(PersonalService.class).submitOpinion(setMapParameter()).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("onResponse: " + response.body().toString());
+                Timber.i("onResponse: " + response.body());
                 // The dialog is closed before parsing, so it is gone on every branch below,
                 // including a JSONException.
                 RequestDialog.dismiss(FeedbackActivity.this);
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = object.getInt("code");
                     // Success needs both code 200 and data "1"; any other data value only shows a
@@ -512,6 +518,9 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
                 if (cursor != null && cursor.moveToFirst()) {
                     path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 addImage(bitmap, path);
             }
         }
@@ -524,9 +533,12 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
      * @param path   图片路径
      */
     private void addImage(Bitmap bitmap, String path) {
+        // A failed decode above reaches here with null, and nothing is added.
+        if (bitmap == null) {
+            return;
+        }
         ImageBean bean = new ImageBean();
         bean.setImageUrls(path);
-        // The bitmap must be non-null here, so a failed decode above reaches this line with null.
         bean.setImageHeights(bitmap.getHeight() + "");
         bean.setImageWidths(bitmap.getWidth() + "");
         // Inserting at index 0 keeps the placeholder as the last element, which onItemClick and

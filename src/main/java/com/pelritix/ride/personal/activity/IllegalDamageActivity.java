@@ -48,6 +48,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -297,8 +298,8 @@ public class IllegalDamageActivity extends BaseActivity implements AdapterView.O
         switch (requestCode) {
             //相机以及其他
             case 2:
-                // The picker opens from the check on the final result entry. Each denied entry
-                // shows its own toast. An empty result array opens nothing.
+                // The picker opens only when every result entry is granted. The first denied entry
+                // shows a toast and ends the check. An empty result array opens nothing.
                 for (int i = 0; i < grantResults.length; i++) {
                     //0 为通过
                     if (grantResults[i] == 0) {
@@ -307,6 +308,7 @@ public class IllegalDamageActivity extends BaseActivity implements AdapterView.O
                         }
                     } else {
                         Toast.makeText(this, getString(R.string.operation_failure), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                 break;
@@ -326,11 +328,15 @@ public class IllegalDamageActivity extends BaseActivity implements AdapterView.O
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("onResponse: " + response.body().toString());
+                Timber.i("onResponse: " + response.body());
                 // Dismissed before parsing, so a JSONException does not leave the dialog on
                 // screen.
                 RequestDialog.dismiss(IllegalDamageActivity.this);
                 JSONObject body = response.body();
+                if (body == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = body.getInt("code");
                     // Only code 200 with data "1" leaves this screen. Code 203 shows a hint and
@@ -533,9 +539,12 @@ public class IllegalDamageActivity extends BaseActivity implements AdapterView.O
 
     /**
      * Inserting at index 0 keeps the trailing entry last. Height and width are stored as strings
-     * so they can be joined in setMapParameter.
+     * so they can be joined in setMapParameter. An image that could not be decoded is not added.
      */
     private void addImage(Bitmap bitmap, String path) {
+        if (bitmap == null) {
+            return;
+        }
         ImageBean bean = new ImageBean();
         bean.setImageUrls(path);
         bean.setImageHeights("" + bitmap.getHeight());

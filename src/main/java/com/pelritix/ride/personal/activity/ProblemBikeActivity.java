@@ -50,6 +50,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -318,8 +319,8 @@ private void startCameraAndAlbum() {
 public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     switch (requestCode) {
         case 2:
-            // The picker opens only when the last result is granted. Each denied entry shows a
-            // toast.
+            // The picker opens only when every result is granted. The first denied entry shows a
+            // toast and ends the check.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     if (i == grantResults.length - 1) {
@@ -328,6 +329,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.operation_failure), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
             break;
@@ -342,11 +344,15 @@ private void submitData() {
     jsonObjectCall.enqueue(new Callback<JSONObject>() {
         @Override
         public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-            Timber.i("onResponse: " + response.body().toString());
+            Timber.i("onResponse: " + response.body());
             // The dialog is closed before parsing, so a JSONException still leaves the screen
             // usable.
             RequestDialog.dismiss(ProblemBikeActivity.this);
             JSONObject jsonObject = response.body();
+            if (jsonObject == null) {
+                onFailure(call, new HttpException(response));
+                return;
+            }
             try {
                 int code = jsonObject.getInt("code");
                 // Success needs both code 200 and data equal to "1". Any other code goes to
@@ -472,6 +478,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
  * 添加图片用于上传
  */
 private void addImage(Bitmap bitmap, String path) {
+    // An image that could not be decoded is not added.
+    if (bitmap == null) {
+        return;
+    }
     ImageBean bean = new ImageBean();
     bean.setImageUrls(path);
     bean.setImageHeights(bitmap.getHeight() + "");
@@ -502,6 +512,9 @@ private void getImage(ContentResolver resolver, Intent data) {
         imgPath2 = cursor
                 .getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+    }
+    if (cursor != null) {
+        cursor.close();
     }
     addImage(originalBitmap, imgPath2);
 }

@@ -48,6 +48,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -313,8 +314,8 @@ public class ProblemScooterActivity extends BaseActivity implements AdapterView.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 2:
-                // The picker is opened only from the last entry, when that entry is granted. Each
-                // denied entry shows its own toast. An empty result array does nothing.
+                // The picker is opened only when every entry is granted. The first denied entry
+                // shows a toast and ends the check. An empty result array does nothing.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         if (i == grantResults.length - 1) {
@@ -323,6 +324,7 @@ public class ProblemScooterActivity extends BaseActivity implements AdapterView.
                     } else {
                         Toast.makeText(this, getString(R.string.operation_failure),
                                 Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                 break;
@@ -339,9 +341,13 @@ public class ProblemScooterActivity extends BaseActivity implements AdapterView.
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("onResponse: " + response.body().toString());
+                Timber.i("onResponse: " + response.body());
                 RequestDialog.dismiss(ProblemScooterActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {
@@ -478,12 +484,19 @@ public class ProblemScooterActivity extends BaseActivity implements AdapterView.
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     path = cursor.getString(columnIndex);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 addImage(bitmap, path);
             }
         }
     }
 
     private void addImage(Bitmap bitmap, String imageUrl) {
+        // An image that could not be decoded is not added.
+        if (bitmap == null) {
+            return;
+        }
         ImageBean bean = new ImageBean();
         bean.setImageUrls(imageUrl);
         bean.setImageHeights(bitmap.getHeight() + "");

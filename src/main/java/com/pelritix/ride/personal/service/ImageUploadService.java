@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ImageUploadService extends BaseService {
@@ -68,11 +69,15 @@ public class ImageUploadService extends BaseService {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                // uploadResult is called only when code is 200; other codes, parse errors and
-                // network failures reach neither uploadSuccess nor uploadFail.
+                // Code 200 reaches uploadSuccess; every other outcome (another code, an HTTP error,
+                // a parse error, a network failure) reaches uploadFail, each exactly once.
                 RequestDialog.dismiss(context);
-                Log.i(TAG, "upload image---->jsonString=" + response.body().toString());
+                Log.i(TAG, "upload image---->jsonString=" + response.body());
                 JSONObject result = response.body();
+                if (result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = result.getInt("code");
                     if (code == 200) {
@@ -82,9 +87,15 @@ public class ImageUploadService extends BaseService {
                         }
                     } else {
                         CommonUtils.onFailure(context, code, TAG);
+                        if (uploadResult != null) {
+                            uploadResult.uploadFail();
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (uploadResult != null) {
+                        uploadResult.uploadFail();
+                    }
                 }
             }
 
@@ -92,6 +103,9 @@ public class ImageUploadService extends BaseService {
             public void onFailure(Call<JSONObject> call, Throwable t) {
                 RequestDialog.dismiss(context);
                 CommonUtils.serviceError(context, t);
+                if (uploadResult != null) {
+                    uploadResult.uploadFail();
+                }
             }
         });
     }
@@ -131,9 +145,9 @@ public class ImageUploadService extends BaseService {
 
             @Override
             public void uploadFail() {
+                // The bean keeps its local path, so a later submit can upload it again.
                 RequestDialog.dismiss(context);
-                bean.setImageUrls("");
-                resultList.set(position, bean);
+                uploadFilesResult.uploadFail();
             }
         });
     }

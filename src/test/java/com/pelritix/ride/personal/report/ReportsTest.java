@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,10 +31,15 @@ import com.pelritix.ride.personal.activity.IllegalDamageActivity;
 import com.pelritix.ride.personal.activity.ProblemBikeActivity;
 import com.pelritix.ride.personal.activity.ProblemScooterActivity;
 import com.pelritix.ride.personal.activity.SubmitSuccessActivity;
+import com.pelritix.ride.personal.bean.ImageBean;
+import com.pelritix.ride.personal.service.ImageUploadService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -42,6 +51,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -115,6 +127,10 @@ public class ReportsTest extends AppTestBase {
                 @Override
                 public String getString(int column) {
                     return file.getPath();
+                }
+
+                @Override
+                public void close() {
                 }
             });
             data = new Intent().setData(uri);
@@ -319,5 +335,125 @@ public class ReportsTest extends AppTestBase {
         assertEquals(5, grid.getAdapter().getCount());
         attachPhoto(hub, R.id.feedback_camera_image);
         assertEquals(6, grid.getAdapter().getCount());
+    }
+
+    /** The five report screens, each with its camera icon and submit button, a choice made where one is needed. */
+    private Activity[] fiveScreens() {
+        Activity charging = fromHub(hub("SC00001001"), R.id.charging_issues_layout, ChargingIssuesActivity.class);
+        charging.findViewById(R.id.cannot_unlock_layout).performClick();
+        Activity illegal = fromHub(hub("BK00002001"), R.id.report_parking_layout, IllegalDamageActivity.class);
+        illegal.findViewById(R.id.parking_violation_layout).performClick();
+        Activity bike = fromHub(hub("BK00002001"), R.id.bike_problem_layout, ProblemBikeActivity.class);
+        bike.findViewById(R.id.checkbox_one).performClick();
+        Activity scooter = fromHub(hub("SC00001003"), R.id.scooter_problem_layout, ProblemScooterActivity.class);
+        scooter.findViewById(R.id.checkbox_one).performClick();
+        Activity[] screens = {hub("SC00001001"), charging, illegal, bike, scooter};
+        while (shadowOf(charging).getNextStartedActivityForResult() != null) {
+            // the hubs' starts are dropped, so what the screens start next is all there is
+        }
+        return screens;
+    }
+
+    private static final int[] CAMERA_IDS = {R.id.feedback_camera_image, R.id.charging_camera_image,
+            R.id.illegal_camera_image, R.id.problem_camera_image, R.id.problem_camera_image};
+    private static final int[] SUBMIT_IDS = {R.id.feedback_submit_btn, R.id.charging_submit_btn,
+            R.id.illegal_submit_btn, R.id.problem_submit_btn, R.id.problem_submit_btn};
+
+    @Test
+    public void submitAnsweredWithHttpErrorStaysOnEveryScreen() {
+        server.failing.add("30016");
+        server.failing.add("30012");
+        Activity[] screens = fiveScreens();
+        for (int i = 0; i < screens.length; i++) {
+            ShadowToast.reset();
+            screens[i].findViewById(SUBMIT_IDS[i]).performClick();
+            waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(screens[i].isFinishing());
+            assertNull(shadowOf(screens[i]).getNextStartedActivity());
+        }
+        assertTrue(server.state.reports.isEmpty());
+    }
+
+    @Test
+    public void photoNeedsBothStorageAndCamera() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Activity[] screens = fiveScreens();
+        for (int i = 0; i < screens.length; i++) {
+            ShadowToast.reset();
+            screens[i].findViewById(CAMERA_IDS[i]).performClick();
+            shadowOf(screens[i]).getNextStartedActivityForResult(); // the permission dialog
+            String[] asked = shadowOf(screens[i]).getLastRequestedPermission().requestedPermissions;
+            assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), Arrays.asList(asked));
+            screens[i].onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+            assertEquals(app.getString(R.string.operation_failure), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(screens[i]).getNextStartedActivityForResult());
+            screens[i].onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(screens[i]).getNextStartedActivityForResult().intent.getAction());
+        }
+    }
+
+    /** A picture that can't be read: MediaStore's getBitmap throws, as it does for a missing or broken file. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class UnreadableMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            throw new FileNotFoundException(url.toString());
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableMedia.class)
+    public void unreadablePhotoIsNotAdded() {
+        Activity[] screens = fiveScreens();
+        for (int i = 0; i < screens.length; i++) {
+            screens[i].findViewById(CAMERA_IDS[i]).performClick();
+            Intent camera = shadowOf(screens[i]).getNextStartedActivityForResult().intent;
+            shadowOf(screens[i]).receiveResult(camera, Activity.RESULT_OK, null);
+            GridView grid = screens[i].findViewById(R.id.add_image_grid);
+            grid.performItemClick(null, 0, 0);
+            Intent album = shadowOf(screens[i]).getNextStartedActivityForResult().intent;
+            Uri gone = Uri.parse("content://gallery.test/images/gone");
+            shadowOf(screens[i]).receiveResult(album, Activity.RESULT_OK, new Intent().setData(gone));
+            assertEquals(1, grid.getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void failedUploadTellsTheCallerOnceAndKeepsThePhoto() throws IOException {
+        FeedbackActivity hub = hub("SC00001001");
+        attachPhoto(hub, 0);
+        server.failing.add("1");
+        hub.findViewById(R.id.feedback_submit_btn).performClick();
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(hub.isFinishing());
+        server.failing.clear();
+        submitAndExpectSuccess(hub, R.id.feedback_submit_btn);
+        assertEquals(uploadedUrls(), lastReport().imageUrls);
+
+        final int[] outcomes = new int[2];
+        ImageUploadService.UploadFilesResult counter = new ImageUploadService.UploadFilesResult() {
+            @Override
+            public void uploadSuccess(List<ImageBean> list) {
+                outcomes[0]++;
+            }
+
+            @Override
+            public void uploadFail() {
+                outcomes[1]++;
+            }
+        };
+        FeedbackActivity other = hub("SC00001001");
+        ImageBean photo = new ImageBean();
+        photo.setImageUrls(png(new File(app.getCacheDir(), "once.png")).getPath());
+        List<ImageBean> list = new ArrayList<>(Arrays.asList(photo, new ImageBean()));
+        server.state.issueToken(server.state.userByAccount("48600100200")); // logged in elsewhere
+        new ImageUploadService(other).defaultUploadImages(list, counter);
+        waitFor(() -> outcomes[1] == 1);
+        server.stop();
+        new ImageUploadService(other).defaultUploadImages(list, counter);
+        waitFor(() -> outcomes[1] == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(0, outcomes[0]);
+        assertEquals(2, outcomes[1]);
     }
 }
