@@ -145,7 +145,7 @@ public class ImageUploadService extends BaseService {
 
             @Override
             public void uploadFail() {
-                // The bean keeps its local path, so a later submit can upload it again.
+                // The failed bean keeps its local path, so a later submit can upload it again.
                 RequestDialog.dismiss(context);
                 uploadFilesResult.uploadFail();
             }
