@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import com.pelritix.ride.utils.CommonUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -90,6 +93,41 @@ public class InboxTest extends MapTestBase {
         server.state.messages.get(0).deleted = false;
         inbox.onPullUpToRefresh(list);
         waitFor(() -> rows(list) == 11);
+    }
+
+    @Test
+    public void failedOrEmptyPagesEndTheRefresh() {
+        signIn("600100603");
+        InboxActivity inbox = Robolectric.setupActivity(InboxActivity.class);
+        PullToRefreshListView list = inbox.findViewById(R.id.inbox_list);
+        waitFor(() -> rows(list) == 10);
+        View header = ReflectionHelpers.getField(list, "header");
+
+        server.failing.add("60001");
+        pullDown(list);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, header.getVisibility());
+        ShadowToast.reset();
+        inbox.onPullUpToRefresh(list);
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        server.failing.add("60005");
+        ShadowToast.reset();
+        row(list, 1).findViewById(R.id.inbox_delete_image).performClick();
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        server.failing.clear();
+        inbox.onPullUpToRefresh(list);
+        waitFor(() -> rows(list) == 12);
+
+        server.state.messages.forEach(m -> m.deleted = true);
+        pullDown(list);
+        waitFor(() -> list.getVisibility() == View.GONE);
+        assertEquals(View.GONE, header.getVisibility());
+    }
+
+    private static void pullDown(PullToRefreshListView list) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 1000, 0));
     }
 
     private static int rows(PullToRefreshListView list) {

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -108,9 +109,13 @@ public class InboxActivity extends BaseActivity implements AdapterView.OnItemCli
                 .getMessage(map).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("onResponse: " + response.body().toString());
+                Timber.i("onResponse: " + response.body());
                 RequestDialog.dismiss(InboxActivity.this);
                 JSONObject json = response.body();
+                if (json == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     final int code = json.getInt("code");
@@ -125,12 +130,12 @@ public class InboxActivity extends BaseActivity implements AdapterView.OnItemCli
                         List<InboxBean> inboxBeans = gson.fromJson(jsonArray.toString(),
                                 new TypeToken<List<InboxBean>>() {
                                 }.getType());
-                        // An empty page leaves list and adapter unchanged. On page 1 the list was
-                        // already cleared, so the view is hidden below.
+                        // An empty page adds no rows. The adapter still redraws (on page 1 the list
+                        // was cleared, and the view is hidden below) and the refresh completes.
                         if (jsonArray.length() != 0) {
                             list.addAll(inboxBeans);
-                            setAdapter();
                         }
+                        setAdapter();
                         if (list.size() > 0) {
                             inboxList.setVisibility(View.VISIBLE);
                         } else {
@@ -159,6 +164,11 @@ public class InboxActivity extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
                 RequestDialog.dismiss(InboxActivity.this);
+                inboxList.onRefreshComplete();
+                // As for a refused page: the next pull-up asks for the same page again.
+                if (isPullUpRefresh) {
+                    pageNo--;
+                }
                 CommonUtils.serviceError(InboxActivity.this, t);
             }
         });
@@ -218,8 +228,12 @@ public class InboxActivity extends BaseActivity implements AdapterView.OnItemCli
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(InboxActivity.this);
-                Timber.i("onResponse: " + response.body().toString());
+                Timber.i("onResponse: " + response.body());
                 JSONObject json = response.body();
+                if (json == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     final int code = json.getInt("code");
                     if (code == 200) {
@@ -268,8 +282,8 @@ public class InboxActivity extends BaseActivity implements AdapterView.OnItemCli
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-        // Advance before the request; requestInboxData steps it back when the page is empty or the
-        // code is not 200.
+        // Advance before the request; requestInboxData steps it back when the page is empty, the
+        // code is not 200 or the request fails.
         isPullUpRefresh = true;
         pageNo += 1;
         requestInboxData();
