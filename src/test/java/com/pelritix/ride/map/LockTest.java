@@ -21,7 +21,9 @@ import com.pelritix.ride.utils.BorderDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Locale;
 
 import backend.State;
@@ -54,6 +56,19 @@ public class LockTest extends RideTestBase {
         RideSummaryActivity summary = Robolectric.buildActivity(RideSummaryActivity.class, next).setup().get();
         assertEquals(String.format(Locale.US, "%.2f PLN", ride.fare), text(summary, R.id.ride_summary_total_fare));
         assertTrue(shown(map, R.id.main_scan_image_layout));
+    }
+
+    @Test
+    public void failingLockRequestsKeepTheRideOnTheMap() {
+        rider(50);
+        State.Ride ride = ride("SC00001001", "1", 10);
+        server.failing.addAll(List.of("30030", "30018"));
+        MainActivity map = ridingScooter(ride);
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast())
+                && ScooterService.scooter.locked);
+        assertEquals("1", ride.status);
+        assertTrue(shown(map, R.id.main_use_scooter_layout));
+        assertFalse(map.isFinishing());
     }
 
     @Test

@@ -12,22 +12,30 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.gson.Gson;
 import com.pelritix.ride.R;
 import com.pelritix.ride.map.activity.MainActivity;
+import com.pelritix.ride.map.bean.StopAreaBean;
+import com.pelritix.ride.map.overlay.AreaOverlay;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import backend.State;
 
@@ -107,6 +115,49 @@ public class MapHomeTest extends MapTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.115, 19.94), 15));
         waitFor(() -> markerAt(map, "S9002") != null);
+    }
+
+    @Test
+    public void mapStartSurvivesFailingRequests() {
+        signIn("600100204");
+        server.failing.addAll(List.of("20008", "30006", "30001", "30014"));
+        MainActivity activity = startMap();
+        waitFor(() -> map(activity).getMyLocation() != null
+                && activity.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_scan_image_layout).getVisibility());
+    }
+
+    @Test
+    public void locationGoesOnAfterTheMapDeactivatesAndActivatesItsSource() {
+        signIn("600100205");
+        MainActivity activity = startMap();
+        GoogleMap map = map(activity);
+        waitFor(() -> map.getMyLocation() != null);
+        map.setMyLocationEnabled(false);
+        map.setMyLocationEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.07);
+        fix.setLongitude(19.95);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> map.getMyLocation() != null && map.getMyLocation().getLatitude() == 50.07);
+    }
+
+    @Test
+    public void areaOverlayFitsTheCameraToItsArea() {
+        signIn("600100206");
+        MainActivity activity = startMap();
+        GoogleMap map = map(activity);
+        waitFor(() -> map.getMyLocation() != null);
+        StopAreaBean area = new Gson().fromJson("{latLngs:[{latitude:'50.00',longitude:'19.00'},"
+                + "{latitude:'50.02',longitude:'19.04'}]}", StopAreaBean.class);
+        new AreaOverlay(activity, map, area).zoomToSpan();
+        assertEquals(50.01, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(19.02, map.getCameraPosition().target.longitude, 1e-9);
     }
 
     private Marker markerAt(GoogleMap map, String number) {

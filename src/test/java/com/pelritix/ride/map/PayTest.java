@@ -44,6 +44,18 @@ public class PayTest extends RideTestBase {
     }
 
     @Test
+    public void failingWalletPaymentKeepsTheBill() {
+        rider(20);
+        State.Ride ride = endedRide("SC00001002", 600, 6.2, false);
+        MainActivity map = openMap();
+        server.failing.add("40003");
+        dialog(ReceiptDialog.class).findViewById(R.id.receipt_pay_btn).performClick();
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ride.paid);
+        assertNull(shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
     public void walletPaymentRefusalsAreShownAndScanningReopensTheBill() {
         rider(20);
         State.Ride ride = endedRide("SC00001002", 600, 6.2, false);

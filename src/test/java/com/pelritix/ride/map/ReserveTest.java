@@ -1,8 +1,11 @@
 package com.pelritix.ride.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,10 +17,12 @@ import com.pelritix.ride.map.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.TimeZone;
 
 import backend.State;
@@ -111,6 +116,65 @@ public class ReserveTest extends MapTestBase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void reservationRunOutOnThePhoneLeavesTheMapNormal() {
+        State.User user = signIn("600100404");
+        server.state.clockOffset = -1200; // the phone's clock runs 20 minutes ahead of the server's
+        State.Reservation res = new State.Reservation();
+        res.rid = 901;
+        res.uId = user.uId;
+        res.bike = server.state.bike("BK00002003");
+        res.bike.status = "reserved";
+        res.date = server.state.now() - 300;
+        res.outDate = res.date + 15 * 60;
+        server.state.reservations.add(res);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+
+        MainActivity activity = startMap();
+        waitFor(() -> ReflectionHelpers.getField(activity, "reserves") != null);
+        moveTo(LAT, LNG);
+        waitFor(() -> map(activity).getMarkers().size() > 5);
+        assertEquals(View.GONE, activity.findViewById(R.id.main_reserve_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_email_message_layout).getVisibility());
+    }
+
+    @Test
+    public void failingVehicleRequestsLeaveTheMapUsable() {
+        signIn("600100405").balance = 50;
+        MainActivity activity = startMap();
+        server.failing.add("/maps/api/directions/json");
+        State.Bike bike = server.state.bike("SC00001001");
+        GoogleMap map = map(activity);
+        LatLng at = new LatLng(bike.lat, bike.lng);
+        waitFor(() -> map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(at)));
+        map.performMarkerClick(map.getMarkers().stream().filter(m -> m.getPosition().equals(at)).findFirst().get());
+        waitServiceError();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.failing.addAll(List.of("30002", "30019"));
+        activity.findViewById(R.id.reserve_btn).performClick();
+        waitServiceError();
+        View reservePanel = activity.findViewById(R.id.main_reserve_layout);
+        assertEquals(View.GONE, reservePanel.getVisibility());
+        activity.findViewById(R.id.ring_btn_layout).performClick();
+        waitServiceError();
+
+        server.failing.clear();
+        activity.findViewById(R.id.reserve_btn).performClick();
+        waitFor(() -> reservePanel.getVisibility() == View.VISIBLE);
+        server.failing.add("30003");
+        activity.findViewById(R.id.cancel_btn).performClick();
+        waitServiceError();
+        assertEquals(View.VISIBLE, reservePanel.getVisibility());
+        assertEquals("active", server.state.reservations.get(0).state);
+    }
+
+    private void waitServiceError() {
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     private int secondsLeft(MainActivity activity) {

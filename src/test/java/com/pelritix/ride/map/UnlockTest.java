@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
 
@@ -169,6 +170,34 @@ public class UnlockTest extends RideTestBase {
             ShadowAlertDialog.reset();
         }
         assertTrue(server.state.rides.isEmpty());
+    }
+
+    @Test
+    public void failingUnlockRequestsShowTheErrorAndKeepTheOldData() {
+        rider(50);
+        server.failing.add("30004");
+        UnlockingActivity first = unlock("SC00001001");
+        waitServiceError();
+        assertFalse(first.isFinishing());
+        first.findViewById(R.id.main_back_layout).performClick();
+        assertTrue(first.isFinishing());
+
+        server.failing.clear();
+        server.failing.add("30018");
+        server.state.bike("SC00001002").tcpConnected = false;
+        ScooterService.Scooter s = ScooterService.scooter;
+        s.hasOldData = true;
+        s.oldTimestamp = 1700000000L;
+        s.oldUid = rider.uId;
+        UnlockingActivity second = unlock("SC00001002");
+        waitServiceError();
+        assertFalse(second.isFinishing());
+        assertTrue(s.hasOldData);
+    }
+
+    private void waitServiceError() {
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     @Test

@@ -189,6 +189,15 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
     }
 
     /**
+     * 同步MapView的生命周期
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    /**
      * 回调方法
      */
     @Override
@@ -707,9 +716,14 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
      */
     @Override
     public void activate(OnLocationChangedListener listener) {
-        // The map passes its listener here after setLocationSource. Fixes are forwarded only while
-        // it is set.
+        // The map passes its listener here after setLocationSource, and again when it activates the
+        // source after a deactivate. Fixes are forwarded only while it is set, from a client made
+        // anew if deactivate dropped it.
         mListener = listener;
+        if (mLocationClient == null) {
+            mLocationClient = new LocationClient(this,this,3000);
+        }
+        mLocationClient.startLocation();
     }
 
     /**

@@ -112,6 +112,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -545,8 +546,12 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                 .enqueue(new Callback<JSONObject>() {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                        Timber.i("获得用户详细信息UserDetailInfo=" + response.body().toString());
+                        Timber.i("获得用户详细信息UserDetailInfo=" + response.body());
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = jsonObject.getInt("code");
@@ -614,8 +619,12 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                 .enqueue(new Callback<JSONObject>() {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                        Timber.i("获得单车的使用信息jsonString=" + response.body().toString());
+                        Timber.i("获得单车的使用信息jsonString=" + response.body());
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = jsonObject.getInt("code");
@@ -820,6 +829,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
             startDownTime((int) (Math.abs(presentTime) / 1000));
             if (curLat != 0 || curLng != 0) getRoute(new LatLng(Double.parseDouble(sp.getString("latitude", "null")), Double.parseDouble(sp.getString("longitude", "null"))));
         } else {
+            bikeState = 0;// the reservation has run out: the map is in its normal state
             routeLayout.setVisibility(View.GONE);
             reserveLayout.setVisibility(View.GONE);
             useLayout.setVisibility(View.GONE);
@@ -1255,6 +1265,10 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MainActivity.this);
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = jsonObject.getInt("code");
                             if (code == 200) {
@@ -1340,6 +1354,10 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MainActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Timber.i("onResponse: " + jsonObject.toString());
                 try {
                     jsonObject.getString("status");
@@ -1509,8 +1527,12 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MainActivity.this);
-                        Timber.i("滑板车关锁jsonString=" + response.body().toString());
+                        Timber.i("滑板车关锁jsonString=" + response.body());
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = jsonObject.getInt("code");
                             if (code == 200) {
@@ -1857,8 +1879,12 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MainActivity.this);
-                        Timber.i("寻车铃jsonString=" + response.body().toString());
+                        Timber.i("寻车铃jsonString=" + response.body());
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = jsonObject.getInt("code");
                             if (code == 200) {
@@ -1901,6 +1927,10 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         Timber.i("附近的单车onResponse:" + jsonObject.toString());
                         try {
@@ -1963,6 +1993,10 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         Timber.i("获得停车区域: " + jsonObject.toString());
                         try {
@@ -2013,6 +2047,10 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MainActivity.this);
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.i(TAG, "预约单车: " + jsonObject.toString());
                         try {
                             int code = jsonObject.getInt("code");
@@ -2094,6 +2132,10 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MainActivity.this);
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.i(TAG, "取消预约单车: " + jsonObject.toString());
                         try {
                             int code = jsonObject.getInt("code");
@@ -2256,13 +2298,19 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         RetrofitHttp.getRetrofit(0).create(MapService.class).runEnd(map).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("通知服务器关锁jsonString=" + response.body().toString());
+                Timber.i("通知服务器关锁jsonString=" + response.body());
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");
+                    // The lock drops its close record once answered, so it is answered only when the server took it.
+                    boolean taken = code == 200 || code == 202 || code == 30012 || code == 30015;
                     if ("1".equals(bikeType)) {
-                        if (mBLEService != null) {
+                        if (mBLEService != null && taken) {
                             if (overOld > 0) {
                                 mBLEService.clearData();
                                 Log.i(TAG, "onResponse: 主界面 清除旧数据");
@@ -2272,7 +2320,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        if (scooterService != null) {
+                        if (scooterService != null && taken) {
                             if (overOld > 0) {
                                 sendClearOldData();
                                 Log.i(TAG, "onResponse: 主界面 滑板车清除旧数据");
@@ -2317,6 +2365,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
+                isUnLockClose = false;// not uploaded: the next close report is sent again
                 CommonUtils.serviceError(MainActivity.this, t);
             }
         });

@@ -50,6 +50,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -278,6 +279,10 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 Timber.i("onResponse: 单车开锁---POST：" + jsonObject.toString());
                 try {
@@ -521,6 +526,10 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "调用开锁失败接口成功: " + jsonObject.toString());
                 try {
                     int code = jsonObject.getInt("code");
@@ -631,6 +640,10 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Timber.i("onResponse: 单车解锁---GET：" + response.body().toString());
                 try {
                     int code = jsonObject.getInt("code");
@@ -728,6 +741,10 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Timber.i("onResponse: 77777777777777上传旧数据  " + response.body().toString());
                 try {
                     int code = jsonObject.getInt("code");
@@ -787,6 +804,10 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Timber.i("onResponse: 66666666666666向服务器上传开锁成功  " + response.body().toString());
                 try {
                     int code = jsonObject.getInt("code");

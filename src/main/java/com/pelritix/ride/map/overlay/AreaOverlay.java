@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
@@ -80,6 +81,9 @@ public class AreaOverlay {
      */
     public LatLngBounds getLatLngBounds() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        for (LatLng latLng : stopArea.getMapLatLng()) {
+            builder.include(latLng);
+        }
 
         return builder.build();
     }
