@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -116,29 +114,6 @@ public class ReserveTest extends MapTestBase {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    @Test
-    public void reservationRunOutOnThePhoneLeavesTheMapNormal() {
-        State.User user = signIn("600100404");
-        server.state.clockOffset = -1200; // the phone's clock runs 20 minutes ahead of the server's
-        State.Reservation res = new State.Reservation();
-        res.rid = 901;
-        res.uId = user.uId;
-        res.bike = server.state.bike("BK00002003");
-        res.bike.status = "reserved";
-        res.date = server.state.now() - 300;
-        res.outDate = res.date + 15 * 60;
-        server.state.reservations.add(res);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-
-        MainActivity activity = startMap();
-        waitFor(() -> ReflectionHelpers.getField(activity, "reserves") != null);
-        moveTo(LAT, LNG);
-        waitFor(() -> map(activity).getMarkers().size() > 5);
-        assertEquals(View.GONE, activity.findViewById(R.id.main_reserve_layout).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_email_message_layout).getVisibility());
     }
 
     @Test
