@@ -117,5 +117,11 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> app.getString(R.string.invalid_code).equals(alert()));
         assertNull(shadowOf(code).getNextStartedActivity());
         assertNull(shadowOf(unknown).getNextStartedActivity());
+
+        server.failing.add("10004");
+        typeCode(code, server.lastCode(PHONE));
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(code).getNextStartedActivity());
+        assertEquals("null", token());
     }
 }

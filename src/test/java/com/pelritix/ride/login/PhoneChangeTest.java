@@ -20,6 +20,7 @@ import com.pelritix.ride.personal.activity.PersonalInfoEditActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
 
@@ -76,6 +77,12 @@ public class PhoneChangeTest extends AppTestBase {
         VerificationCodeActivity code = requestCode(profile());
         typeCode(code, server.lastCode(NEW).equals("000000") ? "111111" : "000000");
         waitFor(() -> alert() != null);
+        assertFalse(code.isFinishing());
+        assertEquals(OLD, user.phone);
+
+        server.failing.add("20023");
+        typeCode(code, server.lastCode(NEW));
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(code.isFinishing());
         assertEquals(OLD, user.phone);
     }

@@ -213,6 +213,28 @@ public class SignUpTest extends AppTestBase {
         assertEquals(2, (int) server.state.sendsToday.values().iterator().next());
     }
 
+    /** Makes the server answer HTTP 500 to one request type while the request runs, and waits for the error toast. */
+    private void serverError(String requestType, Runnable request) {
+        server.failing.add(requestType);
+        ShadowToast.reset();
+        request.run();
+        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        server.failing.remove(requestType);
+    }
+
+    @Test
+    public void codeScreenShowsServerErrorsAndStays() {
+        VerificationCodeActivity code = codeScreen();
+        String sent = server.lastCode(PHONE);
+        serverError("10002", () -> typeCode(code, sent));
+        serverError("20005", () -> typeCode(code, sent));
+        assertNull(shadowOf(code).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(server.state.invalidMinute + 1, TimeUnit.MINUTES);
+        serverError("50002", () -> click(code, R.id.verification_code_time));
+        assertTrue(code.findViewById(R.id.verification_code_time).isEnabled());
+        assertFalse(code.isFinishing());
+    }
+
     private PasswordActivity passwordScreen(int resetType) {
         State.User user = signIn(PHONE);
         user.passwordMd5 = "";
@@ -256,6 +278,11 @@ public class SignUpTest extends AppTestBase {
         waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(password).getNextStartedActivity());
         assertEquals("", server.state.userByAccount(PHONE).passwordMd5);
+
+        server.failing.clear();
+        putSession("sp_invitation_code", server.state.newUser("600111222", "48").inviteCode);
+        serverError("20007", () -> click(password, R.id.password_btn));
+        assertNull(shadowOf(password).getNextStartedActivity());
     }
 
     @Test

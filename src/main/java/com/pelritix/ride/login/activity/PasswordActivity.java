@@ -222,6 +222,10 @@ public class PasswordActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(PasswordActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {

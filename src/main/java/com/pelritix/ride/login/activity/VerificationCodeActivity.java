@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -242,6 +243,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
     private void analysisData(Response<JSONObject> response) {
         RequestDialog.dismiss(this);
         JSONObject jsonObject = response.body();
+        if (jsonObject == null) {
+            CommonUtils.serviceError(this, new HttpException(response));
+            return;
+        }
         try {
             int code = jsonObject.getInt("code");
             if (code == 200) {
@@ -285,6 +290,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(VerificationCodeActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {
@@ -333,6 +342,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(VerificationCodeActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {
@@ -392,6 +405,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(VerificationCodeActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");
@@ -440,8 +457,12 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(VerificationCodeActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");
