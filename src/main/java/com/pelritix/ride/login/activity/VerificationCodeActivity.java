@@ -115,8 +115,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
     @Override
     protected void onResume() {
         super.onResume();
-        // Each resume starts one tick chain, and onStop removes pending ticks. The countdown
-        // therefore pauses while hidden and continues from the remaining timeCount.
+        // Each resume starts one tick chain, dropping any tick still pending from a pause without
+        // stop, and onStop removes pending ticks. The countdown therefore pauses while hidden and
+        // continues from the remaining timeCount.
+        handler.removeMessages(VERIFICATION_CODE_TIME);
         handler.sendEmptyMessageDelayed(VERIFICATION_CODE_TIME, 1000);
     }
 
