@@ -20,6 +20,7 @@ import com.pelritix.ride.map.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -42,6 +43,16 @@ public class WelcomeActivityTest extends AppTestBase {
         shown.findViewById(R.id.page_guide_video_finish_btn).performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
         assertEquals(RegisterActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void backingOutOfTheSplashOpensNothingLater() {
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

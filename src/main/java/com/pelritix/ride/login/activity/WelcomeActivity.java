@@ -61,5 +61,10 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-
+    // Backing out before the delay ends drops the pending navigation.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
 }
