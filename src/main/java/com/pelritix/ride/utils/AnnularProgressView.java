@@ -18,10 +18,12 @@ public class AnnularProgressView extends View {
   private int sumProgress;
 
   /**
-   * onDraw needs myContext and paint, and only the (Context, AttributeSet) constructor sets them.
+   * onDraw needs myContext and paint, and every constructor sets them.
    */
   public AnnularProgressView(Context context) {
     super(context);
+    myContext = context;
+    paint = new Paint();
   }
 
   public AnnularProgressView(Context context, AttributeSet attrs) {
@@ -32,6 +34,8 @@ public class AnnularProgressView extends View {
 
   public AnnularProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
+    myContext = context;
+    paint = new Paint();
   }
 
   @Override protected void onDraw(Canvas canvas) {
