@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,12 +20,16 @@ import com.pelritix.ride.membership.activity.MembershipDetailsActivity;
 import com.pelritix.ride.membership.bean.MembershipBean;
 import com.pelritix.ride.personal.activity.AddCardActivity;
 import com.pelritix.ride.personal.activity.MyWalletActivity;
+import com.pelritix.ride.utils.RetrofitHttp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.OkHttpClient;
 
 import backend.State;
 
@@ -63,6 +69,66 @@ public class MembershipActivityTest extends AppTestBase {
         c.last4 = "1111";
         server.state.cards.add(c);
         server.state.defaultCard.put(u.uId, c.id);
+    }
+
+    /** The rider holds the monthly pass, renewed automatically, for another hour. */
+    private State.Membership holdMonthly(State.User u) {
+        State.Membership ms = new State.Membership();
+        ms.id = 901;
+        ms.uId = u.uId;
+        ms.plan = server.state.plans.get(1);
+        ms.start = server.state.now();
+        ms.end = ms.start + 3600;
+        ms.autoRenew = true;
+        server.state.memberships.add(ms);
+        return ms;
+    }
+
+    /** Waits until every request sent so far is answered and its reply has reached the screens. */
+    private void settle() {
+        OkHttpClient client = (OkHttpClient) RetrofitHttp.getRetrofit(0).callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void confirm(MembershipDetailsActivity d, int button, int dialogButton) {
+        d.findViewById(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(dialogButton).performClick();
+    }
+
+    @Test
+    public void serverErrorsAreShownAndTheScreensStay() {
+        State.User u = signIn("600700802");
+        addCard(u);
+        State.Membership ms = holdMonthly(u);
+        server.failing.add("20027");
+        server.failing.add("30000");
+        MembershipActivity failed = Robolectric.buildActivity(MembershipActivity.class,
+                new Intent(app, MembershipActivity.class)).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(app.getString(R.string.base_service_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(failed.isFinishing());
+
+        server.failing.clear();
+        MembershipActivity plans = openPlans();
+        settle();
+        server.failing.add("40009");
+        MembershipDetailsActivity own = details(plans, 1);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        server.failing.add("20027");
+        confirm(own, R.id.cancel_btn, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        assertFalse(own.isFinishing());
+        assertTrue(ms.autoRenew);
+
+        server.failing.clear();
+        server.failing.add("20026");
+        MembershipDetailsActivity yearly = details(plans, 2);
+        confirm(yearly, R.id.pay_btn, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.shownToastCount() == 5);
+        assertEquals(app.getString(R.string.base_service_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(yearly.isFinishing());
+        assertEquals(ms, server.state.activeMembership(u.uId));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -98,6 +99,10 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MembershipActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG,"获得会员信息: "+jsonObject.toString());
                 Gson gson = new Gson();
                 int code = 0;
@@ -141,6 +146,10 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MembershipActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new Gson();
                 Log.i(TAG,"获得会员列表: "+jsonObject.toString());
 

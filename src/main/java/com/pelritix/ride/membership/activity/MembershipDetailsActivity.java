@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MembershipDetailsActivity extends BaseActivity {
@@ -371,6 +372,10 @@ public class MembershipDetailsActivity extends BaseActivity {
                 // lacks "code" or "data".
                 RequestDialog.dismiss(MembershipDetailsActivity.this);
                 JSONObject obj = response.body();
+                if (obj == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "会员购买请求: "+obj.toString());
                 try {
                     int resultCode = obj.getInt("code");
@@ -415,6 +420,10 @@ public class MembershipDetailsActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MembershipDetailsActivity.this);
                 JSONObject obj = response.body();
+                if (obj == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "取消自动会员续订: "+obj.toString());
                 try {
                     int resultCode = obj.getInt("code");
@@ -456,9 +465,13 @@ public class MembershipDetailsActivity extends BaseActivity {
         RetrofitHttp.getRetrofit(0).create(PersonalService.class).getCardList(params).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Log.i(TAG, "onResponse: "+response.body().toString());
+                Log.i(TAG, "onResponse: "+response.body());
                 RequestDialog.dismiss(MembershipDetailsActivity.this);
                 JSONObject obj = response.body();
+                if (obj == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int resultCode = obj.getInt("code");
