@@ -132,6 +132,24 @@ public class MembershipActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aPlanThatEndedIsNoLongerHeldAfterTheReload() {
+        State.User u = signIn("600700803");
+        State.Membership ms = holdMonthly(u);
+        MembershipActivity plans = openPlans();
+        settle();
+        ListView list = plans.findViewById(R.id.membership_list);
+        assertTrue(((MembershipBean) list.getItemAtPosition(1)).isUserPlan());
+        MembershipDetailsActivity own = details(plans, 1);
+        ms.end = server.state.now() - 1;
+        confirm(own, R.id.cancel_btn, AlertDialog.BUTTON_POSITIVE);
+        waitFor(own::isFinishing);
+        settle();
+        assertFalse(((MembershipBean) list.getItemAtPosition(1)).isUserPlan());
+        list.performItemClick(null, 1, 1);
+        assertNull(shadowOf(plans).getNextStartedActivity().getSerializableExtra("membershipInfo"));
+    }
+
+    @Test
     public void buyWithAutoRenewThenCancelRenewal() {
         State.User u = signIn("600700800");
         addCard(u);

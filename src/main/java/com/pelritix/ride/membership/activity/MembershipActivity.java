@@ -190,11 +190,13 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     private void setAdapter(){
-        // With no member info, no plan is marked and membershipInfo keeps its previous value,
-        // which is null at first.
+        // With no member info, no plan is marked and membershipInfo is null.
         if(membershipInfos.size() > 0){
             membershipInfo = membershipInfos.get(0);
             checkMembership(membershipInfo.getMembershipPlanId());
+        }else{
+            membershipInfo = null;
+            checkMembership(null);
         }
         // The adapter is created once. Later refreshes swap in the new list and redraw.
         if(membershipAdapter == null){
@@ -207,15 +209,13 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     /**
-     * Marks every plan whose id equals the given id. It never clears flags, so it relies on the
-     * list having just been replaced.
+     * Marks every plan whose id equals the given id and clears the mark of every other plan, so a
+     * mark set from older member info does not stay.
      */
     private void checkMembership(String id){
         for (int i = 0; i < list.size(); i++) {
             String membershipId = list.get(i).getId();
-            if(membershipId.equals(id)){
-                list.get(i).setUserPlan(true);
-            }
+            list.get(i).setUserPlan(membershipId.equals(id));
         }
     }
 
