@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -114,8 +115,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
     @Override
     protected void onResume() {
         super.onResume();
-        // Each resume starts one tick chain, and onStop removes pending ticks. The countdown
-        // therefore pauses while hidden and continues from the remaining timeCount.
+        // Each resume starts one tick chain, dropping any tick still pending from a pause without
+        // stop, and onStop removes pending ticks. The countdown therefore pauses while hidden and
+        // continues from the remaining timeCount.
+        handler.removeMessages(VERIFICATION_CODE_TIME);
         handler.sendEmptyMessageDelayed(VERIFICATION_CODE_TIME, 1000);
     }
 
@@ -242,6 +245,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
     private void analysisData(Response<JSONObject> response) {
         RequestDialog.dismiss(this);
         JSONObject jsonObject = response.body();
+        if (jsonObject == null) {
+            CommonUtils.serviceError(this, new HttpException(response));
+            return;
+        }
         try {
             int code = jsonObject.getInt("code");
             if (code == 200) {
@@ -285,6 +292,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(VerificationCodeActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {
@@ -333,6 +344,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(VerificationCodeActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {
@@ -392,6 +407,10 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(VerificationCodeActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");
@@ -440,8 +459,12 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(VerificationCodeActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -98,6 +99,10 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MembershipActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG,"获得会员信息: "+jsonObject.toString());
                 Gson gson = new Gson();
                 int code = 0;
@@ -141,6 +146,10 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MembershipActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new Gson();
                 Log.i(TAG,"获得会员列表: "+jsonObject.toString());
 
@@ -181,11 +190,13 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     private void setAdapter(){
-        // With no member info, no plan is marked and membershipInfo keeps its previous value,
-        // which is null at first.
+        // With no member info, no plan is marked and membershipInfo is null.
         if(membershipInfos.size() > 0){
             membershipInfo = membershipInfos.get(0);
             checkMembership(membershipInfo.getMembershipPlanId());
+        }else{
+            membershipInfo = null;
+            checkMembership(null);
         }
         // The adapter is created once. Later refreshes swap in the new list and redraw.
         if(membershipAdapter == null){
@@ -198,15 +209,13 @@ public class MembershipActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     /**
-     * Marks every plan whose id equals the given id. It never clears flags, so it relies on the
-     * list having just been replaced.
+     * Marks every plan whose id equals the given id and clears the mark of every other plan, so a
+     * mark set from older member info does not stay.
      */
     private void checkMembership(String id){
         for (int i = 0; i < list.size(); i++) {
             String membershipId = list.get(i).getId();
-            if(membershipId.equals(id)){
-                list.get(i).setUserPlan(true);
-            }
+            list.get(i).setUserPlan(membershipId.equals(id));
         }
     }
 
