@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelritix.ride.utils.CommonUtils;
 import com.pelritix.ride.utils.RetrofitHttp;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,8 @@ public abstract class AppTestBase {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        // A "logged in elsewhere" dialog an earlier test left open would keep this test's from showing.
+        ReflectionHelpers.setStaticField(CommonUtils.class, "loginDialog", null);
         server = new BackendServer(8666);
         server.start();
         app = RuntimeEnvironment.getApplication();
