@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,5 +117,53 @@ public class CouponsActivityTest extends AppTestBase {
         redeem(coupons, "RIDE20");
         waitFor(() -> coupons.getString(R.string.coupon_used).equals(alert()));
         assertTrue(amounts.size() == 1);
+    }
+
+    /** The pull-to-refresh header row, shown while a pull-down load runs. */
+    static boolean spinning(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list).getVisibility() == View.VISIBLE;
+    }
+
+    private static void pull(PullToRefreshListView view, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    @Test
+    public void httpErrorsAndEmptyPagesEndTheLoad() {
+        State.User u = signIn("600500602");
+        for (int i = 0; i < 12; i++) server.state.coupon(u.uId, "1", 15, "Old", server.state.now() - 86400);
+        server.failing.add("20009");
+        CouponsActivity coupons = openCoupons();
+        waitFor(() -> coupons.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        server.failing.clear();
+        redeem(coupons, "WELCOME10");
+        PullToRefreshListView view = coupons.findViewById(R.id.promo_list);
+        ListView list = list(coupons);
+        waitFor(() -> list.getCount() == 11);
+        int toasts = ShadowToast.shownToastCount();
+        server.failing.add("20009");
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(view, -100);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        server.failing.clear();
+        pull(view, -100);
+        long mine = server.state.coupons.stream().filter(c -> c.uId == u.uId).count();
+        waitFor(() -> list.getCount() == mine + 1);
+
+        server.failing.add("20024");
+        redeem(coupons, "RIDE20");
+        waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
+        assertEquals(coupons.getString(R.string.base_service_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(amounts.size() == 1);
+
+        server.state.coupons.clear();
+        for (int i = 0; i < 20; i++) list.scrollListBy(-200);
+        pull(view, 700);
+        assertTrue(spinning(list));
+        waitFor(() -> view.getVisibility() == View.GONE);
+        assertTrue(!spinning(list));
     }
 }

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -98,8 +99,12 @@ public class CouponsActivity extends BaseActivity implements AdapterView.OnItemC
                         // The progress dialog is dismissed before parsing, so it also closes when
                         // the body has no usable code.
                         RequestDialog.dismiss(CouponsActivity.this);
-                        Timber.i("onResponse: " + response.body().toString());
+                        Timber.i("onResponse: " + response.body());
                         JSONObject object = response.body();
+                        if (object == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = object.getInt("code");
@@ -116,6 +121,8 @@ public class CouponsActivity extends BaseActivity implements AdapterView.OnItemC
                                 if (jsonArray.length() != 0) {
                                     list.addAll(couponsBeans);
                                     setAdapter();
+                                } else {
+                                    promoList.onRefreshComplete();
                                 }
                                 if (list.size() > 0) {
                                     promoList.setVisibility(View.VISIBLE);
@@ -145,6 +152,8 @@ public class CouponsActivity extends BaseActivity implements AdapterView.OnItemC
                     @Override
                     public void onFailure(Call<JSONObject> call, Throwable e) {
                         RequestDialog.dismiss(CouponsActivity.this);
+                        promoList.onRefreshComplete();
+                        if (isPullUpRefresh) pageNo--;
                         CommonUtils.serviceError(CouponsActivity.this, e);
                     }
                 });
@@ -232,8 +241,12 @@ public class CouponsActivity extends BaseActivity implements AdapterView.OnItemC
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(CouponsActivity.this);
-                        Timber.i("onResponse: " + response.body().toString());
+                        Timber.i("onResponse: " + response.body());
                         JSONObject object = response.body();
+                        if (object == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = object.getInt("code");
                             if (code == 200) {
