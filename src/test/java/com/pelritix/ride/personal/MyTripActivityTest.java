@@ -1,6 +1,7 @@
 package com.pelritix.ride.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import com.pelritix.ride.refresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 
 import backend.State;
@@ -113,5 +116,36 @@ public class MyTripActivityTest extends AppTestBase {
         assertEquals(FeedbackActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("SC00001001", report.getStringExtra("bikeNumber"));
         assertEquals("50.0614", report.getStringExtra("curLat"));
+    }
+
+    @Test
+    public void httpErrorsAndEmptyPagesEndTheLoad() {
+        State.User u = signIn("600200302");
+        for (int i = 11; i >= 1; i--) ride(u, i * 60, "");
+        server.failing.add("20001");
+        server.failing.add("30023");
+        MyTripActivity trips = open();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(app.getString(R.string.base_service_error), ShadowToast.getTextOfLatestToast());
+        server.failing.clear();
+        PullToRefreshListView view = trips.findViewById(R.id.my_trip_list);
+        ListView list = view.getRefreshableView();
+        pull(view, true);
+        waitFor(() -> list.getCount() == 11);
+        server.failing.add("30023");
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(view, false);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        server.failing.clear();
+        pull(view, false);
+        waitFor(() -> list.getCount() == 12);
+
+        server.state.rides.clear();
+        for (int i = 0; i < 20; i++) list.scrollListBy(-200);
+        pull(view, true);
+        assertTrue(CouponsActivityTest.spinning(list));
+        waitFor(() -> view.getVisibility() == View.GONE);
+        assertFalse(CouponsActivityTest.spinning(list));
     }
 }

@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -128,7 +129,11 @@ public class MyTripActivity extends BaseActivity implements PullToRefreshBase.On
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 JSONObject jsonObject = response.body();
-                Log.i(TAG,"获得个人骑行总信息 : " + jsonObject.toString());
+                Log.i(TAG,"获得个人骑行总信息 : " + jsonObject);
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new Gson();
                 try {
                     int code = jsonObject.getInt("code");
@@ -185,11 +190,21 @@ public class MyTripActivity extends BaseActivity implements PullToRefreshBase.On
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyTripActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 setData(jsonObject,hostId);
             }
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
                 RequestDialog.dismiss(MyTripActivity.this);
+                if (TextUtils.isEmpty(hostId)) {
+                    listView.onRefreshComplete();
+                    if (isPullUpRefresh) {
+                        pageNo--;
+                    }
+                }
                 CommonUtils.serviceError(MyTripActivity.this,t);
             }
         });
@@ -212,10 +227,12 @@ public class MyTripActivity extends BaseActivity implements PullToRefreshBase.On
                         list.clear();
                     }
                     List<HistoryBean> newList = gson.fromJson(jsonArray.toString(), new TypeToken<List<HistoryBean>>() {}.getType());
-                    // An empty page leaves the list and adapter untouched.
+                    // An empty page leaves the list and adapter untouched, and only ends the refresh.
                     if (jsonArray.length() != 0){
                         list.addAll(newList);
                         setAdapter();
+                    } else {
+                        listView.onRefreshComplete();
                     }
                     if (list.size() > 0) {
                         listView.setVisibility(View.VISIBLE);
