@@ -134,6 +134,42 @@ public class MyWalletActivityTest extends AppTestBase {
         waitFor(() -> "55.00 PLN".equals(text(wallet, R.id.my_wallet_dollars_text)));
     }
 
+    @Test
+    public void httpErrorsOnWalletAndDepositGoTheFailurePath() {
+        signIn("600300403");
+        app.getSharedPreferences("save_login", Context.MODE_PRIVATE).edit().putInt("agree_recharge_agreement", 1).commit();
+        server.failing.addAll(java.util.Arrays.asList("20019", "20027", "40008"));
+        MyWalletActivity wallet = openWallet();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        wallet.findViewById(R.id.deposit_layout).performClick();
+        ActivityController<RechargeActivity> failed = Robolectric.buildActivity(RechargeActivity.class,
+                shadowOf(wallet).getNextStartedActivity()).setup();
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(app.getString(R.string.base_service_error), ShadowToast.getTextOfLatestToast());
+        Intent payu = new Intent("payu_success");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(payu).size());
+        failed.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(payu).size());
+        server.failing.clear();
+
+        server.failing.add("40002");
+        ActivityController<RechargeActivity> c = deposit(wallet, R.id.payu_btn);
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        server.failing.clear();
+        c.get().findViewById(R.id.payu_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(c.get()).getNextStartedActivity() != null);
+        server.failing.add("40006");
+        c.pause().resume();
+        waitFor(() -> ShadowToast.shownToastCount() == 5);
+        server.failing.add("40011");
+        c.get().findViewById(R.id.paypal_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 6);
+        assertEquals(app.getString(R.string.base_service_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(c.get().isFinishing());
+    }
+
     private boolean isLoading() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && !(d instanceof AlertDialog);

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -113,9 +114,13 @@ public class MyWalletActivity extends BaseActivity {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("onResponse: jsonObject = " + response.body().toString());
+                Timber.i("onResponse: jsonObject = " + response.body());
                 RequestDialog.dismiss(MyWalletActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");
@@ -160,7 +165,11 @@ public class MyWalletActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyWalletActivity.this);
                 JSONObject jsonObject = response.body();
-                Log.i(TAG, "获得会员信息: " + jsonObject.toString());
+                Log.i(TAG, "获得会员信息: " + jsonObject);
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new Gson();
                 try {
                     int code = jsonObject.getInt("code");

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -110,9 +111,13 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("onResponse: jsonObject"+ response.body().toString());
+                Timber.i("onResponse: jsonObject"+ response.body());
                 RequestDialog.dismiss(RechargeActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");
@@ -229,6 +234,7 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
         builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                payType = 0;
                 dialog.dismiss();
             }
         });
@@ -282,6 +288,12 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
             intent.setAction("payu_success");
             sendBroadcast(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        paymentService.release();
     }
 
     @Override

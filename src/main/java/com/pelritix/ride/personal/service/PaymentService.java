@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -68,6 +69,11 @@ public class PaymentService extends BaseService implements PaymentMethodNonceCre
 
     public PaymentResult paymentResult;
 
+    /** Unregisters the payu_success receiver; the owning screen calls it when it is destroyed. */
+    public void release() {
+        context.unregisterReceiver(payUBroadCast);
+    }
+
     public interface PaymentResult {
         void paymentSuccess();
 
@@ -88,6 +94,10 @@ public class PaymentService extends BaseService implements PaymentMethodNonceCre
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(context);
                 JSONObject body = response.body();
+                if (body == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = body.getInt("code");
                     if (code == 200) {
@@ -136,12 +146,16 @@ public class PaymentService extends BaseService implements PaymentMethodNonceCre
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(context);
                 JSONObject result = response.body();
+                if (result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = result.getInt("code");
                     if (code == 200) {
-                        // paymentSuccess fires for any code 200, before data is read; data values
-                        // 1 and 0 only change the log line.
-                        if (paymentResult != null) {
+                        // paymentSuccess fires only for data 1; data 0 is a failed charge and only
+                        // changes the log line.
+                        if (paymentResult != null && "1".equals(result.getString("data"))) {
                             paymentResult.paymentSuccess();
                         }
                         String array = result.getString("data");
@@ -194,6 +208,10 @@ public class PaymentService extends BaseService implements PaymentMethodNonceCre
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(context);
                 JSONObject result = response.body();
+                if (result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = result.getInt("code");
                     if (code == 200) {
@@ -275,11 +293,15 @@ public class PaymentService extends BaseService implements PaymentMethodNonceCre
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(context);
                 JSONObject result = response.body();
+                if (result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = result.getInt("code");
-                    // As in requestStrip, code 200 alone triggers paymentSuccess.
+                    // As in requestStrip, code 200 with data 1 alone triggers paymentSuccess.
                     if (code == 200) {
-                        if (paymentResult != null) {
+                        if (paymentResult != null && "1".equals(result.getString("data"))) {
                             paymentResult.paymentSuccess();
                         }
                         String array = result.getString("data");
@@ -358,6 +380,10 @@ public class PaymentService extends BaseService implements PaymentMethodNonceCre
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(context);
                 JSONObject result = response.body();
+                if (result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = result.getInt("code");
                     if (code == 200) {
