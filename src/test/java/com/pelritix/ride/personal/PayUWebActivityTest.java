@@ -39,7 +39,11 @@ public class PayUWebActivityTest extends AppTestBase {
 
         Intent intent = new Intent(app, PayUWebActivity.class).putExtra("redirectUri", redirect);
         PayUWebActivity web = Robolectric.buildActivity(PayUWebActivity.class, intent).setup().get();
-        assertEquals(redirect, shadowOf((WebView) web.findViewById(R.id.payu_webview)).getLastLoadedUrl());
+        WebView page = web.findViewById(R.id.payu_webview);
+        assertEquals(redirect, shadowOf(page).getLastLoadedUrl());
+        String next = redirect.replace("payu?", "payu?step=confirm&");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, next);
+        assertEquals(next, shadowOf(page).getLastLoadedUrl());
         try (InputStream in = new URL(redirect).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Payment received: 20.00"));
         }

@@ -40,7 +40,7 @@ public class PayUWebActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                webView.loadUrl(redirectUri);
+                webView.loadUrl(url);
                 return true;
             }
 
