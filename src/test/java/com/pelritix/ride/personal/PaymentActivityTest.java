@@ -113,4 +113,31 @@ public class PaymentActivityTest extends AppTestBase {
         assertFalse(add.isFinishing());
         assertTrue(server.state.cards.isEmpty());
     }
+
+    @Test
+    public void httpErrorsOnCardsGoTheFailurePath() {
+        State.User u = signIn("600400502");
+        server.failing.add("40009");
+        PaymentActivity cards = openCards();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        server.failing.clear();
+        RecyclerView list = cards.findViewById(R.id.card_list);
+        server.failing.add("40010");
+        AddCardActivity add = addCard(cards);
+        fill(add, "4111111111111111", "12/39", "123", "Anna Nowak");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(add.isFinishing());
+        server.failing.clear();
+        fill(add, "4111111111111111", "12/39", "123", "Anna Nowak");
+        fill(addCard(cards), "5555555555554444", "01/39", "321", "Anna Nowak");
+        waitFor(() -> count(list) == 2);
+
+        server.failing.addAll(java.util.Arrays.asList("40012", "40014"));
+        act(list, 1, R.id.card_set_default_text);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        act(list, 0, R.id.card_delete_text);
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        assertEquals(cards.getString(R.string.base_service_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.state.cards(u.uId).size());
+    }
 }

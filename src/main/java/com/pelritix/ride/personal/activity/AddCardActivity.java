@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -95,6 +96,10 @@ public class AddCardActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(AddCardActivity.this);
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = object.getInt("code");
                     if (code == 200) {

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -99,9 +100,13 @@ public class PaymentActivity extends BaseActivity implements CardSetDialog.CardS
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Log.i(TAG, "onResponse: " + response.body().toString());
+                Log.i(TAG, "onResponse: " + response.body());
                 RequestDialog.dismiss(PaymentActivity.this);
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = object.getInt("code");
@@ -235,9 +240,13 @@ public class PaymentActivity extends BaseActivity implements CardSetDialog.CardS
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                Timber.i("onResponse: " + response.body().toString());
+                Timber.i("onResponse: " + response.body());
                 RequestDialog.dismiss(PaymentActivity.this);
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = object.getInt("code");
                     if (code == 200) {
