@@ -103,4 +103,32 @@ public class PersonalInfoEditActivityTest extends MapTestBase {
         waitFor(() -> pw.getString(R.string.password_nonentity).equals(alert()));
         assertEquals("25d55ad283aa400af464c76d713c07ad", user.passwordMd5);
     }
+
+    @Test
+    public void httpErrorsOnProfileAndPasswordGoTheFailurePath() {
+        State.User user = signIn("600100204");
+        server.failing.addAll(java.util.Arrays.asList("20008", "50002", "20005", "20003"));
+        PersonalInfoEditActivity edit = Robolectric.buildActivity(PersonalInfoEditActivity.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        click(edit, R.id.info_phone_lock_img);
+        type(edit, R.id.info_phone_number_edit, "600100299");
+        click(edit, R.id.info_phone_lock_img);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        type(edit, R.id.first_name_edit, "Ewa");
+        type(edit, R.id.last_name_edit, "Kowalska");
+        click(edit, R.id.save_btn);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertFalse(edit.isFinishing());
+        assertEquals("Anna", user.firstname);
+
+        UpdatePasswordActivity pw = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();
+        type(pw, R.id.old_password_edit, "12345678");
+        type(pw, R.id.new_password_edit, "newpass99");
+        type(pw, R.id.reenter_password_edit, "newpass99");
+        click(pw, R.id.done_btn);
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        assertEquals(pw.getString(R.string.base_service_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(pw.isFinishing());
+        assertEquals("25d55ad283aa400af464c76d713c07ad", user.passwordMd5);
+    }
 }

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -132,8 +133,12 @@ public class PersonalInfoEditActivity extends BaseActivity {
                         // The dialog is dismissed before parsing so it also closes when the body
                         // has no code or data field and a JSONException is thrown.
                         RequestDialog.dismiss(PersonalInfoEditActivity.this);
-                        Timber.i("\u83b7\u5f97\u7528\u6237\u8be6\u7ec6\u4fe1\u606fUserDetailInfo="+response.body().toString());
+                        Timber.i("\u83b7\u5f97\u7528\u6237\u8be6\u7ec6\u4fe1\u606fUserDetailInfo="+response.body());
                         JSONObject result = response.body();
+                        if (result == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             // Codes other than 200 go to the shared failure handler with this
@@ -304,6 +309,10 @@ public class PersonalInfoEditActivity extends BaseActivity {
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(PersonalInfoEditActivity.this);
                         JSONObject result = response.body();
+                        if (result == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = result.getInt("code");
                             if (code == 200) {
@@ -361,6 +370,10 @@ public class PersonalInfoEditActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(PersonalInfoEditActivity.this);
                 JSONObject result = response.body();
+                if (result == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = result.getInt("code");
                     // Success needs both code 200 and data "1". Any other data value under 200
