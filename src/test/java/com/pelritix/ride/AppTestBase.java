@@ -10,9 +10,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelritix.ride.refresh.PullToRefreshListView;
 import com.pelritix.ride.utils.CommonUtils;
 import com.pelritix.ride.utils.RetrofitHttp;
 
@@ -124,6 +130,19 @@ public abstract class AppTestBase {
 
     protected static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Drags the list down (pull-to-refresh) or up (load more) with one touch. */
+    protected static void pull(PullToRefreshListView view, boolean down) {
+        long t = SystemClock.uptimeMillis();
+        float from = 300, to = down ? 700 : -100;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+
+    /** The pull-to-refresh header row, shown while a pull-down load runs. */
+    protected static boolean spinning(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list).getVisibility() == View.VISIBLE;
     }
 
     protected static void click(Activity a, int id) {

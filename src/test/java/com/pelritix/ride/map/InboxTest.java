@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -104,7 +103,7 @@ public class InboxTest extends MapTestBase {
         View header = ReflectionHelpers.getField(list, "header");
 
         server.failing.add("60001");
-        pullDown(list);
+        pull(list, true);
         assertEquals(View.VISIBLE, header.getVisibility());
         waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, header.getVisibility());
@@ -120,14 +119,9 @@ public class InboxTest extends MapTestBase {
         waitFor(() -> rows(list) == 12);
 
         server.state.messages.forEach(m -> m.deleted = true);
-        pullDown(list);
+        pull(list, true);
         waitFor(() -> list.getVisibility() == View.GONE);
         assertEquals(View.GONE, header.getVisibility());
-    }
-
-    private static void pullDown(PullToRefreshListView list) {
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 1000, 0));
     }
 
     private static int rows(PullToRefreshListView list) {

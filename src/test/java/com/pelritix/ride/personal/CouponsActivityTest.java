@@ -11,10 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,9 +74,7 @@ public class CouponsActivityTest extends AppTestBase {
         waitFor(() -> list.getCount() == 11);
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, -100, 0));
+        pull(view, false);
         waitFor(() -> list.getCount() == 13);
 
         State.Coupon credit = server.state.coupons.get(0);
@@ -119,17 +114,6 @@ public class CouponsActivityTest extends AppTestBase {
         assertTrue(amounts.size() == 1);
     }
 
-    /** The pull-to-refresh header row, shown while a pull-down load runs. */
-    static boolean spinning(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list).getVisibility() == View.VISIBLE;
-    }
-
-    private static void pull(PullToRefreshListView view, float toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, toY, 0));
-    }
-
     @Test
     public void httpErrorsAndEmptyPagesEndTheLoad() {
         State.User u = signIn("600500602");
@@ -146,10 +130,10 @@ public class CouponsActivityTest extends AppTestBase {
         server.failing.add("20009");
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        pull(view, -100);
+        pull(view, false);
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         server.failing.clear();
-        pull(view, -100);
+        pull(view, false);
         long mine = server.state.coupons.stream().filter(c -> c.uId == u.uId).count();
         waitFor(() -> list.getCount() == mine + 1);
 
@@ -161,7 +145,7 @@ public class CouponsActivityTest extends AppTestBase {
 
         server.state.coupons.clear();
         for (int i = 0; i < 20; i++) list.scrollListBy(-200);
-        pull(view, 700);
+        pull(view, true);
         assertTrue(spinning(list));
         waitFor(() -> view.getVisibility() == View.GONE);
         assertTrue(!spinning(list));

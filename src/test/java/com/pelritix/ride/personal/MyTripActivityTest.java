@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -56,13 +54,6 @@ public class MyTripActivityTest extends AppTestBase {
         intent.putExtra("curLat", "50.0614");
         intent.putExtra("curLng", "19.9383");
         return Robolectric.buildActivity(MyTripActivity.class, intent).setup().get();
-    }
-
-    private void pull(PullToRefreshListView view, boolean down) {
-        long t = SystemClock.uptimeMillis();
-        float from = 300, to = down ? 700 : -100;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
     @Test
@@ -144,8 +135,8 @@ public class MyTripActivityTest extends AppTestBase {
         server.state.rides.clear();
         for (int i = 0; i < 20; i++) list.scrollListBy(-200);
         pull(view, true);
-        assertTrue(CouponsActivityTest.spinning(list));
+        assertTrue(spinning(list));
         waitFor(() -> view.getVisibility() == View.GONE);
-        assertFalse(CouponsActivityTest.spinning(list));
+        assertFalse(spinning(list));
     }
 }
