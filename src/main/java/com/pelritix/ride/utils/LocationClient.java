@@ -10,6 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.pelritix.ride.common.ReverseGeocode;
 import com.pelritix.ride.map.bean.LocationCall;
@@ -18,6 +21,9 @@ import com.pelritix.ride.map.bean.LocationCall;
  * Position updates from the GPS and network providers, each with its street address.
  */
 public class LocationClient implements LocationListener {
+
+    /** Looks up one address at a time, so that fixes reach the callback in the order they came. */
+    private static final Executor GEOCODER = Executors.newSingleThreadExecutor();
 
     private final Context context;
     private final LocationCallBack callBack;
@@ -76,7 +82,7 @@ public class LocationClient implements LocationListener {
         if (!started) {
             return;
         }
-        new Thread(new Runnable() {
+        GEOCODER.execute(new Runnable() {
             @Override
             public void run() {
                 final LocationCall call = new LocationCall(location.getLatitude(), location.getLongitude(),
@@ -91,7 +97,7 @@ public class LocationClient implements LocationListener {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     @Override

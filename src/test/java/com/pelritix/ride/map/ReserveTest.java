@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -126,8 +127,9 @@ public class ReserveTest extends MapTestBase {
         LatLng at = new LatLng(bike.lat, bike.lng);
         waitFor(() -> map.getMarkers().stream().anyMatch(m -> m.getPosition().equals(at)));
         map.performMarkerClick(map.getMarkers().stream().filter(m -> m.getPosition().equals(at)).findFirst().get());
+        Dialog loading = ShadowDialog.getLatestDialog();
         waitServiceError();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(loading.isShowing());
 
         server.failing.addAll(List.of("30002", "30019"));
         activity.findViewById(R.id.reserve_btn).performClick();
