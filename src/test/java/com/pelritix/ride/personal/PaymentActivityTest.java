@@ -129,6 +129,7 @@ public class PaymentActivityTest extends AppTestBase {
         assertFalse(add.isFinishing());
         server.failing.clear();
         fill(add, "4111111111111111", "12/39", "123", "Anna Nowak");
+        waitFor(() -> count(list) == 1);
         fill(addCard(cards), "5555555555554444", "01/39", "321", "Anna Nowak");
         waitFor(() -> count(list) == 2);
 
