@@ -120,7 +120,7 @@ public class LoginTest extends AppTestBase {
 
         server.failing.add("10004");
         typeCode(code, server.lastCode(PHONE));
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         assertNull(shadowOf(code).getNextStartedActivity());
         assertEquals("null", token());
     }

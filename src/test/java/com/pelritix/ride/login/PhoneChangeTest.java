@@ -20,7 +20,6 @@ import com.pelritix.ride.personal.activity.PersonalInfoEditActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
 
@@ -82,7 +81,7 @@ public class PhoneChangeTest extends AppTestBase {
 
         server.failing.add("20023");
         typeCode(code, server.lastCode(NEW));
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         assertFalse(code.isFinishing());
         assertEquals(OLD, user.phone);
     }

@@ -218,7 +218,7 @@ public class SignUpTest extends AppTestBase {
         server.failing.add(requestType);
         ShadowToast.reset();
         request.run();
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         server.failing.remove(requestType);
     }
 
@@ -275,7 +275,7 @@ public class SignUpTest extends AppTestBase {
         server.failing.add("20022");
         type(password, R.id.password_again_edit, "12345678");
         click(password, R.id.password_btn);
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         assertNull(shadowOf(password).getNextStartedActivity());
         assertEquals("", server.state.userByAccount(PHONE).passwordMd5);
 

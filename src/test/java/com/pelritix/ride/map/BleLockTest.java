@@ -13,7 +13,6 @@ import com.pelritix.ride.map.activity.RideSummaryActivity;
 import com.pelritix.ride.map.activity.UnlockingActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
 
@@ -54,7 +53,7 @@ public class BleLockTest extends RideTestBase {
         Lock lock = connectedLock(new int[]{0, 40, 1}, ride.date);
         server.failing.add("30018");
         lock.answer(frame(0x87, new int[]{0}, int32(540), int32(ride.date + 540)));
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         assertEquals(0x02, shadowOf(lock.gatt).getLatestWrittenBytes()[0]);
         assertEquals("1", ride.status);
 

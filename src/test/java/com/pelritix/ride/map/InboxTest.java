@@ -18,7 +18,6 @@ import com.pelritix.ride.utils.CommonUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -105,15 +104,13 @@ public class InboxTest extends MapTestBase {
         server.failing.add("60001");
         pull(list, true);
         assertEquals(View.VISIBLE, header.getVisibility());
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         assertEquals(View.GONE, header.getVisibility());
-        ShadowToast.reset();
         inbox.onPullUpToRefresh(list);
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         server.failing.add("60005");
-        ShadowToast.reset();
         row(list, 1).findViewById(R.id.inbox_delete_image).performClick();
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         server.failing.clear();
         inbox.onPullUpToRefresh(list);
         waitFor(() -> rows(list) == 12);

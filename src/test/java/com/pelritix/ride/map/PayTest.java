@@ -50,7 +50,7 @@ public class PayTest extends RideTestBase {
         MainActivity map = openMap();
         server.failing.add("40003");
         dialog(ReceiptDialog.class).findViewById(R.id.receipt_pay_btn).performClick();
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         assertFalse(ride.paid);
         assertNull(shadowOf(map).getNextStartedActivity());
     }

@@ -149,10 +149,6 @@ public class ReserveTest extends MapTestBase {
         assertEquals("active", server.state.reservations.get(0).state);
     }
 
-    private void waitServiceError() {
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
 
     private int secondsLeft(MainActivity activity) {
         return ReflectionHelpers.getField(activity.findViewById(R.id.reserve_time), "progress");

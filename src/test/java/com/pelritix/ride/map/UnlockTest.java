@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
 
@@ -195,10 +194,6 @@ public class UnlockTest extends RideTestBase {
         assertTrue(s.hasOldData);
     }
 
-    private void waitServiceError() {
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
 
     @Test
     public void tooLittleMoneyOffersATopUpOrAnotherScan() {

@@ -120,7 +120,7 @@ public class CouponsActivityTest extends AppTestBase {
         for (int i = 0; i < 12; i++) server.state.coupon(u.uId, "1", 15, "Old", server.state.now() - 86400);
         server.failing.add("20009");
         CouponsActivity coupons = openCoupons();
-        waitFor(() -> coupons.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         server.failing.clear();
         redeem(coupons, "WELCOME10");
         PullToRefreshListView view = coupons.findViewById(R.id.promo_list);

@@ -367,7 +367,7 @@ public class ReportsTest extends AppTestBase {
         for (int i = 0; i < screens.length; i++) {
             ShadowToast.reset();
             screens[i].findViewById(SUBMIT_IDS[i]).performClick();
-            waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+            waitServiceError();
             assertFalse(screens[i].isFinishing());
             assertNull(shadowOf(screens[i]).getNextStartedActivity());
         }
@@ -424,7 +424,7 @@ public class ReportsTest extends AppTestBase {
         attachPhoto(hub, 0);
         server.failing.add("1");
         hub.findViewById(R.id.feedback_submit_btn).performClick();
-        waitFor(() -> app.getString(R.string.base_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitServiceError();
         assertFalse(hub.isFinishing());
         server.failing.clear();
         submitAndExpectSuccess(hub, R.id.feedback_submit_btn);
