@@ -124,7 +124,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     private static final String TAG = "MainActivity";
     private static final int TRIP_DETAIL_REQUEST = 1;
     private static final int HANDLER_RESERVATION_DOWN_TIME = 2;//预约倒计时
-    private static final int HANDLER_SUE_TIME = 3;//骑行计时
+    private static final int HANDLER_USE_TIME = 3;//骑行计时
     private static final int HANDLER_MAP_MOVE_UPDATE = 4;//地图移动刷新间隔
     private static final int HANDLER_MAP_RED_AREA = 5;//红包区域
     private static final int HANDLER_LOCATION_MAP_CENTER = 6;//地图移动到中央
@@ -275,7 +275,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     }
                     break;
                 }
-                case HANDLER_SUE_TIME: {//骑行计时
+                case HANDLER_USE_TIME: {//骑行计时
                     useTimestamp++;
                     long hours = useTimestamp / 3600;
                     long minutes = useTimestamp % 3600 / 60;
@@ -291,7 +291,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     if ("2".equals(bikeType) && scooterService != null && isGetKey) {
                         sendGetScooterInfo();
                     }
-                    handler.sendEmptyMessageDelayed(HANDLER_SUE_TIME, 1000);
+                    handler.sendEmptyMessageDelayed(HANDLER_USE_TIME, 1000);
                     break;
                 }
                 case HANDLER_MAP_MOVE_UPDATE:
@@ -649,10 +649,10 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                                         ridingEnd(gson, endJSONObject);
                                     }
                                 } else {
-                                    normalSate(code);
+                                    normalState(code);
                                 }
                             } else if (code == 202) {
-                                normalSate(code);
+                                normalState(code);
                             } else {
                                 CommonUtils.onFailure(MainActivity.this, code, TAG);
                             }
@@ -662,7 +662,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                             }
                             if (jsonObject.has("topVersion")) {
                                 JSONObject newVersionJSONObject = jsonObject.getJSONObject("topVersion");
-                                NewVersion(gson, newVersionJSONObject);
+                                newVersion(gson, newVersionJSONObject);
                             }
                             if (jsonObject.has("messageCount")) {
                                 int messageCount = jsonObject.getInt("messageCount");
@@ -708,7 +708,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     /*APP新版本信息*/
-    private void NewVersion(Gson gson, JSONObject versionJSONObject) {
+    private void newVersion(Gson gson, JSONObject versionJSONObject) {
         if (!myApplication.isUpdateVersions()) {
             return;
         }
@@ -935,7 +935,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         editor.putString("number", bikeState.getBikeVo().getNumber());
         editor.apply();
 
-        handler.removeMessages(HANDLER_SUE_TIME);
+        handler.removeMessages(HANDLER_USE_TIME);
         startUseTime(Long.parseLong(bikeState.getDuration()));
         useAddress.setText(curAddress);
         SimpleDateFormat buyFormat = new SimpleDateFormat("hh:mm");
@@ -1325,7 +1325,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
      *
      * @param httpCode onResponse回调code
      */
-    private void normalSate(int httpCode) {
+    private void normalState(int httpCode) {
         bikeState = 0;
         Timber.i("正常状态onResponse:http code=" + httpCode + "-----data null");
         routeLayout.setVisibility(View.GONE);
@@ -1452,7 +1452,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                 showRiderPopup();
                 break;
             case R.id.ring_btn_layout://寻车
-                lookingForMyEar();
+                lookingForMyCar();
                 break;
             case R.id.how_to_lock_the_bike://如何关锁
                 showGifDialog();
@@ -1856,9 +1856,9 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     /*主界面标题右侧点击事件：寻车、关闭或消息*/
     private void mainTitleRightClick() {
         if (alarmImg.getVisibility() == View.VISIBLE) {
-            lookingForMyEar();
+            lookingForMyCar();
         } else if (closeReserve.getVisibility() == View.VISIBLE) {
-            normalSate(0);
+            normalState(0);
         } else {
             startActivity(new Intent(this, InboxActivity.class));
             message.setVisibility(View.GONE);
@@ -1866,7 +1866,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     /*展示寻车 按钮界面事件**/
-    private void lookingForMyEar() {
+    private void lookingForMyCar() {
         RequestDialog.show(this);
         Map<String, String> map = new HashMap<>();
         map.put("requestType", "30019");                            //寻车
@@ -2188,11 +2188,11 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         long seconds = remainingTime;
         Timber.i( "startUseTime: 开始骑行计时");
         useTimestamp = (seconds < 0) ? 0 : seconds;
-        handler.sendEmptyMessageDelayed(HANDLER_SUE_TIME, 1000);
+        handler.sendEmptyMessageDelayed(HANDLER_USE_TIME, 1000);
     }
 
     private void stopUseTime() {
-        handler.removeMessages(HANDLER_SUE_TIME);
+        handler.removeMessages(HANDLER_USE_TIME);
     }
 
     private void stopUpdateWay() {
@@ -2377,7 +2377,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         isWindowFocus = false;
         isMoveMapCenter = false;
         handler.removeMessages(HANDLER_RESERVATION_DOWN_TIME);
-        handler.removeMessages(HANDLER_SUE_TIME);
+        handler.removeMessages(HANDLER_USE_TIME);
         handler.removeMessages(HANDLER_MAP_MOVE_UPDATE);
         handler.removeMessages(HANDLER_MAP_RED_AREA);
         handler.removeMessages(HANDLER_LOCATION_MAP_CENTER);
