@@ -938,11 +938,11 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         handler.removeMessages(HANDLER_USE_TIME);
         startUseTime(Long.parseLong(bikeState.getDuration()));
         useAddress.setText(curAddress);
-        SimpleDateFormat buyFormat = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
         long startTime = Long.parseLong(bikeState.getStartTime()) * 1000;
-        String startTimeText = buyFormat.format(new Date(startTime));
-        int amPmTest = CommonUtils.getAmOrPm(startTime);
-        if (amPmTest == 0) {
+        String startTimeText = timeFormat.format(new Date(startTime));
+        int amPm = CommonUtils.getAmOrPm(startTime);
+        if (amPm == 0) {
             useStartTime.setText(startTimeText + getString(R.string.blank) + getString(R.string.am));
         } else {
             useStartTime.setText(startTimeText + getString(R.string.blank) + getString(R.string.pm));
@@ -2276,7 +2276,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     /*通知服务器关锁（本地关锁或上传旧数据）**/
-    private void setUnLockClose(int overOld, int runTime, long timestamp) {
+    private void setUnLockClose(int oldDataUid, int runTime, long timestamp) {
         if (isUnLockClose) {
             return;
         }
@@ -2284,8 +2284,8 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         map.put("requestType", "30018");
         map.put("token", sp.getString("token", "null"));
         map.put("number", sp.getString("number", "null"));//单车编号
-        if (overOld > 0) {
-            map.put("uid", "" + overOld);
+        if (oldDataUid > 0) {
+            map.put("uid", "" + oldDataUid);
         } else {
             map.put("uid", sp.getString("uId", "null"));
         }
@@ -2311,7 +2311,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     boolean taken = code == 200 || code == 202 || code == 30012 || code == 30015;
                     if ("1".equals(bikeType)) {
                         if (mBLEService != null && taken) {
-                            if (overOld > 0) {
+                            if (oldDataUid > 0) {
                                 mBLEService.clearData();
                                 Log.i(TAG, "onResponse: 主界面 清除旧数据");
                             } else {
@@ -2321,7 +2321,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                         }
                     } else {
                         if (scooterService != null && taken) {
-                            if (overOld > 0) {
+                            if (oldDataUid > 0) {
                                 sendClearOldData();
                                 Log.i(TAG, "onResponse: 主界面 滑板车清除旧数据");
                             } else {
