@@ -2609,7 +2609,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     @Override
-	protected void onBLEGetKey(String key, byte version) {
+	protected void onBLEGetKey(String key, byte keyType) {
         isGetKey = true;
         if (isWindowFocus && isRiding) {
             sendGetDeviceInfo();
@@ -2618,7 +2618,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     @Override
-	protected void onBLEScooterInfo(int power, int mode, int speed, int config1, int ride) {
+	protected void onBLEScooterInfo(int power, int mode, int speed, int current, int voltage) {
         if (isWindowFocus && isRiding) {
             Log.i(TAG, "onBLEScooterInfo: ---主界面---获取到滑板车信息 电量= " + power + " 模式= " + mode + " 速度= " + speed);
             speedText.setText(Double.parseDouble(""+speed)/10+getString(R.string.km_h));
@@ -2634,15 +2634,15 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     @Override
-	protected void onBLEDeviceInfo(int status, int unreadState, String deviceKey) {
+	protected void onBLEDeviceInfo(int voiceCount, int state, String version) {
         if (isWindowFocus && isRiding) {
             Log.i(TAG, "onBLEDeviceInfo: ---主界面---获取到锁状态信息");
-            if ((unreadState & 0b01000000) != 0) {//有旧数据
+            if ((state & 0b01000000) != 0) {//有旧数据
                 sendGetOldData();
                 Log.i(TAG, "onBLEDeviceInfo:  ---主界面--有旧数据，去获得旧数据");
-            } else if ((unreadState & 0b00000001) != 0) {//无旧数据 锁是开着的状态
+            } else if ((state & 0b00000001) != 0) {//无旧数据 锁是开着的状态
                 Log.i(TAG, "onBLEDeviceInfo:  ---主界面---无旧数据，锁是开着的状态，可以进行通信了");
-            } else if ((unreadState & 0b00000010) != 0) {//无旧数据 锁是关着的状态
+            } else if ((state & 0b00000010) != 0) {//无旧数据 锁是关着的状态
                 Log.i(TAG, "onBLEDeviceInfo:  ----主界面---无旧数据，锁是关着的状态");
             }
         }

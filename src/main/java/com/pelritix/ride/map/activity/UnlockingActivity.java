@@ -1106,7 +1106,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
     }
 
     @Override
-    protected void onBLEScooterInfo(int percent, int distance, int speed, int current, int voltage) {
+    protected void onBLEScooterInfo(int percent, int mode, int speed, int current, int voltage) {
         Log.i(TAG, "onBLEScooterInfo: -----获取到滑板车电量信息 " + percent);
         saveSpValue("sp_lock_power", "" + percent);
     }
@@ -1162,7 +1162,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
     }
 
     @Override
-    protected void onBLEScooterCloseCallBack(int status, long timestamp, long distance) {
+    protected void onBLEScooterCloseCallBack(int status, long timestamp, long runTime) {
         Log.i(TAG, "onBLEBicnmanOpenCallBack: ------开锁界面收到蓝牙关锁通知 status = " + status);
         // Status 1 reopens with the current order's dateTime. Status 2 retries the close.
         if (status == 1) {
