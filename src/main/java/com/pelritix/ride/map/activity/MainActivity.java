@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                 dismissBorderDialog();
             }
         });
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2184,8 +2184,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         handler.removeMessages(HANDLER_RESERVATION_DOWN_TIME);
     }
 
-    private void startUseTime(long remainingTime) {
-        long seconds = remainingTime;
+    private void startUseTime(long seconds) {
         Timber.i( "startUseTime: 开始骑行计时");
         useTimestamp = (seconds < 0) ? 0 : seconds;
         handler.sendEmptyMessageDelayed(HANDLER_USE_TIME, 1000);

@@ -180,7 +180,6 @@ public class RideSummaryActivity extends BaseActivity implements ShareDialog.Sha
 
         Display display = getWindowManager().getDefaultDisplay();
         int widths = display.getWidth();
-        display.getHeight();
 
         // Cache is enabled and read right after building it, then destroyed so it is not kept.
         view.setDrawingCacheEnabled(true);
