@@ -104,8 +104,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
      * 初始化
      */
     private void init() {
-        // Mode 0 is MODE_PRIVATE.
-        sp = getSharedPreferences("save_name", 0);
+        sp = getSharedPreferences("save_name", MODE_PRIVATE);
         myApplication = (MyApplication) getApplication();
         number = getIntent().getStringExtra("number");
         curLat = getIntent().getStringExtra("curLat");
@@ -575,7 +574,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
      * @param value
      */
     private void saveExitValue(String key, String value) {
-        SharedPreferences exitSp = getSharedPreferences("save_login", 0);
+        SharedPreferences exitSp = getSharedPreferences("save_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = exitSp.edit();
         editor.putString(key, value);
         editor.apply();
