@@ -418,8 +418,8 @@ public class BaseMapActivity extends BaseScooterServiceActivity implements OnMap
                 String detail = areaBean.getDetail();
                 for (int j = 0; j < list.size(); j++) {
                     StopAreaBean stopAreaBean = list.get(j);
-                    String detail1 = stopAreaBean.getDetail();
-                    if (detail.equals(detail1)) {
+                    String redDetail = stopAreaBean.getDetail();
+                    if (detail.equals(redDetail)) {
                         areaBeans.get(i).setRed(true);
                     }
                 }

@@ -198,7 +198,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
     /**
      * 开启蓝牙Dialog
      */
-    private void isOpenBlueDialog(final String tcpConnected) {
+    private void showOpenBlueDialog(final String tcpConnected) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.network_hint));
@@ -325,7 +325,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
                                 if (!isOpenBlue()) {
                                     // BLE unlock waits until system Bluetooth turns on.
                                     // ACTION_BLE_STATE_ON or onSystemBLEOpen then calls bleUnlock.
-                                    isOpenBlueDialog(tcpConnected);
+                                    showOpenBlueDialog(tcpConnected);
                                     return;
                                 }
                                 bleUnlock();
@@ -363,7 +363,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
                             if (!isOpenBlue()) {
                                 // Passes "0" so that cancelling the Bluetooth prompt reports the
                                 // unlock as failed.
-                                isOpenBlueDialog("0");
+                                showOpenBlueDialog("0");
                             } else {
                                 bleUnlock();
                             }
