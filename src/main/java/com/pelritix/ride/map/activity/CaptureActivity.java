@@ -11,8 +11,8 @@ import com.pelritix.ride.base.BaseActivity;
 import com.pelritix.ride.utils.CommonUtils;
 
 /**
- * 扫一扫: takes the code of a vehicle (no camera library here, so the code is entered in a field)
- * and hands its number to the unlocking screen, or back to the feedback screen.
+ * 扫一扫: takes the code of a vehicle, entered in a field, and hands its number to the unlocking
+ * screen, or back to the feedback screen.
  */
 public class CaptureActivity extends BaseActivity {
 
