@@ -131,13 +131,13 @@ public class InboxAdapter extends BaseAdapter {
         holder.collectImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendBord("collect_inbox", position,inboxBean.getStatus(),inboxBean.getId());
+                sendBroadcast("collect_inbox", position,inboxBean.getStatus(),inboxBean.getId());
             }
         });
         holder.deleteImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendBord("delete_inbox", position,inboxBean.getStatus(),inboxBean.getId());
+                sendBroadcast("delete_inbox", position,inboxBean.getStatus(),inboxBean.getId());
             }
         });
         return view;
@@ -151,7 +151,7 @@ public class InboxAdapter extends BaseAdapter {
      * Receivers must register for the "collect_inbox" and "delete_inbox" actions and read the
      * "index", "status" and "id" extras.
      */
-    private void sendBord(String action, int position,String status,String id) {
+    private void sendBroadcast(String action, int position,String status,String id) {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.putExtra("index", position);
