@@ -124,7 +124,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     private static final String TAG = "MainActivity";
     private static final int TRIP_DETAIL_REQUEST = 1;
     private static final int HANDLER_RESERVATION_DOWN_TIME = 2;//预约倒计时
-    private static final int HANDLER_SUE_TIME = 3;//骑行计时
+    private static final int HANDLER_USE_TIME = 3;//骑行计时
     private static final int HANDLER_MAP_MOVE_UPDATE = 4;//地图移动刷新间隔
     private static final int HANDLER_MAP_RED_AREA = 5;//红包区域
     private static final int HANDLER_LOCATION_MAP_CENTER = 6;//地图移动到中央
@@ -275,7 +275,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     }
                     break;
                 }
-                case HANDLER_SUE_TIME: {//骑行计时
+                case HANDLER_USE_TIME: {//骑行计时
                     useTimestamp++;
                     long hours = useTimestamp / 3600;
                     long minutes = useTimestamp % 3600 / 60;
@@ -291,7 +291,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     if ("2".equals(bikeType) && scooterService != null && isGetKey) {
                         sendGetScooterInfo();
                     }
-                    handler.sendEmptyMessageDelayed(HANDLER_SUE_TIME, 1000);
+                    handler.sendEmptyMessageDelayed(HANDLER_USE_TIME, 1000);
                     break;
                 }
                 case HANDLER_MAP_MOVE_UPDATE:
@@ -649,10 +649,10 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                                         ridingEnd(gson, endJSONObject);
                                     }
                                 } else {
-                                    normalSate(code);
+                                    normalState(code);
                                 }
                             } else if (code == 202) {
-                                normalSate(code);
+                                normalState(code);
                             } else {
                                 CommonUtils.onFailure(MainActivity.this, code, TAG);
                             }
@@ -662,7 +662,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                             }
                             if (jsonObject.has("topVersion")) {
                                 JSONObject newVersionJSONObject = jsonObject.getJSONObject("topVersion");
-                                NewVersion(gson, newVersionJSONObject);
+                                newVersion(gson, newVersionJSONObject);
                             }
                             if (jsonObject.has("messageCount")) {
                                 int messageCount = jsonObject.getInt("messageCount");
@@ -708,7 +708,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     /*APP新版本信息*/
-    private void NewVersion(Gson gson, JSONObject versionJSONObject) {
+    private void newVersion(Gson gson, JSONObject versionJSONObject) {
         if (!myApplication.isUpdateVersions()) {
             return;
         }
@@ -935,14 +935,14 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         editor.putString("number", bikeState.getBikeVo().getNumber());
         editor.apply();
 
-        handler.removeMessages(HANDLER_SUE_TIME);
+        handler.removeMessages(HANDLER_USE_TIME);
         startUseTime(Long.parseLong(bikeState.getDuration()));
         useAddress.setText(curAddress);
-        SimpleDateFormat buyFormat = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
         long startTime = Long.parseLong(bikeState.getStartTime()) * 1000;
-        String startTimeText = buyFormat.format(new Date(startTime));
-        int amPmTest = CommonUtils.getAmOrPm(startTime);
-        if (amPmTest == 0) {
+        String startTimeText = timeFormat.format(new Date(startTime));
+        int amPm = CommonUtils.getAmOrPm(startTime);
+        if (amPm == 0) {
             useStartTime.setText(startTimeText + getString(R.string.blank) + getString(R.string.am));
         } else {
             useStartTime.setText(startTimeText + getString(R.string.blank) + getString(R.string.pm));
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                 dismissBorderDialog();
             }
         });
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1325,7 +1325,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
      *
      * @param httpCode onResponse回调code
      */
-    private void normalSate(int httpCode) {
+    private void normalState(int httpCode) {
         bikeState = 0;
         Timber.i("正常状态onResponse:http code=" + httpCode + "-----data null");
         routeLayout.setVisibility(View.GONE);
@@ -1452,7 +1452,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                 showRiderPopup();
                 break;
             case R.id.ring_btn_layout://寻车
-                lookingForMyEar();
+                lookingForMyCar();
                 break;
             case R.id.how_to_lock_the_bike://如何关锁
                 showGifDialog();
@@ -1856,9 +1856,9 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     /*主界面标题右侧点击事件：寻车、关闭或消息*/
     private void mainTitleRightClick() {
         if (alarmImg.getVisibility() == View.VISIBLE) {
-            lookingForMyEar();
+            lookingForMyCar();
         } else if (closeReserve.getVisibility() == View.VISIBLE) {
-            normalSate(0);
+            normalState(0);
         } else {
             startActivity(new Intent(this, InboxActivity.class));
             message.setVisibility(View.GONE);
@@ -1866,7 +1866,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     /*展示寻车 按钮界面事件**/
-    private void lookingForMyEar() {
+    private void lookingForMyCar() {
         RequestDialog.show(this);
         Map<String, String> map = new HashMap<>();
         map.put("requestType", "30019");                            //寻车
@@ -2184,15 +2184,14 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         handler.removeMessages(HANDLER_RESERVATION_DOWN_TIME);
     }
 
-    private void startUseTime(long remainingTime) {
-        long seconds = remainingTime;
+    private void startUseTime(long seconds) {
         Timber.i( "startUseTime: 开始骑行计时");
         useTimestamp = (seconds < 0) ? 0 : seconds;
-        handler.sendEmptyMessageDelayed(HANDLER_SUE_TIME, 1000);
+        handler.sendEmptyMessageDelayed(HANDLER_USE_TIME, 1000);
     }
 
     private void stopUseTime() {
-        handler.removeMessages(HANDLER_SUE_TIME);
+        handler.removeMessages(HANDLER_USE_TIME);
     }
 
     private void stopUpdateWay() {
@@ -2276,7 +2275,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     /*通知服务器关锁（本地关锁或上传旧数据）**/
-    private void setUnLockClose(int overOld, int runTime, long timestamp) {
+    private void setUnLockClose(int oldDataUid, int runTime, long timestamp) {
         if (isUnLockClose) {
             return;
         }
@@ -2284,8 +2283,8 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         map.put("requestType", "30018");
         map.put("token", sp.getString("token", "null"));
         map.put("number", sp.getString("number", "null"));//单车编号
-        if (overOld > 0) {
-            map.put("uid", "" + overOld);
+        if (oldDataUid > 0) {
+            map.put("uid", "" + oldDataUid);
         } else {
             map.put("uid", sp.getString("uId", "null"));
         }
@@ -2311,7 +2310,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                     boolean taken = code == 200 || code == 202 || code == 30012 || code == 30015;
                     if ("1".equals(bikeType)) {
                         if (mBLEService != null && taken) {
-                            if (overOld > 0) {
+                            if (oldDataUid > 0) {
                                 mBLEService.clearData();
                                 Log.i(TAG, "onResponse: 主界面 清除旧数据");
                             } else {
@@ -2321,7 +2320,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
                         }
                     } else {
                         if (scooterService != null && taken) {
-                            if (overOld > 0) {
+                            if (oldDataUid > 0) {
                                 sendClearOldData();
                                 Log.i(TAG, "onResponse: 主界面 滑板车清除旧数据");
                             } else {
@@ -2377,7 +2376,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
         isWindowFocus = false;
         isMoveMapCenter = false;
         handler.removeMessages(HANDLER_RESERVATION_DOWN_TIME);
-        handler.removeMessages(HANDLER_SUE_TIME);
+        handler.removeMessages(HANDLER_USE_TIME);
         handler.removeMessages(HANDLER_MAP_MOVE_UPDATE);
         handler.removeMessages(HANDLER_MAP_RED_AREA);
         handler.removeMessages(HANDLER_LOCATION_MAP_CENTER);
@@ -2609,7 +2608,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     @Override
-	protected void onBLEGetKey(String key, byte version) {
+	protected void onBLEGetKey(String key, byte keyType) {
         isGetKey = true;
         if (isWindowFocus && isRiding) {
             sendGetDeviceInfo();
@@ -2618,7 +2617,7 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     @Override
-	protected void onBLEScooterInfo(int power, int mode, int speed, int config1, int ride) {
+	protected void onBLEScooterInfo(int power, int mode, int speed, int current, int voltage) {
         if (isWindowFocus && isRiding) {
             Log.i(TAG, "onBLEScooterInfo: ---主界面---获取到滑板车信息 电量= " + power + " 模式= " + mode + " 速度= " + speed);
             speedText.setText(Double.parseDouble(""+speed)/10+getString(R.string.km_h));
@@ -2634,15 +2633,15 @@ public class MainActivity extends BaseMapActivity implements View.OnClickListene
     }
 
     @Override
-	protected void onBLEDeviceInfo(int status, int unreadState, String deviceKey) {
+	protected void onBLEDeviceInfo(int voiceCount, int state, String version) {
         if (isWindowFocus && isRiding) {
             Log.i(TAG, "onBLEDeviceInfo: ---主界面---获取到锁状态信息");
-            if ((unreadState & 0b01000000) != 0) {//有旧数据
+            if ((state & 0b01000000) != 0) {//有旧数据
                 sendGetOldData();
                 Log.i(TAG, "onBLEDeviceInfo:  ---主界面--有旧数据，去获得旧数据");
-            } else if ((unreadState & 0b00000001) != 0) {//无旧数据 锁是开着的状态
+            } else if ((state & 0b00000001) != 0) {//无旧数据 锁是开着的状态
                 Log.i(TAG, "onBLEDeviceInfo:  ---主界面---无旧数据，锁是开着的状态，可以进行通信了");
-            } else if ((unreadState & 0b00000010) != 0) {//无旧数据 锁是关着的状态
+            } else if ((state & 0b00000010) != 0) {//无旧数据 锁是关着的状态
                 Log.i(TAG, "onBLEDeviceInfo:  ----主界面---无旧数据，锁是关着的状态");
             }
         }

@@ -104,8 +104,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
      * 初始化
      */
     private void init() {
-        // Mode 0 is MODE_PRIVATE.
-        sp = getSharedPreferences("save_name", 0);
+        sp = getSharedPreferences("save_name", MODE_PRIVATE);
         myApplication = (MyApplication) getApplication();
         number = getIntent().getStringExtra("number");
         curLat = getIntent().getStringExtra("curLat");
@@ -199,7 +198,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
     /**
      * 开启蓝牙Dialog
      */
-    private void isOpenBlueDialog(final String tcpConnected) {
+    private void showOpenBlueDialog(final String tcpConnected) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.network_hint));
@@ -326,7 +325,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
                                 if (!isOpenBlue()) {
                                     // BLE unlock waits until system Bluetooth turns on.
                                     // ACTION_BLE_STATE_ON or onSystemBLEOpen then calls bleUnlock.
-                                    isOpenBlueDialog(tcpConnected);
+                                    showOpenBlueDialog(tcpConnected);
                                     return;
                                 }
                                 bleUnlock();
@@ -364,7 +363,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
                             if (!isOpenBlue()) {
                                 // Passes "0" so that cancelling the Bluetooth prompt reports the
                                 // unlock as failed.
-                                isOpenBlueDialog("0");
+                                showOpenBlueDialog("0");
                             } else {
                                 bleUnlock();
                             }
@@ -575,7 +574,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
      * @param value
      */
     private void saveExitValue(String key, String value) {
-        SharedPreferences exitSp = getSharedPreferences("save_login", 0);
+        SharedPreferences exitSp = getSharedPreferences("save_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = exitSp.edit();
         editor.putString(key, value);
         editor.apply();
@@ -1106,7 +1105,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
     }
 
     @Override
-    protected void onBLEScooterInfo(int percent, int distance, int speed, int current, int voltage) {
+    protected void onBLEScooterInfo(int percent, int mode, int speed, int current, int voltage) {
         Log.i(TAG, "onBLEScooterInfo: -----获取到滑板车电量信息 " + percent);
         saveSpValue("sp_lock_power", "" + percent);
     }
@@ -1162,7 +1161,7 @@ public class UnlockingActivity extends BaseScooterServiceActivity implements Vie
     }
 
     @Override
-    protected void onBLEScooterCloseCallBack(int status, long timestamp, long distance) {
+    protected void onBLEScooterCloseCallBack(int status, long timestamp, long runTime) {
         Log.i(TAG, "onBLEBicnmanOpenCallBack: ------开锁界面收到蓝牙关锁通知 status = " + status);
         // Status 1 reopens with the current order's dateTime. Status 2 retries the close.
         if (status == 1) {
