@@ -166,7 +166,7 @@ public class MyTripActivity extends BaseActivity implements PullToRefreshBase.On
     public String convertKmsToMiles(String kms){
         // 0.621371 miles per kilometre, e.g. "10" becomes "6.21371". A non-numeric input throws
         // NumberFormatException.
-        Float miles=Float.valueOf(Float.parseFloat(kms))*0.621371f;
+        Float miles=Float.parseFloat(kms)*0.621371f;
         return miles.toString();
     }
 

@@ -59,8 +59,7 @@ public class MyTripDetailActivity extends BaseActivity implements ShareDialog.Sh
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what){
+            switch (msg.what){
                 case HANDLER_START_ADDRESS:
                     String start = (String) msg.obj;
                     startAddress.setText(start);
@@ -189,8 +188,8 @@ public class MyTripDetailActivity extends BaseActivity implements ShareDialog.Sh
         }
         // The view's pixel size is sent in dp, and the scale factor multiplies the image back up.
         float height = pxToDp((mapView.getHeight()));
-        int mapHeight = (int)(float) height;
-        int mapWidth = (int)(float)pxToDp(mapView.getWidth());
+        int mapHeight = (int) height;
+        int mapWidth = pxToDp(mapView.getWidth());
 
         Uri googleStaticMapURL = GoogleStaticMapUtil.getGoogleStaticMapURL(mapWidth,
                 mapHeight,

@@ -75,8 +75,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Assumes every entry of getPaymentList() is a CardListBean.
-        CardListBean cardListBean = (CardListBean) card.getPaymentList().get(position);
+        CardListBean cardListBean = card.getPaymentList().get(position);
 
         CommonUtils.setFont(myContext, holder.defaultText, "Montserrat-Medium");
 

@@ -176,7 +176,7 @@ public class MyTripAdapter extends BaseAdapter {
         int scale = density > 2 ? 4 : 2;
         float dpHeight = pxToDp(map.getHeight());
         int picHeight = (int) dpHeight;
-        float dpWidth = (float) pxToDp(map.getWidth());
+        float dpWidth = pxToDp(map.getWidth());
         int picWidth = (int) dpWidth;
         Uri uri = GoogleStaticMapUtil.getGoogleStaticMapURL(picWidth,
                 picHeight,
