@@ -492,8 +492,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
         super.onActivityResult(requestCode, resultCode, data);
         String path = null;
         Bitmap inputBitmap = null;
-        // -1 is Activity.RESULT_OK, so cancelled camera or album results add nothing.
-        if (requestCode == CAMERA && resultCode == -1) {
+        if (requestCode == CAMERA && resultCode == RESULT_OK) {
             ContentResolver resolver = getContentResolver();
             try {
                 inputBitmap = MediaStore.Images.Media.getBitmap(resolver, Uri.fromFile(inputPhotoFile));
@@ -504,7 +503,7 @@ public class FeedbackActivity extends BaseActivity implements AdapterView.OnItem
             // bean.
             path = CommonUtils.saveImageToGallery(this, CommonUtils.comp(inputBitmap));
             addImage(inputBitmap, path);
-        } else if (requestCode == PHOTO_ALBUM && resultCode == -1) {
+        } else if (requestCode == PHOTO_ALBUM && resultCode == RESULT_OK) {
             if (data != null) {
                 ContentResolver resolver = getContentResolver();
                 Bitmap bitmap = null;

@@ -301,8 +301,7 @@ public class IllegalDamageActivity extends BaseActivity implements AdapterView.O
                 // The picker opens only when every result entry is granted. The first denied entry
                 // shows a toast and ends the check. An empty result array opens nothing.
                 for (int i = 0; i < grantResults.length; i++) {
-                    //0 为通过
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         if (i == grantResults.length - 1) {
                             startCameraAndAlbum();
                         }

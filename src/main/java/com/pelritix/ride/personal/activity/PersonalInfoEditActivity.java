@@ -436,9 +436,7 @@ public class PersonalInfoEditActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Both checks are needed: 104 is the request this screen uses for the area-code picker,
-        // and 105 is the result code that picker returns with a regionsBean extra.
-        if (requestCode == AREA_CODE_REQUEST && resultCode == 105) {
+        if (requestCode == AREA_CODE_REQUEST && resultCode == AreaCodeActivity.AREA_CODE_RESULT) {
             if (null != data) {
                 RegionsBean regionsBean = (RegionsBean) data.getSerializableExtra("regionsBean");
                 areaCode.setText(regionsBean.getPhone_code());

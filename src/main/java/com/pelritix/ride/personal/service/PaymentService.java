@@ -168,9 +168,8 @@ public class PaymentService extends BaseService implements PaymentMethodNonceCre
                         String error = result.getString("error");
                         CommonUtils.hintDialog(context, error);
                     } else if (code == 40003) {//未添加银行卡
-                        // The literal 1 is Toast.LENGTH_LONG. Code 40003 then sends the user to
-                        // AddCardActivity to add a card.
-                        Toast.makeText(context, context.getString(R.string.no_bank_card), 1).show();
+                        // Code 40003 sends the user to AddCardActivity to add a card.
+                        Toast.makeText(context, context.getString(R.string.no_bank_card), Toast.LENGTH_LONG).show();
                         context.startActivity(new Intent(context, AddCardActivity.class));
                     } else {
                         CommonUtils.onFailure(context, code, context.getClass().toString());
