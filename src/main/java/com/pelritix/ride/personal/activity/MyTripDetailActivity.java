@@ -136,11 +136,11 @@ public class MyTripDetailActivity extends BaseActivity implements ShareDialog.Sh
         // A null or zero amount shows "Free". Otherwise the currency string is followed by the
         // value, e.g. 2.5 shows it then "2.5". The extra format argument for "Free" is ignored.
         if(historyBean.getRideAmount()!=null) {
-            double temp = Double.parseDouble(historyBean.getRideAmount());
-            if (temp != 0.0)
-                cost.setText(String.format(getString(R.string.currency) + " %s", temp));
+            double rideAmount = Double.parseDouble(historyBean.getRideAmount());
+            if (rideAmount != 0.0)
+                cost.setText(String.format(getString(R.string.currency) + " %s", rideAmount));
             else
-                cost.setText(String.format("Free", temp));
+                cost.setText(String.format("Free", rideAmount));
         }else
             cost.setText(String.format("Free", 0.0));
         // The distance string is in metres, e.g. "1530" becomes 1.53 km before formatting.

@@ -195,9 +195,9 @@ private void setAdapter() {
 @Override
 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     if (isChecked) {
-        String checkBoxNmae = buttonView.getText().toString();
+        String checkBoxName = buttonView.getText().toString();
         for (int i = 0; i < checkBoxList.size(); i++) {
-            if (checkBoxNmae.equals(checkBoxList.get(i).getText().toString())) {
+            if (checkBoxName.equals(checkBoxList.get(i).getText().toString())) {
                 // Boxes are matched by their label text, so labels must be distinct. Codes are
                 // appended in the order they are ticked.
                 indexList.add(countList.get(i));
@@ -211,9 +211,9 @@ public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             }
         }
     } else {
-        String checkBoxNmae = buttonView.getText().toString();
+        String checkBoxName = buttonView.getText().toString();
         for (int i = 0; i < checkBoxList.size(); i++) {
-            if (checkBoxNmae.equals(checkBoxList.get(i).getText().toString())) {
+            if (checkBoxName.equals(checkBoxList.get(i).getText().toString())) {
                 // This removes by value, not by index: the first entry equal to this box's code is
                 // dropped.
                 indexList.remove(countList.get(i));
@@ -467,8 +467,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
         // The compressed copy's saved path is recorded, but addImage takes its width and height
         // from the original bitmap.
         Bitmap compressBitmap = CommonUtils.comp(originalBitmap); //压缩后的图片
-        String imgPath2 = CommonUtils.saveImageToGallery(this, compressBitmap);
-        addImage(originalBitmap, imgPath2);
+        String imgPath = CommonUtils.saveImageToGallery(this, compressBitmap);
+        addImage(originalBitmap, imgPath);
     } else if (requestCode == PHOTO_ALBUM && resultCode == Activity.RESULT_OK && null != intent) {//相册
         getImage(resolver, intent);
     }
@@ -502,21 +502,21 @@ private void getImage(ContentResolver resolver, Intent data) {
     } catch (IOException e) {
         e.printStackTrace();
     }
-    String imgPath2 = null;
+    String imgPath = null;
     // 获得图片对应的ContentProvider
     Cursor cursor = resolver.query(data.getData(),
             null, null, null, null);
-    // imgPath2 stays null when the provider returns no row.
+    // imgPath stays null when the provider returns no row.
     if (null != cursor && cursor.moveToFirst()) {
         // 获得图片对应的数据库中的路径
-        imgPath2 = cursor
+        imgPath = cursor
                 .getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
     }
     if (cursor != null) {
         cursor.close();
     }
-    addImage(originalBitmap, imgPath2);
+    addImage(originalBitmap, imgPath);
 }
 
 @Override

@@ -134,19 +134,19 @@ public class MyTripAdapter extends BaseAdapter {
         holder.emissions.setText(String.format("%s " + mContext.getString(R.string.emissions_reduced), historyBean.getCarbon()));
         // holder is assigned in two branches, so it needs a final copy to be captured by the
         // Runnable.
-        final ViewHolder finalHolder1 = holder;
+        final ViewHolder finalHolder = holder;
         // Load the map once the view has been laid out and has a size
         holder.map.post(new Runnable() {
             @Override
             public void run() {
-                loadMapView(historyBean, finalHolder1.map);
+                loadMapView(historyBean, finalHolder.map);
             }
         });
         // Only the trip id is broadcast. The receiver of "click_details" uses it to look up the
         // trip.
         holder.details.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String hostId = historyBean.getId();
                 Intent intent = new Intent();
                 intent.setAction("click_details");
