@@ -59,8 +59,7 @@ public class MyTripDetailActivity extends BaseActivity implements ShareDialog.Sh
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what){
+            switch (msg.what){
                 case HANDLER_START_ADDRESS:
                     String start = (String) msg.obj;
                     startAddress.setText(start);
@@ -137,11 +136,11 @@ public class MyTripDetailActivity extends BaseActivity implements ShareDialog.Sh
         // A null or zero amount shows "Free". Otherwise the currency string is followed by the
         // value, e.g. 2.5 shows it then "2.5". The extra format argument for "Free" is ignored.
         if(historyBean.getRideAmount()!=null) {
-            double temp = Double.parseDouble(historyBean.getRideAmount());
-            if (temp != 0.0)
-                cost.setText(String.format(getString(R.string.currency) + " %s", temp));
+            double rideAmount = Double.parseDouble(historyBean.getRideAmount());
+            if (rideAmount != 0.0)
+                cost.setText(String.format(getString(R.string.currency) + " %s", rideAmount));
             else
-                cost.setText(String.format("Free", temp));
+                cost.setText(String.format("Free", rideAmount));
         }else
             cost.setText(String.format("Free", 0.0));
         // The distance string is in metres, e.g. "1530" becomes 1.53 km before formatting.
@@ -189,8 +188,8 @@ public class MyTripDetailActivity extends BaseActivity implements ShareDialog.Sh
         }
         // The view's pixel size is sent in dp, and the scale factor multiplies the image back up.
         float height = pxToDp((mapView.getHeight()));
-        int mapHeight = (int)(float) height;
-        int mapWidth = (int)(float)pxToDp(mapView.getWidth());
+        int mapHeight = (int) height;
+        int mapWidth = pxToDp(mapView.getWidth());
 
         Uri googleStaticMapURL = GoogleStaticMapUtil.getGoogleStaticMapURL(mapWidth,
                 mapHeight,
