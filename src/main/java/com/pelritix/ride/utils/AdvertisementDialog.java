@@ -79,9 +79,9 @@ public class AdvertisementDialog extends Dialog implements View.OnClickListener 
     if (reference == 1) {
       //横向图片
       if (defaultBitmapWidth > bitmapWidth) {
-        double bitmapReSuBi = bitmapWidth / defaultBitmapWidth;
-        defaultBitmapWidth = bitmapReSuBi * defaultBitmapWidth;
-        defaultBitmapHeight = bitmapReSuBi * defaultBitmapHeight;
+        double bitmapRatio = bitmapWidth / defaultBitmapWidth;
+        defaultBitmapWidth = bitmapRatio * defaultBitmapWidth;
+        defaultBitmapHeight = bitmapRatio * defaultBitmapHeight;
       }
     } else if (reference == 2) {
       //纵向图片和正方形图片
