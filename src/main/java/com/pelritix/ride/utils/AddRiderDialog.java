@@ -117,6 +117,6 @@ public class AddRiderDialog extends Dialog implements View.OnClickListener {
     /**
      * The argument is the entered rider name, 1 to 12 characters long.
      */
-    void addCall(String phoneNum);
+    void addCall(String name);
   }
 }
