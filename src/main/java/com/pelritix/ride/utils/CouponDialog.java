@@ -19,11 +19,11 @@ public class CouponDialog extends Dialog implements View.OnClickListener {
     private TextView minutesText;
     private String minutes;
 
-    public CouponDialog(Context context, String minute, String gettype, int anInt) {
+    public CouponDialog(Context context, String minute, String type, int flag) {
         super(context, R.style.myDialog);
         myContext = context;
         minutes = minute;
-        type = gettype;
+        this.type = type;
 
         // Dialog.show() triggers onCreate on first display, so constructing this dialog builds and
         // opens it.
