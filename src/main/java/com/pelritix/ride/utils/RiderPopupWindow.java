@@ -80,7 +80,7 @@ public class RiderPopupWindow extends PopupWindow {
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dismiss();
                     }
                 });
