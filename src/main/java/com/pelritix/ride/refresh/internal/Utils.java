@@ -9,8 +9,8 @@ public class Utils {
 	/**
 	 * Logs a Timber warning naming the deprecated attr and its replacement.
 	 */
-	public static void warnDeprecation(String depreacted, String replacement) {
-		Timber.w("You're using the deprecated " + depreacted + " attr, please switch over to " + replacement);
+	public static void warnDeprecation(String deprecated, String replacement) {
+		Timber.w("You're using the deprecated " + deprecated + " attr, please switch over to " + replacement);
 	}
 
 }
