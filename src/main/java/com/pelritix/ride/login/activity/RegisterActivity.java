@@ -383,7 +383,7 @@ public class RegisterActivity extends BaseActivity implements MyTagHandler.TagCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result code keeps the current area code prefix.
-        if (requestCode == AREA_CODE_REQUEST && resultCode == 105) {
+        if (requestCode == AREA_CODE_REQUEST && resultCode == AreaCodeActivity.AREA_CODE_RESULT) {
             if (data != null) {
                 RegionsBean regionsBean = (RegionsBean) data.getSerializableExtra("regionsBean");
                 areaCode.setText(regionsBean.getPhone_code());
