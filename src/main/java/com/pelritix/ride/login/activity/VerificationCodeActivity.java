@@ -280,13 +280,13 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
      * success the returned token is stored and PasswordActivity opens with resetType 2. 204 means
      * a wrong code and 202 an unknown phone.
      */
-    private void forgotPassword(String phone, String password) {
+    private void forgotPassword(String phone, String code) {
         RequestDialog.show(this);
         Map<String, String> map = new HashMap<>();
         map.put("industryType", "1");
         map.put("requestType", "10004");
         map.put("phone", phone);
-        map.put("code", password);
+        map.put("code", code);
         RetrofitHttp.getRetrofit(0).create(LoginService.class).login(map).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
@@ -524,13 +524,13 @@ public class VerificationCodeActivity extends BaseActivity implements GridPasswo
         // characters. Deleting and retyping a digit sends it again. A verifyType other than 1 to 3
         // does nothing.
         if (psw.length() == 6) {
-            String password = gridPasswordView.getPassWord();
+            String code = gridPasswordView.getPassWord();
             if (verifyType == 1) {
-                login(phone, password);
+                login(phone, code);
             } else if (verifyType == 2) {
-                updatePhone(phone, password);
+                updatePhone(phone, code);
             } else if (verifyType == 3) {
-                forgotPassword(phone, password);
+                forgotPassword(phone, code);
             }
         }
     }
