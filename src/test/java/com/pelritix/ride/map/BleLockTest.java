@@ -25,12 +25,7 @@ public class BleLockTest extends RideTestBase {
         State.Ride ride = ride("BK00002002", "1", 10);
         MainActivity map = openMap();
         waitFor(() -> shown(map, R.id.main_use_layout));
-        Lock lock = new Lock(MAC);
-        lock.connect();
-        lock.command(0x01);
-        lock.answer(0x81, 0x33);
-        lock.command(0x02);
-        lock.answer(frame(0x82, new int[]{0, 40, 1}, int32(ride.date)));
+        Lock lock = connectedLock(new int[]{0, 40, 1}, ride.date);
         lock.answer(frame(0x87, new int[]{0}, int32(540), int32(ride.date + 540)));
 
         assertEquals(0x33, lock.command(0x07)[1]);
